@@ -1,0 +1,116 @@
+package app.dashboard;
+
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.arthenica.ffmpegkit.h_2;
+import com.arthenica.ffmpegkit.i_2;
+
+import caldalio.youtube.downloader.R;
+import caldalio.youtube.downloader.YTD;
+import caldalio.youtube.downloader._MainActivity;
+
+import java.io.File;
+
+import app.logging.AppLog;
+import app.storage.DownloadHistory;
+import app.storage.MediaUtils;
+import app.storage.ProcessMonitor;
+import app.storage.PopUpDialog;
+import app.storage.StorageFileUtils;
+
+/**
+ * Completion handler for an FFmpeg audio extraction or conversion run. The exit code decides the
+ * history entry and what the user sees.
+ */
+class AudioExtractCallback implements i_2 {
+
+    final AppState owner;
+    DownloadItem session;
+    /**
+     * When set, MetadataTask runs on the source item after a successful run.
+     */
+    boolean deleteSource;
+
+    public AudioExtractCallback(AppState owner, DownloadItem session, boolean deleteSource) {
+        super();
+        this.owner = owner;
+        this.session = session;
+        this.deleteSource = deleteSource;
+    }
+
+    @Override
+    public void a(h_2 session) {
+        String result;
+
+        // The toasts and dialog below need a Looper on this callback thread. Looper.prepare throws
+        // if the thread already has one.
+        Looper.prepare();
+
+        int rc = session.j().a();
+        AppLog.info("FFmpeg process exit value: " + rc, AppState.LOG_TAG);
+
+        // 0 is success. 9 and 255 are treated as a user stop and leave history untouched. Any
+        // other code marks the job FAILED.
+        if (rc == 0) {
+            ProcessMonitor.reset();
+
+            if (!owner.isConversion) {
+                result = YTD.getContext().getString(R.string.audio_extr_completed);
+            } else {
+                result = YTD.getContext().getString(R.string.audio_conv_completed);
+            }
+
+            AppLog.debug(owner.itemTitle + ": " + result, AppState.LOG_TAG);
+
+            // A zero exit code is not enough: checkOutput must also accept the output. Otherwise
+            // the entry is removed and a warning shown.
+            if (owner.checkOutput(this.session)) {
+                Toast.makeText(YTD.getContext(), owner.itemTitle + ": " + result, Toast.LENGTH_SHORT).show();
+
+                // write ID3 tags
+                if (owner.isConversion) {
+                    AppLog.debug("writing ID3 tags...", AppState.LOG_TAG);
+                    // ID3 tags are written only for conversions, not for plain extraction.
+                    new Id3TagTask(owner,
+                            owner.outputFile, String.valueOf(owner.downloadId), owner.tagTitle, owner.tagArtist, owner.tagAlbum, owner.tagYear, owner.tagGenre)
+                            .execute(new Void[0]);
+                }
+
+                // notify media scanner
+                MediaUtils.scanMediaFiles(new String[]{owner.outputFile.getAbsolutePath()}, new String[]{"audio/*"});
+
+                // update history
+                if (deleteSource) {
+                    new MetadataTask(owner).execute(new DownloadItem[]{this.session});
+                }
+                DownloadHistory.saveEntry(
+                        String.valueOf(owner.downloadId), owner.jobType, AppState.currentItem.getSessionKey(), this.session.getFormat(), "COMPLETED",
+                        this.session.getFolder(), owner.outputFile.getName(), this.session.getMimeType(), "", owner.outputFile.length(), false);
+
+            } else {
+                if(owner.isActive()) {
+                    PopUpDialog.create().show(YTD.getContext().getString(R.string.long_press_warning_title), YTD.getContext().getString(R.string.audio_extr_warning_msg), 0, _MainActivity.activity);
+                }
+                AppState.processing = false;
+                DownloadHistory.removeEntry(String.valueOf(owner.downloadId));
+            }
+        } else if (rc == 9 || rc == 255) {
+            AppLog.warn("FFmpeg process stopped by user", AppState.LOG_TAG);
+        } else {
+            owner.markFailed();
+            DownloadHistory.saveEntry(String.valueOf(owner.downloadId), owner.jobType, AppState.currentItem.getSessionKey(), this.session.getFormat(), "FAILED",
+                    this.session.getFolder(), owner.outputFile.getName(), this.session.getMimeType(), "", 0L, false);
+
+            // Deletes the partial output, which sits in the source item's folder under the output
+            // file's name.
+            File source = new File(this.session.getFolder(), owner.outputFile.getName());
+            StorageFileUtils.deleteFile(source);
+        }
+
+        // Runs for every exit code, including a user stop.
+        owner.onFfmpegFinished();
+
+        AppState.processing = false;
+    }
+}

@@ -1,0 +1,68 @@
+package app.dashboard;
+
+import android.os.Looper;
+import android.view.WindowManager;
+
+import java.io.File;
+
+import app.ffmpeg.FFmpegExecutor;
+import app.logging.AppLog;
+import app.storage.Thumbnails;
+
+class FfmpegRunnable implements Runnable {
+    final AppState owner;
+    final File inputFile;
+
+    FfmpegRunnable(AppState app, File file) {
+        this.owner = app;
+        this.inputFile = file;
+    }
+
+    @Override
+    public void run() {
+        // Gives this worker thread a Looper; Looper.loop() at the end keeps it serving messages.
+        Looper.prepare();
+
+        FFmpegExecutor ffmpegExecutor = null;
+        try {
+            ffmpegExecutor = new FFmpegExecutor();
+        } catch (Exception e) {
+            AppLog.error(AppState.TAG, "Error loading ffmpeg", e);
+        }
+
+        VideoMuxCallback videoMuxCallback;
+        FFmpegStatsCallback ffmpegStatsCallback;
+
+        // Runs before the callbacks are built and before owner.outputFile and owner.ffmpegArgs are
+        // read.
+        owner.prepareFfmpeg();
+
+        videoMuxCallback = new VideoMuxCallback(owner);
+        ffmpegStatsCallback = new FFmpegStatsCallback(owner);
+
+        FfmpegSessionCallback FfmpegSessionCallback = new FfmpegSessionCallback();
+
+        try {
+            ffmpegExecutor.execute(
+                    inputFile.getAbsolutePath(),
+                    owner.outputFile.getAbsolutePath(),
+                    owner.ffmpegArgs,
+                    videoMuxCallback,
+                    ffmpegStatsCallback,
+                    FfmpegSessionCallback);
+
+            // Thumbnails are copied only when execute returns without throwing.
+            Thumbnails.copyThumbnails(AppState.thumbsSource.getPath(), String.valueOf(owner.currentId));
+        } catch (Exception e) {
+            AppLog.error(AppState.TAG, "Exception running ffmpeg", e);
+        }
+
+        try {
+            // Blocks this thread until the looper quits; a BadTokenException is logged and ends
+            // the run.
+            Looper.loop();
+        } catch (WindowManager.BadTokenException e) {
+            AppLog.warn("WindowManager.BadTokenException running ffmpeg", AppState.TAG);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package download.ffmpeg;
+
+import app.logging.AppLog;
+
+class FFmpegExtractLogCallback implements com.arthenica.ffmpegkit.l_2 {
+
+    long taskID;
+
+    public FFmpegExtractLogCallback(long taskID) {
+        this.taskID = taskID;
+    }
+
+    @Override
+    public void a(com.arthenica.ffmpegkit.k_2 logEntry) {
+        String logMessage = logEntry.toString();
+
+        // Every line is logged, and every line is also fed to the progress parser.
+        AppLog.verbose(logMessage, AudioExtractTask.logTag);
+
+        FFmpegProgressParser.parseProgress(logMessage, taskID);
+    }
+}

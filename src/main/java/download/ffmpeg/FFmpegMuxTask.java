@@ -1,0 +1,108 @@
+package download.ffmpeg;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import app.dashboard.FfmpegSessionCallback;
+import app.ffmpeg.FFmpegExecutor;
+import app.logging.AppLog;
+import app.storage.DownloadHistory;
+import app.storage.MediaUtils;
+
+import caldalio.youtube.downloader.R;
+import caldalio.youtube.downloader.YTD;
+
+import java.io.File;
+
+/**
+ * Runs one mux of a video and an audio file into an _MUX.mp4 file inside outputDir.
+ */
+public class FFmpegMuxTask implements Runnable {
+    static final String logTag = "l";
+
+    /**
+     * Static: each new task overwrites them, and run, the callback and DeleteFilesTask read
+     * whatever was set last.
+     */
+    static String inputVideoPath;
+    static String inputAudioPath;
+    final long taskId;
+    final String videoId;
+    final String quality, outputDir, outputName;
+    final int index;
+    final File outputFile;
+
+    public FFmpegMuxTask(String videoPath, String audioPath, String outputDir, String outputNameWithoutExt, String quality, long taskId, String videoId, int index) {
+        FFmpegMuxTask.inputVideoPath = videoPath;
+        FFmpegMuxTask.inputAudioPath = audioPath;
+
+
+        this.taskId = taskId;
+        this.videoId = videoId;
+        this.index = index;
+        this.quality = quality;
+        this.outputDir = outputDir;
+        // Example: "clip" becomes "clip_MUX.mp4", and outputFile is outputDir/clip_MUX.mp4.
+        this.outputName = outputNameWithoutExt + "_MUX.mp4";
+        this.outputFile = new File(outputDir, outputName);
+    }
+
+    /**
+     * Called by FFmpegMuxCallback on any non-zero exit code; it only logs and shows a toast.
+     */
+    final void onMuxFailed() {
+        AppLog.warn(outputName + " MUX failed", FFmpegMuxTask.logTag);
+        Toast.makeText(YTD.getAppContext(),
+                this.outputName
+                        + ": MUX "
+                        + YTD.getAppContext().getString(R.string.json_status_failed),
+                Toast.LENGTH_SHORT).show();
+
+    }
+
+    @Override
+    public void run() {
+        // Throwable is caught, so nothing escapes run; errors are only logged.
+        try {
+            FFmpegExecutor cmdFFmpeg = new FFmpegExecutor();
+
+            String status = "MUX " + YTD.getAppContext().getString(R.string.json_status_in_progress);
+
+            // Toast.makeText needs a thread with a Looper, so run must execute on one.
+            Toast.makeText(YTD.getAppContext(),
+                    this.outputName
+                            + ": "
+                            + status,
+                    Toast.LENGTH_SHORT).show();
+            AppLog.info(this.outputName
+                    + ": "
+                    + status, FFmpegMuxTask.logTag);
+
+            // Marked IN_PROGRESS with size 0L before muxing starts; the callback overwrites the
+            // entry.
+            DownloadHistory.updateEntry(String.valueOf(this.taskId),
+                    "VIDEO-MUX",
+                    this.videoId,
+                    this.index,
+                    "IN_PROGRESS",
+                    this.outputDir,
+                    this.outputName,
+                    MediaUtils.getTitleFromFileName(this.outputName),
+                    quality,
+                    0L,
+                    false);
+            YTD.getAppContext().sendBroadcast(new Intent("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
+
+            FFmpegMuxCallback cmdFFmpegCallback = new FFmpegMuxCallback(this);
+            FFmpegMuxLogCallback logCallback = new FFmpegMuxLogCallback(this);
+
+            FfmpegSessionCallback sessionCallback = new FfmpegSessionCallback();
+
+            // Passes the static paths, not values stored on this instance.
+            cmdFFmpeg.mux(inputVideoPath, inputAudioPath, outputFile, cmdFFmpegCallback, logCallback, sessionCallback);
+
+        } catch (Throwable th) {
+            AppLog.error(FFmpegMuxTask.logTag, "Error in FFmpegMuxTask", th);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package search;
+
+class SearchRunnable implements Runnable {
+    @Override
+    public void run() {
+        SearchHistoryDb.resetSearch();
+    }
+}
