@@ -35,7 +35,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
     ItemLongClickCallback longClickListener;
 
     private void onViewClick(final RecyclerView.ViewHolder viewHolder, View view) {
-        if (itemClickListener != null) itemClickListener.onItemClick(viewHolder.k());
+        if (itemClickListener != null) itemClickListener.onItemClick(viewHolder.getAdapterPosition());
     }
 
     // region Constructor
@@ -47,7 +47,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
         database = new SearchResultStore();
         final List<SearchResult> loaded = database.load();
 
-        if (YTD.t.getBoolean("SEARCH_DB_SAVED", false) && !ignoreSaved) {
+        if (YTD.settings.getBoolean("SEARCH_DB_SAVED", false) && !ignoreSaved) {
             // Load the items into the list
             AppLog.debug("SEARCH_DB_SAVED: true", logTag);
             items = new ArrayList<>(loaded);

@@ -22,7 +22,7 @@ class SearchItemClickListener implements ItemClickCallback {
         // filter separators
         if (!SearchHistoryDb.searchAdapter.getItem(p).isHeader()) {
 
-            StoragePermission.checkStoragePermission(_MainActivity.g);
+            StoragePermission.checkStoragePermission(_MainActivity.mainActivity);
 
             // If search is running, cancel it
             SearchHistoryDb.searchTask.cancel(true);

@@ -25,9 +25,9 @@ class SearchItemMenuListener implements DialogInterface.OnClickListener {
         switch (which) {
             case 0: SearchHistoryDb.searchWithParamsAndTitle("&sp=EgIQAQ", true, item.getTitle());
                 break;
-            case 1: MediaUtils.shareLink(item.getTitle(), item.getUrl(), _MainActivity.g);
+            case 1: MediaUtils.shareLink(item.getTitle(), item.getUrl(), _MainActivity.mainActivity);
                 break;
-            case 2: MediaUtils.copyLink(item.getUrl(), YTD.m().getString(R.string.link_copied));
+            case 2: MediaUtils.copyLink(item.getUrl(), YTD.getAppContext().getString(R.string.link_copied));
                 break;
         }
     }

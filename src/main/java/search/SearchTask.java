@@ -32,8 +32,8 @@ public class SearchTask extends AsyncTask {
     }
 
     private void applySavedSort() {
-        if (YTD.t.getBoolean("SEARCH_SORT_TYPE_REM", false)) {
-            int sort = YTD.t.getInt("SEARCH_SORT_TYPE", -2);
+        if (YTD.settings.getBoolean("SEARCH_SORT_TYPE_REM", false)) {
+            int sort = YTD.settings.getInt("SEARCH_SORT_TYPE", -2);
             if (sort == -2) return;
 
             else if (sort == R.id.button_sort_by_publishing_asc
@@ -173,7 +173,7 @@ public class SearchTask extends AsyncTask {
             AppLog.verbose("##> main results", SearchHistoryDb.logTag);
             parseVideoItems(contents);
             parseShelves(contents);
-            if (YTD.t.getBoolean("enable_shorts", false)){
+            if (YTD.settings.getBoolean("enable_shorts", false)){
                 // Parse shorts if enabled
                 parseReelShelves(contents);
             }
@@ -281,7 +281,7 @@ public class SearchTask extends AsyncTask {
                 AppLog.warn("_RESULT_ERROR", SearchHistoryDb.logTag);
                 PopUpDialog.create().show(
                         fragment.getString(R.string.no_results),
-                        YTD.m().getString(R.string.generic_error) + "\n" + YTD.m().getString(R.string.try_again),
+                        YTD.getAppContext().getString(R.string.generic_error) + "\n" + YTD.getAppContext().getString(R.string.try_again),
                         1,
                         fragment.getActivity()
                 );
@@ -297,7 +297,7 @@ public class SearchTask extends AsyncTask {
                 );
             }
 
-            SearchHistoryDb.searchAdapter.m(SearchHistoryDb.searchAdapter.getItemCount()-1);
+            SearchHistoryDb.searchAdapter.notifyItemInserted(SearchHistoryDb.searchAdapter.getItemCount()-1);
             SearchHistoryDb.sortedItems = new ArrayList<>(SearchHistoryDb.searchAdapter.getVideoItems());
 
             AppLog.debug("Showing publishing dates for search results: " + fragment.publishDates, SearchHistoryDb.logTag);
@@ -313,7 +313,7 @@ public class SearchTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         fragment.sortType = -1;
-        fragment.publishDates = YTD.t.getBoolean("enable_publ_dates", false);
+        fragment.publishDates = YTD.settings.getBoolean("enable_publ_dates", false);
 
         if (fragment.isActive()) {
             SearchHistoryDb.setUiState(10);

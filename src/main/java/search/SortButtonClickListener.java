@@ -22,7 +22,7 @@ class SortButtonClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (SearchHistoryDb.sortListener != null) SearchHistoryDb.sortListener.onSortChanged();
         fragment.sortType = v.getId();
-        YTD.t.edit().putInt("SEARCH_SORT_TYPE", fragment.sortType).apply();
+        YTD.settings.edit().putInt("SEARCH_SORT_TYPE", fragment.sortType).apply();
         fragment.applySort(fragment.sortType);
 
         if (fragment.sortType != R.id.button_sort_original) {

@@ -18,6 +18,6 @@ class SortRememberDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
         boolean remember = checkBox.isChecked();
-        YTD.t.edit().putBoolean("SEARCH_SORT_TYPE_REM", remember).apply();
+        YTD.settings.edit().putBoolean("SEARCH_SORT_TYPE_REM", remember).apply();
     }
 }

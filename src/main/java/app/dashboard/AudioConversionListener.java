@@ -38,7 +38,7 @@ class AudioConversionListener implements DialogInterface.OnClickListener
         final String message = "Launching FFmpeg on: " + audioFile +
                                "\n-> mode: conversion to mp3 from audio file" +
                                "\n-> remove audio: " + removeAudio;
-        AppLog.verbose(message, AppState.TAG);
+        AppLog.verbose(message, AppState.LOG_TAG);
         // The first two spinner values are passed on as the mp3 conversion parameters.
         appState.launchFfmpeg(audioFile, mp3Params[0],
             mp3Params[1], removeAudio);

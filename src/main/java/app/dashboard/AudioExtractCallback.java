@@ -56,9 +56,9 @@ class AudioExtractCallback implements i_2 {
             ProcessMonitor.reset();
 
             if (!owner.isConversion) {
-                result = YTD.getContext().getString(R.string.audio_extr_completed);
+                result = YTD.getAppContext().getString(R.string.audio_extr_completed);
             } else {
-                result = YTD.getContext().getString(R.string.audio_conv_completed);
+                result = YTD.getAppContext().getString(R.string.audio_conv_completed);
             }
 
             AppLog.debug(owner.itemTitle + ": " + result, AppState.LOG_TAG);
@@ -66,7 +66,7 @@ class AudioExtractCallback implements i_2 {
             // A zero exit code is not enough: checkOutput must also accept the output. Otherwise
             // the entry is removed and a warning shown.
             if (owner.checkOutput(this.session)) {
-                Toast.makeText(YTD.getContext(), owner.itemTitle + ": " + result, Toast.LENGTH_SHORT).show();
+                Toast.makeText(YTD.getAppContext(), owner.itemTitle + ": " + result, Toast.LENGTH_SHORT).show();
 
                 // write ID3 tags
                 if (owner.isConversion) {
@@ -84,13 +84,13 @@ class AudioExtractCallback implements i_2 {
                 if (deleteSource) {
                     new MetadataTask(owner).execute(new DownloadItem[]{this.session});
                 }
-                DownloadHistory.saveEntry(
+                DownloadHistory.save(
                         String.valueOf(owner.downloadId), owner.jobType, AppState.currentItem.getSessionKey(), this.session.getFormat(), "COMPLETED",
-                        this.session.getFolder(), owner.outputFile.getName(), this.session.getMimeType(), "", owner.outputFile.length(), false);
+                        this.session.getFolder(), owner.outputFile.getName(), this.session.getTitle(), "", owner.outputFile.length(), false);
 
             } else {
                 if(owner.isActive()) {
-                    PopUpDialog.create().show(YTD.getContext().getString(R.string.long_press_warning_title), YTD.getContext().getString(R.string.audio_extr_warning_msg), 0, _MainActivity.activity);
+                    PopUpDialog.create().show(YTD.getAppContext().getString(R.string.long_press_warning_title), YTD.getAppContext().getString(R.string.audio_extr_warning_msg), 0, _MainActivity.mainActivity);
                 }
                 AppState.processing = false;
                 DownloadHistory.removeEntry(String.valueOf(owner.downloadId));
@@ -99,8 +99,8 @@ class AudioExtractCallback implements i_2 {
             AppLog.warn("FFmpeg process stopped by user", AppState.LOG_TAG);
         } else {
             owner.markFailed();
-            DownloadHistory.saveEntry(String.valueOf(owner.downloadId), owner.jobType, AppState.currentItem.getSessionKey(), this.session.getFormat(), "FAILED",
-                    this.session.getFolder(), owner.outputFile.getName(), this.session.getMimeType(), "", 0L, false);
+            DownloadHistory.save(String.valueOf(owner.downloadId), owner.jobType, AppState.currentItem.getSessionKey(), this.session.getFormat(), "FAILED",
+                    this.session.getFolder(), owner.outputFile.getName(), this.session.getTitle(), "", 0L, false);
 
             // Deletes the partial output, which sits in the source item's folder under the output
             // file's name.

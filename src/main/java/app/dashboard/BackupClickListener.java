@@ -13,7 +13,7 @@ class BackupClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AppLog.debug("backup tool clicked", AppState.TAG);
+        AppLog.debug("backup tool clicked", AppState.LOG_TAG);
 
         // Tool code 100; restore, import and clear use 101, 102 and 103.
         owner.startTool(100);

@@ -36,16 +36,16 @@ class BackupTask implements Runnable
         // Copies the dashboard file; the result decides which toast is shown.
         if (StorageFileUtils.copyFile(null, source, dest))
         {
-            Toast.makeText(YTD.getContext(),
-                YTD.getContext().getString(R.string.menu_backup_result_ok),
+            Toast.makeText(YTD.getAppContext(),
+                YTD.getAppContext().getString(R.string.menu_backup_result_ok),
                 Toast.LENGTH_SHORT).show();
-            AppLog.debug("Dashboard backup result ok", AppState.TAG);
+            AppLog.debug("Dashboard backup result ok", AppState.LOG_TAG);
         }
         else
         {
-            AppLog.warn("Dashboard backup failed", AppState.TAG);
-            Toast.makeText(YTD.getContext(),
-                YTD.getContext().getString(R.string.menu_backup_result_failed),
+            AppLog.warn("Dashboard backup failed", AppState.LOG_TAG);
+            Toast.makeText(YTD.getAppContext(),
+                YTD.getAppContext().getString(R.string.menu_backup_result_failed),
                 Toast.LENGTH_SHORT).show();
         }
         // Looper.loop() runs until the looper is quit, so this thread stays alive after the copy.

@@ -13,7 +13,7 @@ class ClearDashboardClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AppLog.debug("clearDashboard tool clicked", AppState.TAG);
+        AppLog.debug("clearDashboard tool clicked", AppState.LOG_TAG);
 
         // Tool code 103; backup, restore and import use 100, 101 and 102.
         owner.startTool(103);

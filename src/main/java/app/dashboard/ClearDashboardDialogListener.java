@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
-import app.download.DownloadChunk;
-import app.download.DownloadRegistry;
+import app.manager.DownloadChunk;
+import app.manager.DownloadRegistry;
 import app.notification.NotificationHelper;
 import app.logging.AppLog;
 

@@ -39,7 +39,7 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
      */
     private int findPosition(long id) {
         for (int i = 0; i < items.size(); i++) {
-            DashboardItem item = (DashboardItem) items.get(i);
+            DownloadItem item = (DownloadItem) items.get(i);
             if (item.getId().equals(String.valueOf(id))) {
                 return i;
             }
@@ -66,13 +66,13 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
 
     private void handleClick(RecyclerView.ViewHolder holder, View v) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(holder.k());
+            itemClickListener.onItemClick(holder.getAdapterPosition());
         }
     }
 
     private boolean handleLongClick(RecyclerView.ViewHolder holder, View v) {
         if (itemLongClickListener != null) {
-            itemLongClickListener.onItemLongClick(holder.k());
+            itemLongClickListener.onItemLongClick(holder.getAdapterPosition());
         }
         // Always reports the long click as consumed, even with no listener, so no normal click
         // follows it.
@@ -87,8 +87,8 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
         }
     }
 
-    public DashboardItem getItem(int index) {
-        return (DashboardItem) this.items.get(index);
+    public DownloadItem getItem(int index) {
+        return (DownloadItem) this.items.get(index);
     }
 
     public boolean isEmpty() {
@@ -112,7 +112,7 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
     public void updateProgress(long id, int progress) {
         int position = findPosition(id);
         if (position != -1) {
-            DashboardItem item = (DashboardItem) this.items.get(position);
+            DownloadItem item = (DownloadItem) this.items.get(position);
             // The percentage itself is stored as the downloaded value, the form bind expects for
             // FFmpeg types.
             item.setDownloaded(progress);
@@ -123,7 +123,7 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
     public void updateStatus(long id, long downloaded, long speed, long eta) {
         int position = findPosition(id);
         if (position != -1) {
-            DashboardItem item = (DashboardItem) this.items.get(position);
+            DownloadItem item = (DownloadItem) this.items.get(position);
             item.setDownloaded(downloaded);
             item.setSpeed(speed);
             item.setEta(eta);
@@ -140,7 +140,7 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
         // Throttle UI updates to one every 150 ms
         if (now - lastUpdateTime < 150) return;
 
-        DashboardViewHolder holder = (DashboardViewHolder) recyclerView.b0(position);
+        DashboardViewHolder holder = (DashboardViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         if (holder == null) {
             AppLog.warn("Could not find view holder for position: " + position, TAG);
             // A null holder still counts as an update for the throttle.
@@ -148,7 +148,7 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
             return;
         }
 
-        holder.progressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(YTD.getAppContext(), MediaUtils.getProgressColor())));
+        holder.progressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(YTD.getAppContext(), MediaUtils.getAccentColor())));
 
         // 100 or more hides the bar; 0 or below, including -1 from a zero total, shows it
         // indeterminate.
@@ -163,7 +163,7 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
             holder.progressBar.setProgress(percentage);
         }
         // Rebinds the whole row so size, speed and status text follow the new values.
-        holder.bind((DashboardItem) this.items.get(position));
+        holder.bind((DownloadItem) this.items.get(position));
 
         lastUpdateTime = now;
     }
@@ -190,7 +190,7 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof DashboardViewHolder) {
-            ((DashboardViewHolder) holder).bind((DashboardItem) this.items.get(position));
+            ((DashboardViewHolder) holder).bind((DownloadItem) this.items.get(position));
             // Listeners are reattached on every bind and capture the holder, not the bind-time
             // position.
             holder.itemView.setOnClickListener(v -> handleClick(holder, v));

@@ -65,7 +65,7 @@ public class DashboardViewHolder extends RecyclerView.ViewHolder {
      * single-thread executor, and the Handler is bound to the main looper so anything posted
      * through it runs on the UI thread.
      */
-    private void generateThumbnail(DashboardItem item, File thumb, Drawable placeholderDrawable, int THUMB_WIDTH) {
+    private void generateThumbnail(DownloadItem item, File thumb, Drawable placeholderDrawable, int THUMB_WIDTH) {
         if (!thumb.exists()) {
             AppLog.verbose("Thumbnail repair START", DashboardAdapter.TAG);
 
@@ -94,7 +94,7 @@ public class DashboardViewHolder extends RecyclerView.ViewHolder {
     }
 
     @SuppressLint("SetTextI18n")
-    public void bind(DashboardItem item) {
+    public void bind(DownloadItem item) {
         fileNameView.setText(item.getTitle());
 
         // STATUS VIEW DRAWABLES
@@ -168,7 +168,7 @@ public class DashboardViewHolder extends RecyclerView.ViewHolder {
         sizeView.setText(sizeText);
         // FILE SIZE
 
-        pathView.setText(item.getPath());
+        pathView.setText(item.getFolder());
 
         // SPEED VIEW
         long speed = item.getSpeed();

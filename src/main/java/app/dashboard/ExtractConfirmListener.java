@@ -29,7 +29,7 @@ class ExtractConfirmListener implements DialogInterface.OnClickListener
         String message = "Launching FFmpeg on: " + videoFile +
             "\n-> mode: extraction only" +
             "\n-> remove video: " + removeVideo;
-        AppLog.verbose(message, AppState.TAG);
+        AppLog.verbose(message, AppState.LOG_TAG);
         // Passing null for both mp3 parameters selects extraction without conversion.
         appState.launchFfmpeg(videoFile, null, null, removeVideo);
     }

@@ -27,7 +27,7 @@ class FfmpegRunnable implements Runnable {
         try {
             ffmpegExecutor = new FFmpegExecutor();
         } catch (Exception e) {
-            AppLog.error(AppState.TAG, "Error loading ffmpeg", e);
+            AppLog.error(AppState.LOG_TAG, "Error loading ffmpeg", e);
         }
 
         VideoMuxCallback videoMuxCallback;
@@ -52,9 +52,9 @@ class FfmpegRunnable implements Runnable {
                     FfmpegSessionCallback);
 
             // Thumbnails are copied only when execute returns without throwing.
-            Thumbnails.copyThumbnails(AppState.thumbsSource.getPath(), String.valueOf(owner.currentId));
+            Thumbnails.copyThumbnails(AppState.thumbsSource.getId(), String.valueOf(owner.downloadId));
         } catch (Exception e) {
-            AppLog.error(AppState.TAG, "Exception running ffmpeg", e);
+            AppLog.error(AppState.LOG_TAG, "Exception running ffmpeg", e);
         }
 
         try {
@@ -62,7 +62,7 @@ class FfmpegRunnable implements Runnable {
             // the run.
             Looper.loop();
         } catch (WindowManager.BadTokenException e) {
-            AppLog.warn("WindowManager.BadTokenException running ffmpeg", AppState.TAG);
+            AppLog.warn("WindowManager.BadTokenException running ffmpeg", AppState.LOG_TAG);
         }
     }
 }

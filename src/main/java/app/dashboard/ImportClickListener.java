@@ -13,7 +13,7 @@ class ImportClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AppLog.debug("importFiles tool clicked", AppState.TAG);
+        AppLog.debug("importFiles tool clicked", AppState.LOG_TAG);
 
         // Tool code 102; backup, restore and clear use 100, 101 and 103.
         owner.startTool(102);

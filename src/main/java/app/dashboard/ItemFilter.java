@@ -38,7 +38,7 @@ class ItemFilter extends Filter
         // An empty or null prefix returns a copy of every item.
         if (prefix == null || prefix.length() == 0)
         {
-            ArrayList<DashboardItem> list = new ArrayList<>();
+            ArrayList<DownloadItem> list = new ArrayList<>();
             synchronized (adapter.lock)
             {
                 list.addAll(adapter.itemList);
@@ -49,17 +49,17 @@ class ItemFilter extends Filter
         else
         {
             String prefixString = prefix.toString().toLowerCase(Locale.ENGLISH);
-            ArrayList<DashboardItem> values;
+            ArrayList<DownloadItem> values;
             synchronized (adapter.lock)
             {
                 // Copy under the lock, then scan the copy without holding it.
                 values = new ArrayList<>(adapter.itemList);
             }
             final int count = values.size();
-            ArrayList<DashboardItem> newValues = new ArrayList<>();
+            ArrayList<DownloadItem> newValues = new ArrayList<>();
             for (int i = 0; i < count; i++)
             {
-                final DashboardItem item = values.get(i);
+                final DownloadItem item = values.get(i);
                 final String item_name = item.getFileName()
                     .toLowerCase(Locale.ENGLISH);
                 // An item matches if its whole name or any space-separated word starts with the
@@ -102,7 +102,7 @@ class ItemFilter extends Filter
     {
         // The published list replaces the adapter's items; the unfiltered source stays in
         // itemList.
-        adapter.items = (ArrayList<DashboardItem>) results.values;
-        adapter.refresh();
+        adapter.items = (ArrayList<DownloadItem>) results.values;
+        adapter.notifyDataSetChanged();
     }
 }

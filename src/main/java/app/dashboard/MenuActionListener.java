@@ -32,7 +32,7 @@ class MenuActionListener implements DialogInterface.OnClickListener {
             case 3:
                 // Toggles the status. A failed item becomes completed, and any other status
                 // becomes failed. The comparison uses the localized status string.
-                if (AppState.currentItem.getStatus().equals(YTD.getContext().getString(R.string.json_status_failed))) {
+                if (AppState.currentItem.getStatus().equals(YTD.getAppContext().getString(R.string.json_status_failed))) {
                     AppState.setItemStatus(AppState.currentItem, YTD.completedStatus);
                 } else {
                     AppState.setItemStatus(AppState.currentItem, YTD.failedStatus);

@@ -59,22 +59,22 @@ class MoveFileTask extends AsyncTask {
         if(owner.isActive()) {
             switch (moveResult) {
                 case 0:
-                    Toast.makeText(YTD.getContext(), AppState.currentItem.getFileName() + ": " + YTD.getContext().getString(R.string.move_ok), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(YTD.getAppContext(), AppState.currentItem.getFileName() + ": " + YTD.getAppContext().getString(R.string.move_ok), Toast.LENGTH_SHORT).show();
                     AppLog.info(AppState.currentItem.getFileName() + " --> END move: OK", AppState.LOG_TAG);
-                    MediaUtils.scanMediaFiles(new String[]{target.getAbsolutePath()}, new String[]{MediaUtils.getMimeTypeFor(AppState.currentItem.getKind())});
+                    MediaUtils.scanMediaFiles(new String[]{target.getAbsolutePath()}, new String[]{MediaUtils.getMimeTypeFor(AppState.currentItem.getType())});
 
                     // The history entry is rewritten with the destination folder and name, so the
                     // list points at the moved file.
-                    DownloadHistory.saveEntry(AppState.currentItem.getId(), AppState.currentItem.getKind(), AppState.currentItem.getSessionKey(), AppState.currentItem.getFormat(), AppState.currentItem.getStatus(),
-                            target.getParent(), target.getName(), AppState.currentItem.getMimeType(), AppState.currentItem.getExtra(), AppState.currentItem.getSize(), false);
+                    DownloadHistory.save(AppState.currentItem.getId(), AppState.currentItem.getType(), AppState.currentItem.getSessionKey(), AppState.currentItem.getFormat(), AppState.currentItem.getStatus(),
+                            target.getParent(), target.getName(), AppState.currentItem.getTitle(), AppState.currentItem.getExtra(), AppState.currentItem.getTotalBytes(), false);
                     break;
                 case 1:
-                    Toast.makeText(YTD.getContext(), AppState.currentItem.getFileName() + ": " + YTD.getContext().getString(R.string.move_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(YTD.getAppContext(), AppState.currentItem.getFileName() + ": " + YTD.getAppContext().getString(R.string.move_error), Toast.LENGTH_SHORT).show();
                     AppLog.warn(AppState.currentItem.getFileName() + " --> END move: FAILED", AppState.LOG_TAG);
                     break;
             }
 
-            owner.refreshList();
+            owner.refreshDashboard();
 
             // Result 1 covers both a failed copy and a failed delete. This warning tells the
             // second case apart.
@@ -102,7 +102,7 @@ class MoveFileTask extends AsyncTask {
             owner.setBusy(true);
 
             AppLog.debug(AppState.currentItem.getFileName() + " ---> BEGIN move", AppState.LOG_TAG);
-            Toast.makeText(YTD.getContext(), AppState.currentItem.getFileName() + ": " + YTD.getContext().getString(R.string.move_progress), Toast.LENGTH_SHORT).show();
+            Toast.makeText(YTD.getAppContext(), AppState.currentItem.getFileName() + ": " + YTD.getAppContext().getString(R.string.move_progress), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -40,7 +40,7 @@ class Mp3ConversionListener implements DialogInterface.OnClickListener
         final String message = "Launching FFmpeg on: " + videoFile +
             "\n-> mode: conversion to mp3 from video file" +
             "\n-> remove video: " + removeVideo;
-        AppLog.verbose(message, AppState.TAG);
+        AppLog.verbose(message, AppState.LOG_TAG);
         appState.launchFfmpeg(videoFile, mp3Params[0], mp3Params[1],
             removeVideo);
     }

@@ -28,7 +28,7 @@ class MuxDialogListener implements DialogInterface.OnClickListener {
         // the mux starts.
         owner.removeAudioVideo = cb.isChecked();
         AppLog.verbose("Launching FFmpeg MUX on: " + file + "\n + " + owner.outputFile + "\n-> remove ao & vo: " +
-                owner.removeAudioVideo, AppState.TAG);
+                owner.removeAudioVideo, AppState.LOG_TAG);
         owner.runMux(file);
 
     }

@@ -25,7 +25,7 @@ class OpenTreeClickListener implements DialogInterface.OnClickListener {
         try {
             owner.startActivityForResult(intent, 301);
         } catch (ActivityNotFoundException e) {
-            AppLog.error(AppState.TAG, "Activity Not Found Exception: ", e);
+            AppLog.error(AppState.LOG_TAG, "Activity Not Found Exception: ", e);
         }
     }
 }

@@ -29,9 +29,9 @@ class RefreshRunnable implements Runnable {
         owner.endRefresh();
 
         // On a soft refresh AppState.adapter must already exist, or this call throws.
-        AppState.adapter.m(owner.items.size() - 1);
+        AppState.adapter.notifyItemInserted(owner.items.size() - 1);
 
         owner.updateStats();
-        _MainActivity.instance.invalidateOptionsMenu();
+        _MainActivity.mainActivity.invalidateOptionsMenu();
     }
 }

@@ -54,15 +54,15 @@ class RenameListener implements DialogInterface.OnClickListener {
                     // The list and the index are keyed by folder plus name without extension.
                     owner.updateListEntry(folder, oldNameNoExt, folder, newNameNoExt);
                     owner.updateIndexEntry(folder, oldNameNoExt, folder, newNameNoExt);
-                    DownloadHistory.saveEntry(item.getId(), item.getKind(), item.getSessionKey(), item.getFormat(), item.getStatus(),
-                            folder, newName, newNameNoExt, item.getExtra(), item.getSize(), false);
+                    DownloadHistory.save(item.getId(), item.getType(), item.getSessionKey(), item.getFormat(), item.getStatus(),
+                            folder, newName, newNameNoExt, item.getExtra(), item.getTotalBytes(), false);
 
                     // The old path is removed from MediaStore before the new one is scanned, so
                     // the file does not appear twice.
                     MediaUtils.removeFromMediaStore(oldFile);
-                    MediaUtils.scanMediaFiles(new String[]{newFile.getAbsolutePath()}, new String[]{MediaUtils.getMimeTypeFor(item.getKind())});
+                    MediaUtils.scanMediaFiles(new String[]{newFile.getAbsolutePath()}, new String[]{MediaUtils.getMimeTypeFor(item.getType())});
 
-                    owner.refreshList();
+                    owner.refreshDashboard();
 
                     AppLog.debug("'" + oldFile.getName() + "' renamed to '" + newName + "'", AppState.LOG_TAG);
 
@@ -74,8 +74,8 @@ class RenameListener implements DialogInterface.OnClickListener {
                 if(owner.isActive()) {
                     AppLog.warn("DashboardActivity#rename -> New filename already exists", AppState.LOG_TAG);
                     PopUpDialog.create().show(
-                            YTD.getContext().getString(R.string.long_press_warning_title),
-                            YTD.getContext().getString(R.string.rename_unable_msg), 0, _MainActivity.activity);
+                            YTD.getAppContext().getString(R.string.long_press_warning_title),
+                            YTD.getAppContext().getString(R.string.rename_unable_msg), 0, _MainActivity.mainActivity);
                 }
             }
         } else {
@@ -83,7 +83,7 @@ class RenameListener implements DialogInterface.OnClickListener {
         }
 
         // The keyboard is hidden on every path, including a same-name or existing-name attempt.
-        InputMethodManager imm = (InputMethodManager) _MainActivity.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) _MainActivity.mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
             imm.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
     }

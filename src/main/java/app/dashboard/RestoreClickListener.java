@@ -13,7 +13,7 @@ class RestoreClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AppLog.debug("restore tool clicked", AppState.TAG);
+        AppLog.debug("restore tool clicked", AppState.LOG_TAG);
 
         // Tool code 101; backup, import and clear use 100, 102 and 103.
         owner.startTool(101);

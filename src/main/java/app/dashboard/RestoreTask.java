@@ -81,9 +81,9 @@ class RestoreTask extends AsyncTask {
             // A malformed entry stops the scan and deletes the history file. Sizes and removals
             // made before the error are kept.
             AppLog.error(AppState.LOG_TAG, "JSONException consolidating json file", e);
-            Toast.makeText(YTD.getContext(), YTD.getContext().getString(R.string.invalid_data), Toast.LENGTH_SHORT).show();
+            Toast.makeText(YTD.getAppContext(), YTD.getAppContext().getString(R.string.invalid_data), Toast.LENGTH_SHORT).show();
 
-            boolean delete = YTD.jsonFile.delete();
+            boolean delete = YTD.dashboardFile.delete();
             AppLog.verbose("delete ops result: " + delete, AppState.LOG_TAG);
         }
         return removed;
@@ -108,7 +108,7 @@ class RestoreTask extends AsyncTask {
             try {
                 // The backup is copied over the history file first and parsed afterwards. Content
                 // that is not valid JSON throws at the parse and yields "e1".
-                StorageFileUtils.copyFile(owner.backupDir.toString(), backupFile, YTD.jsonFile);
+                StorageFileUtils.copyFile(owner.backupDir.toString(), backupFile, YTD.dashboardFile);
 
                 // check file
                 String s_json = DownloadHistory.loadJson();
@@ -152,19 +152,19 @@ class RestoreTask extends AsyncTask {
         if (owner.isActive()) {
             switch (params[0]) {
                 case "e2":
-                    Toast.makeText(YTD.getContext(), YTD.getContext().getString(R.string.invalid_data), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(YTD.getAppContext(), YTD.getAppContext().getString(R.string.invalid_data), Toast.LENGTH_SHORT).show();
                     break;
                 case "e1":
-                    Toast.makeText(YTD.getContext(), YTD.getContext().getString(R.string.menu_restore_result_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(YTD.getAppContext(), YTD.getAppContext().getString(R.string.menu_restore_result_failed), Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     // On success, params holds imported then total, shown as "(7/10)".
-                    Toast.makeText(YTD.getContext(), YTD.getContext().getString(R.string.menu_restore_result_ok) + " (" + params[0] + "/" + params[1] + ")", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(YTD.getAppContext(), YTD.getAppContext().getString(R.string.menu_restore_result_ok) + " (" + params[0] + "/" + params[1] + ")", Toast.LENGTH_SHORT).show();
                     break;
             }
 
             owner.setBusy(false);
-            owner.refreshList();
+            owner.refreshDashboard();
         }
     }
 

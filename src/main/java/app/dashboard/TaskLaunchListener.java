@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 class TaskLaunchListener implements DialogInterface.OnClickListener
 {
     final AppState appState;
-    final DashboardItem item;
+    final DownloadItem item;
 
-    TaskLaunchListener(AppState appState, DashboardItem item)
+    TaskLaunchListener(AppState appState, DownloadItem item)
     {
         this.appState = appState;
         this.item = item;

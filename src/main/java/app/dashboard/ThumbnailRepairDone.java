@@ -16,6 +16,6 @@ class ThumbnailRepairDone implements Runnable
     {
         // Runs on the handler's thread and applies the values captured in the task.
         AppLog.verbose("Thumbnail repair COMPLETE", DashboardAdapter.TAG);
-        task.viewHolder.setThumbnail(task.file, task.thumbnail, task.index);
+        task.viewHolder.loadThumbnail(task.file, task.thumbnail, task.index);
     }
 }

@@ -12,14 +12,14 @@ import app.storage.Thumbnails;
 class ThumbnailRepairTask implements Runnable
 {
     final DashboardViewHolder viewHolder;
-    final DashboardItem item;
+    final DownloadItem item;
     final Handler handler;
     final File file;
     final Drawable thumbnail;
     final int index;
 
     ThumbnailRepairTask(DashboardViewHolder viewHolder,
-        DashboardItem item,
+        DownloadItem item,
         Handler handler,
         File file,
         Drawable thumbnail,
@@ -39,12 +39,12 @@ class ThumbnailRepairTask implements Runnable
         // Types other than video and "AUDIO-MP3" skip extraction.
         if (YTD.videoTypes.contains(item.getType()))
         {
-            Thumbnails.extractVideoThumbnail(item.getDirectory(), item.getFileName(),
+            Thumbnails.extractVideoThumbnail(item.getFolder(), item.getFileName(),
                 item.getId());
         }
         else if (item.getType().equals("AUDIO-MP3"))
         {
-            Thumbnails.extractMp3Thumbnail(item.getDirectory(), item.getFileName(),
+            Thumbnails.extractMp3Thumbnail(item.getFolder(), item.getFileName(),
                 item.getId());
         }
         // Completion is posted even when nothing was extracted, so the view holder is always

@@ -39,7 +39,7 @@ class VideoMuxCallback implements i_2 {
         if (rc == 0) {
             ProcessMonitor.reset();
 
-            Toast.makeText(YTD.getContext(), owner.muxTitle + ": MUX " + YTD.getContext().getString(R.string.json_status_completed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(YTD.getAppContext(), owner.muxTitle + ": MUX " + YTD.getAppContext().getString(R.string.json_status_completed), Toast.LENGTH_SHORT).show();
             MediaUtils.scanMediaFiles(new String[]{owner.muxOutput.getAbsolutePath()}, new String[]{"video/*"});
 
             if (owner.dualMux) {
@@ -49,7 +49,7 @@ class VideoMuxCallback implements i_2 {
             }
 
             // downloadId serves as both the entry id and its session key, with type VIDEO-MUX.
-            DownloadHistory.saveEntry(
+            DownloadHistory.save(
                     String.valueOf(owner.downloadId), "VIDEO-MUX", String.valueOf(owner.downloadId),
                     AppState.currentItem.getFormat(), "COMPLETED", AppState.currentItem.getFolder(),
                     owner.muxTitle, MediaUtils.getNameWithoutExtension(owner.muxTitle), owner.muxFormat, owner.muxOutput.length(),
@@ -57,7 +57,7 @@ class VideoMuxCallback implements i_2 {
 
         } else {
             owner.markFailed();
-            DownloadHistory.saveEntry(
+            DownloadHistory.save(
                     String.valueOf(owner.downloadId), "VIDEO-MUX", String.valueOf(owner.downloadId),
                     AppState.currentItem.getFormat(), "FAILED", AppState.currentItem.getFolder(),
                     owner.muxTitle, MediaUtils.getNameWithoutExtension(owner.muxTitle), owner.muxFormat, 0L,

@@ -96,7 +96,7 @@ class DownloadEventHandler implements DownloadTarget {
                 false
         );
 
-        YTD.getContext().sendBroadcast(new Intent()
+        YTD.getAppContext().sendBroadcast(new Intent()
                 .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
         NotificationHelper.update();
     }
@@ -134,7 +134,7 @@ class DownloadEventHandler implements DownloadTarget {
                 false
         );
 
-        YTD.getContext().sendBroadcast(new Intent()
+        YTD.getAppContext().sendBroadcast(new Intent()
                 .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
 
         if (queueDownloads) {
@@ -208,7 +208,7 @@ class DownloadEventHandler implements DownloadTarget {
             }
 
             // These types get a later ffmpeg or ogg step that reads the file from targetDir, so
-            // only the other types are moved here.
+            // only the other types are scanned into the media store here.
             if (!type.equals("VIDEO-FF-A")
                     && !type.equals("MP3-FF")
                     && !type.equals("VIDEO-FF-1080p")
@@ -218,11 +218,11 @@ class DownloadEventHandler implements DownloadTarget {
                 String[] paths = {targetDir +
                         File.separator
                         + fileName};
-                String[] extensions = {MediaUtils.getExtension(type)};
+                String[] mimeTypes = {MediaUtils.getMimeTypeFor(type)};
 
-                MediaUtils.moveFiles(
+                MediaUtils.scanMediaFiles(
                         paths,
-                        extensions
+                        mimeTypes
                 );
             }
 
@@ -240,7 +240,7 @@ class DownloadEventHandler implements DownloadTarget {
                     false
             );
 
-            YTD.getContext().sendBroadcast(new Intent()
+            YTD.getAppContext().sendBroadcast(new Intent()
                     .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
 
             NotificationHelper.finish();
@@ -419,9 +419,9 @@ class DownloadEventHandler implements DownloadTarget {
             maxSizeL = task.getPartialSize();
         } catch (NullPointerException e) {
             AppLog.warn("errorDownload: NPE @ DM Maps", TAG);
-            Toast.makeText(YTD.getContext(),
-                    YTD.getContext().getString(R.string.generic_error) + "\n" +
-                            YTD.getContext().getString(R.string.try_again)
+            Toast.makeText(YTD.getAppContext(),
+                    YTD.getAppContext().getString(R.string.generic_error) + "\n" +
+                            YTD.getAppContext().getString(R.string.try_again)
                     , Toast.LENGTH_SHORT).show();
         }
 
@@ -485,9 +485,9 @@ class DownloadEventHandler implements DownloadTarget {
                 if (!YTD.settings.getBoolean(id +
                         "invalid_link_E", false)) {
 
-                    Toast.makeText(YTD.getContext(),
-                            fileName + ": " + YTD.getContext().getString(R.string.downloading) + "\n" +
-                                    YTD.getContext().getString(R.string.wait)
+                    Toast.makeText(YTD.getAppContext(),
+                            fileName + ": " + YTD.getAppContext().getString(R.string.downloading) + "\n" +
+                                    YTD.getAppContext().getString(R.string.wait)
                             , Toast.LENGTH_SHORT).show();
                 }
                 YTD.settings.edit().putBoolean(id + "invalid_link_E", true).apply();
@@ -515,8 +515,8 @@ class DownloadEventHandler implements DownloadTarget {
             // "42download_failed".
             if (!YTD.settings.getBoolean(id + "download_failed", false)) {
                 try {
-                    Toast.makeText(YTD.getContext(),
-                            fileName + ": " + YTD.getContext().getString(R.string.download_failed)
+                    Toast.makeText(YTD.getAppContext(),
+                            fileName + ": " + YTD.getAppContext().getString(R.string.download_failed)
                             , Toast.LENGTH_SHORT).show();
                 } catch (Exception ee) {
                     // no-op
@@ -538,7 +538,7 @@ class DownloadEventHandler implements DownloadTarget {
                     false
             );
 
-            YTD.getContext().sendBroadcast(new Intent()
+            YTD.getAppContext().sendBroadcast(new Intent()
                     .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
         }
     }

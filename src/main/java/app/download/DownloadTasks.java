@@ -7,7 +7,7 @@ import caldalio.youtube.downloader.R;
 import caldalio.youtube.downloader.YTD;
 import caldalio.youtube.downloader._MainActivity;
 
-import app.dashboard.DashboardCallback;
+import app.dashboard.DownloadItem;
 import app.manager.DownloadTarget;
 import app.storage.DownloadHistory;
 import app.storage.MediaUtils;
@@ -30,7 +30,7 @@ public class DownloadTasks {
      * These fields are set only by createDownloadListener and are read statically by the event
      * handler.
      */
-    static DashboardCallback dashboardCallback;
+    static DownloadItem dashboardCallback;
     static boolean queueDownloads;
     static boolean retryOnInvalidLink;
     public static String networkFailureKey = "network_failure_E";
@@ -97,13 +97,13 @@ public class DownloadTasks {
                 "QUEUED",
                 urlEsc,
                 encodedFileName,
-                MediaUtils.getMimeType(encodedFileName),
+                MediaUtils.getNameWithoutExtension(encodedFileName),
                 "",
                 0,
                 false
         );
 
-        YTD.getContext().sendBroadcast(new Intent()
+        YTD.getAppContext().sendBroadcast(new Intent()
                 .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
     }
 
@@ -120,12 +120,12 @@ public class DownloadTasks {
                 "QUEUED",
                 urlEsc,
                 aoOutFilename,
-                MediaUtils.getMimeType(aoOutFilename),
+                MediaUtils.getNameWithoutExtension(aoOutFilename),
                 extension,
                 0,
                 false
         );
-        YTD.getContext().sendBroadcast(new Intent()
+        YTD.getAppContext().sendBroadcast(new Intent()
                 .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
     }
 
@@ -142,12 +142,12 @@ public class DownloadTasks {
                 "QUEUED",
                 urlEsc,
                 aoBasename,
-                MediaUtils.getMimeType(aoBasename),
+                MediaUtils.getNameWithoutExtension(aoBasename),
                 "",
                 0,
                 false
         );
-        YTD.getContext().sendBroadcast(new Intent()
+        YTD.getAppContext().sendBroadcast(new Intent()
                 .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
     }
 
@@ -156,7 +156,7 @@ public class DownloadTasks {
      * the behavior of every handler.
      */
     public static DownloadTarget createDownloadListener(
-            DashboardCallback callback,
+            DownloadItem callback,
             boolean retryOnInvalidLink,
             boolean queueDownloads
     ) {
@@ -178,20 +178,20 @@ public class DownloadTasks {
                     PopUpDialog
                             .create()
                             .show(
-                                    YTD.getContext().getString(R.string.error),
-                                    YTD.getContext().getString(msgRes),
+                                    YTD.getAppContext().getString(R.string.error),
+                                    YTD.getAppContext().getString(msgRes),
                                     1,
-                                    _MainActivity.popupParent
+                                    _MainActivity.mainActivity
                             );
                 } else {
                     PopUpDialog
                             .create()
                             .show(
-                                    YTD.getContext().getString(R.string.error),
-                                    YTD.getContext().getString(msgRes) + "\n" +
-                                            YTD.getContext().getString(msgRes2),
+                                    YTD.getAppContext().getString(R.string.error),
+                                    YTD.getAppContext().getString(msgRes) + "\n" +
+                                            YTD.getAppContext().getString(msgRes2),
                                     1,
-                                    _MainActivity.popupParent
+                                    _MainActivity.mainActivity
                             );
                 }
             } catch (Exception ee) {
@@ -207,8 +207,8 @@ public class DownloadTasks {
     static void showToastOnce(long id, String errKey, Integer msgRes) {
         if (!YTD.settings.getBoolean(id + errKey, false)) {
             try {
-                Toast.makeText(YTD.getContext(),
-                        YTD.getContext().getString(msgRes),
+                Toast.makeText(YTD.getAppContext(),
+                        YTD.getAppContext().getString(msgRes),
                         Toast.LENGTH_LONG).show();
             } catch (Exception ee) {
                 // no-op

@@ -15,7 +15,7 @@ class LanguageChangeListener implements Preference.OnPreferenceChangeListener {
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        String actualLang = YTD.t.getString("lang", "default");
+        String actualLang = YTD.settings.getString("lang", "default");
 
         // The stored "lang" still holds the old value here, so picking the current language again
         // skips the recreation.

@@ -20,12 +20,12 @@ class LoggingToggleListener implements Preference.OnPreferenceChangeListener {
         // isChecked still holds the state from before the toggle. Unchecked therefore means
         // logging is being turned on.
         if (!fragment.enableLoggingPreference.isChecked()) {
-            int actualFlag = YTD.t.getInt("YTD_UPGRADABLE_FLAG", YTD.J);
+            int actualFlag = YTD.settings.getInt("YTD_UPGRADABLE_FLAG", YTD.UPGRADABLE_FLAG_DEFAULT);
             if (fragment.isAdded()) {
-                if (actualFlag == YTD.J) {
+                if (actualFlag == YTD.UPGRADABLE_FLAG_DEFAULT) {
                     // Returning false keeps the switch off for now. UpdateCheckTask sets the
                     // switch once the check finishes.
-                    new UpdateCheckTask(fragment).execute(new String[]{YTD.p});
+                    new UpdateCheckTask(fragment).execute(new String[]{YTD.updateDataUrl});
                     return false;
                 } else {
                     // The switch turns on only when handleUpdateFlag returns true.

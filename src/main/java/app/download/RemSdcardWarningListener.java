@@ -23,8 +23,8 @@ class RemSdcardWarningListener implements Preference.OnPreferenceClickListener {
             AppLog.verbose("showing 'removable sdcard use warning'", SettingsFragment.LOG_TAG);
 
             PopUpDialog.create().showDialogWithPreference(
-                YTD.m().getString(R.string.warning),
-                YTD.m().getString(R.string.rem_sdcard_use_warning),
+                YTD.getAppContext().getString(R.string.warning),
+                YTD.getAppContext().getString(R.string.rem_sdcard_use_warning),
                 0,
                 fragment.getActivity(),
                 "rem_sdcard_use_warning_pref",

@@ -29,13 +29,13 @@ class SearchHistoryClearListener implements Preference.OnPreferenceClickListener
                 SearchHistoryDb.instance.clearAll();
                 SearchHistoryDb.instance.close();
                 AppLog.verbose("search history cleared", SettingsFragment.LOG_TAG);
-                Toast.makeText(YTD.m(), YTD.m().getString(R.string.clear_search_history_ok), Toast.LENGTH_SHORT).show();
+                Toast.makeText(YTD.getAppContext(), YTD.getAppContext().getString(R.string.clear_search_history_ok), Toast.LENGTH_SHORT).show();
                 // Recreating the activity rebuilds the settings screen after the history is
                 // cleared.
                 MediaUtils.recreateActivity(fragment.getActivity());
             } else {
                 AppLog.verbose("search history database null", SettingsFragment.LOG_TAG);
-                Toast.makeText(YTD.m(), YTD.m().getString(R.string.clear_search_history_no_joy), Toast.LENGTH_SHORT).show();
+                Toast.makeText(YTD.getAppContext(), YTD.getAppContext().getString(R.string.clear_search_history_no_joy), Toast.LENGTH_SHORT).show();
             }
         }
         return true;

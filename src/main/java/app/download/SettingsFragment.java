@@ -57,26 +57,26 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     TwoStatePreference enableLoggingPreference;
 
     /**
-     * Returns whether logging may be enabled. A flag equal to YTD.K shows the update warning and
+     * Returns whether logging may be enabled. A flag equal to YTD.UPGRADABLE shows the update warning and
      * returns false. Any other flag shows the log collection notice and returns true.
      */
     final boolean handleUpdateFlag(int actualFlag) {
-        if (actualFlag == YTD.K) {
+        if (actualFlag == YTD.UPGRADABLE) {
             AppLog.warn("showing the update available warning", LOG_TAG);
 
             PopUpDialog.create().show(
-                    YTD.m().getString(R.string.information),
-                    YTD.m().getString(R.string.update_available_warning),
+                    YTD.getAppContext().getString(R.string.information),
+                    YTD.getAppContext().getString(R.string.update_available_warning),
                     0, getActivity());
             return false;
         } else {
             AppLog.verbose("enabling log collection", LOG_TAG);
-            PopUpDialog.create().show(YTD.m().getString(R.string.information), YTD.m().getString(R.string.logcat_base_method),
+            PopUpDialog.create().show(YTD.getAppContext().getString(R.string.information), YTD.getAppContext().getString(R.string.logcat_base_method),
                     0, getActivity());
 
             // The logcat check runs only once, because checkLogcatSupport always sets
             // "log_method_chosen" to true.
-            if (!YTD.t.getBoolean("log_method_chosen", false)) {
+            if (!YTD.settings.getBoolean("log_method_chosen", false)) {
                 AppLog.info("one-time choose how to collect the app's log", LOG_TAG);
                 checkLogcatSupport();
             }
@@ -89,7 +89,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * directory exists.
      */
     private void updateSdcardPreferences() {
-        String temp_rem_sdcard_dir = YTD.t.getString("DOWNLOAD_DIR_REM_SDCARD", "");
+        String temp_rem_sdcard_dir = YTD.settings.getString("DOWNLOAD_DIR_REM_SDCARD", "");
         SwitchPreference remSdcardPreference = (SwitchPreference) findPreference("rem_sdcard_location");
         ListPreference stdLocationPreference = (ListPreference) getPreferenceScreen().findPreference("standard_location");
 
@@ -102,7 +102,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     private void updateAudioPreferences() {
-        String audioType = YTD.t.getString("audio_extraction_type", "conv");
+        String audioType = YTD.settings.getString("audio_extraction_type", "conv");
 
         Preference mp3BitratePreference = findPreference("auto_task_mp3_bitrates");
         // The MP3 bitrate applies only to the "conv" extraction type.
@@ -149,9 +149,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * MediaUtils.formatSize.
      */
     final void updateLogcatTitle() {
-        if (YTD.t.getBoolean("alt_log_enabled", false)) {
+        if (YTD.settings.getBoolean("alt_log_enabled", false)) {
             String size = MediaUtils.formatSize(YTD.I.length(), false);
-            String title = YTD.m().getString(R.string.logcat_send_title) + " (" + size + ")";
+            String title = YTD.getAppContext().getString(R.string.logcat_send_title) + " (" + size + ")";
             sendLogPreference.setTitle(title);
         } else {
             sendLogPreference.setTitle(R.string.logcat_send_title);
@@ -172,18 +172,18 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
 
         if (preference instanceof SwitchPreference && preference.getKey().equals("rem_sdcard_location")) {
-            preference.setSummary(YTD.t.getString("DOWNLOAD_DIR_REM_SDCARD", ""));
+            preference.setSummary(YTD.settings.getString("DOWNLOAD_DIR_REM_SDCARD", ""));
         }
 
         if (preference instanceof SwitchPreference && preference.getKey().equals("autoupdate_mode_download")) {
             String summary;
 
-            boolean downloadAutoUpdate = YTD.t.getBoolean("autoupdate_mode_download", false);
+            boolean downloadAutoUpdate = YTD.settings.getBoolean("autoupdate_mode_download", false);
 
             if (downloadAutoUpdate) {
-                summary = YTD.m().getString(R.string.autoupdate_mode_download_summary);
+                summary = YTD.getAppContext().getString(R.string.autoupdate_mode_download_summary);
             } else {
-                summary = YTD.m().getString(R.string.autoupdate_mode_notify_summary);
+                summary = YTD.getAppContext().getString(R.string.autoupdate_mode_notify_summary);
             }
 
             preference.setSummary(summary);
@@ -211,10 +211,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // "alt_log_enabled" is only ever turned on here, never off.
         if (logcatUnSupported) {
             AppLog.warn("Falling back to alternate method.", LOG_TAG);
-            YTD.t.edit().putBoolean("alt_log_enabled", true).apply();
+            YTD.settings.edit().putBoolean("alt_log_enabled", true).apply();
         }
         // This is set even when the fallback is used, so the check is not repeated.
-        YTD.t.edit().putBoolean("log_method_chosen", true).apply();
+        YTD.settings.edit().putBoolean("log_method_chosen", true).apply();
     }
 
     /**
@@ -228,8 +228,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             setSummariesRecursively(preference);
         }
 
-        YTD.t.edit().putString("CHOOSER_FOLDER", SettingsActivity.g).apply();
-        YTD.t.edit().putString("DOWNLOAD_FOLDER", SettingsActivity.g).apply();
+        YTD.settings.edit().putString("CHOOSER_FOLDER", SettingsActivity.g).apply();
+        YTD.settings.edit().putString("DOWNLOAD_FOLDER", SettingsActivity.g).apply();
     }
 
     @Override
@@ -268,10 +268,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // Without a stored "CHOOSER_FOLDER", SettingsActivity.g holds the placeholder summary
         // text.
-        if (YTD.t.getString("CHOOSER_FOLDER", "").isEmpty()) {
+        if (YTD.settings.getString("CHOOSER_FOLDER", "").isEmpty()) {
             SettingsActivity.g = getString(R.string.chooser_location_summary);
         } else {
-            SettingsActivity.g = YTD.t.getString("CHOOSER_FOLDER", "");
+            SettingsActivity.g = YTD.settings.getString("CHOOSER_FOLDER", "");
         }
 
         // These must run after addPreferencesFromResource, since they look up preferences by key.
@@ -324,7 +324,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             try {
                 // The background follows the current theme. A NullPointerException is only
                 // printed, and the default background stays.
-                view.setBackgroundColor(ContextCompat.getColor(YTD.m(), MediaUtils.getBackgroundColorRes()));
+                view.setBackgroundColor(ContextCompat.getColor(YTD.getAppContext(), MediaUtils.getBackgroundColorRes()));
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -347,7 +347,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // A nested PreferenceScreen opens in its own dialog, and its window gets the same
             // themed background as this view. Failures are only printed.
             if (preference instanceof PreferenceScreen && ((PreferenceScreen) preference).getDialog() != null) {
-                ((PreferenceScreen) preference).getDialog().getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(YTD.m(), MediaUtils.getBackgroundColorRes()));
+                ((PreferenceScreen) preference).getDialog().getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(YTD.getAppContext(), MediaUtils.getBackgroundColorRes()));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -19,7 +19,7 @@ class ThemeChangeListener implements Preference.OnPreferenceChangeListener {
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // A change listener runs before the new value is saved, so this is the theme as it was
         // before the change. The default is "D".
-        String actualTheme = YTD.t.getString("choose_theme", "D");
+        String actualTheme = YTD.settings.getString("choose_theme", "D");
 
         // Any value other than "D" or "T" selects the Amoled theme.
         if (actualTheme.equals("D")) {

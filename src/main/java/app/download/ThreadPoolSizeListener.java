@@ -4,7 +4,7 @@ import android.preference.Preference;
 
 import caldalio.youtube.downloader.YTD;
 
-import downloads.DownloadPoolConfig;
+import app.manager.DownloadPoolConfig;
 
 class ThreadPoolSizeListener implements Preference.OnPreferenceChangeListener {
     final SettingsFragment fragment;
@@ -17,7 +17,7 @@ class ThreadPoolSizeListener implements Preference.OnPreferenceChangeListener {
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Both values are parsed as integers, and a non-numeric string throws here. The stored
         // value is still the old size.
-        int actualPoolSize = Integer.parseInt(YTD.t.getString("downloads_multi_thread_num", "4"));
+        int actualPoolSize = Integer.parseInt(YTD.settings.getString("downloads_pool_size", "4"));
         DownloadPoolConfig.applyPoolSize(Integer.parseInt((String) newValue), actualPoolSize);
         return true;
     }

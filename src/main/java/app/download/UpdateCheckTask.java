@@ -63,13 +63,13 @@ class UpdateCheckTask extends AsyncTask {
             // message leaves the flag unchanged.
             if (message.contentEquals(">")) {
                 AppLog.debug("version comparison: newer v. available - upgrading", SettingsFragment.LOG_TAG);
-                YTD.t.edit().putInt("YTD_UPGRADABLE_FLAG", YTD.K).apply();
+                YTD.settings.edit().putInt("YTD_UPGRADABLE_FLAG", YTD.UPGRADABLE).apply();
             } else if (message.contentEquals("==")) {
                 AppLog.debug("version comparison: latest version is already installed!", SettingsFragment.LOG_TAG);
-                YTD.t.edit().putInt("YTD_UPGRADABLE_FLAG", YTD.L).apply();
+                YTD.settings.edit().putInt("YTD_UPGRADABLE_FLAG", YTD.NOT_UPGRADABLE).apply();
             } else if (message.contentEquals("<")) {
                 AppLog.debug("version comparison: installed v. higher than the online v.", SettingsFragment.LOG_TAG);
-                YTD.t.edit().putInt("YTD_UPGRADABLE_FLAG", YTD.L).apply();
+                YTD.settings.edit().putInt("YTD_UPGRADABLE_FLAG", YTD.NOT_UPGRADABLE).apply();
             }
         }
 
@@ -77,9 +77,9 @@ class UpdateCheckTask extends AsyncTask {
             progressDialog.dismiss();
         }
 
-        // The default here is YTD.L, not the YTD.J used in LoggingToggleListener. With no stored
+        // The default here is YTD.NOT_UPGRADABLE, not the YTD.UPGRADABLE_FLAG_DEFAULT used in LoggingToggleListener. With no stored
         // flag, handleUpdateFlag takes its non-update branch and the switch is turned on.
-        int actualFlag = YTD.t.getInt("YTD_UPGRADABLE_FLAG", YTD.L);
+        int actualFlag = YTD.settings.getInt("YTD_UPGRADABLE_FLAG", YTD.NOT_UPGRADABLE);
         fragment.enableLoggingPreference.setChecked(fragment.handleUpdateFlag(actualFlag));
     }
 
@@ -95,7 +95,7 @@ class UpdateCheckTask extends AsyncTask {
 
     @Override
     protected void onPreExecute() {
-        progressDialog.setMessage(YTD.m().getString(R.string.wait));
+        progressDialog.setMessage(YTD.getAppContext().getString(R.string.wait));
         // The dialog is shown only while the activity exists and is not finishing. processVersion
         // dismisses it only if it is showing.
         if (progressDialog != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {

@@ -60,6 +60,6 @@ class SubtitleWriter implements Runnable {
         }
         // The key uses the same prefix as the file names, so readers can match the stored list to
         // the files.
-        YTD.t.edit().putString(FormatsFragment.mediaType + mux + "_sub_languages", String.join(",", sList)).apply();
+        YTD.settings.edit().putString(FormatsFragment.mediaType + mux + "_sub_languages", String.join(",", sList)).apply();
     }
 }

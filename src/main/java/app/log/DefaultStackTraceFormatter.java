@@ -1,6 +1,6 @@
 package app.log;
 
-import trace.StackTraceFormatter;
+import app.trace.StackTraceFormatter;
 import trace.Trace;
 
 /**

@@ -62,7 +62,7 @@ public class AppLog {
     }
 
     private static void logLevel(String level, String msg, String tag, Throwable e, boolean force) {
-        if (YTD.t.getBoolean("enable_logging", false) || force) {
+        if (YTD.settings.getBoolean("enable_logging", false) || force) {
             // Level strings other than these five are dropped silently.
             switch (level) {
                 case "D":
@@ -86,7 +86,7 @@ public class AppLog {
 
     private static void appendAltLog(String level, String msg, String tag, Throwable e) {
         try {
-            if (YTD.t.getBoolean("alt_log_enabled", false)) {
+            if (YTD.settings.getBoolean("alt_log_enabled", false)) {
                 // Only the throwable's message is kept, not its stack trace. A null message is
                 // appended as "null".
                 String line = level + "/" + tag + ": " + msg;

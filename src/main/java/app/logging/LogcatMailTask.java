@@ -34,11 +34,11 @@ public class LogcatMailTask extends AsyncTask<Void, Void, Void> {
 
         // Read once here, so dumpLogcat and buildEmailIntent always agree on which log file is
         // used, even if the preference changes meanwhile.
-        altLogEnabled = YTD.t.getBoolean("alt_log_enabled", false);
+        altLogEnabled = YTD.settings.getBoolean("alt_log_enabled", false);
     }
 
     private void buildDeviceInfo() {
-        body = YTD.m().getString(R.string.app_name_short) + " logcat";
+        body = YTD.getAppContext().getString(R.string.app_name_short) + " logcat";
         body +=  "\n=====================\n";
         String manufacturer = "Manufacturer: ";
         // Each Build read is guarded separately, so a failure leaves only its label and the rest
@@ -78,16 +78,16 @@ public class LogcatMailTask extends AsyncTask<Void, Void, Void> {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             //noinspection SpellCheckingInspection
-            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{YTD.m().getString(R.string.dev_mail)});
-            intent.putExtra(Intent.EXTRA_SUBJECT, YTD.m().getString(R.string.app_name_long) + " " + MediaUtils.appVersion());
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{YTD.getAppContext().getString(R.string.dev_mail)});
+            intent.putExtra(Intent.EXTRA_SUBJECT, YTD.getAppContext().getString(R.string.app_name_long) + " " + MediaUtils.appVersion());
             intent.putExtra(Intent.EXTRA_TEXT, body);
 
             if (logFile.exists() && logFile.length() != 0 && logFile.canRead()) {
                 Uri uri;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    String authority = YTD.m().getApplicationContext().getPackageName() + ".provider";
-                    uri = FileProvider.f(YTD.m(), authority, logFile);
+                    String authority = YTD.getAppContext().getApplicationContext().getPackageName() + ".provider";
+                    uri = FileProvider.getUriForFile(YTD.getAppContext(), authority, logFile);
                 } else {
                     uri = Uri.parse("file://" + logFile);
                 }
@@ -107,10 +107,10 @@ public class LogcatMailTask extends AsyncTask<Void, Void, Void> {
     private void sendIntent(Intent intent) {
         if (intent != null) {
             // A null intent means the log was missing, empty or unreadable.
-            Intent chooser = MediaUtils.createChooser(YTD.m(), intent, YTD.m().getString(R.string.logcat_send_title));
+            Intent chooser = MediaUtils.createChooser(YTD.getAppContext(), intent, YTD.getAppContext().getString(R.string.logcat_send_title));
             activity.startActivity(chooser);
         } else {
-            Toast.makeText(YTD.m(), YTD.m().getString(R.string.logcat_empty), Toast.LENGTH_LONG).show();
+            Toast.makeText(YTD.getAppContext(), YTD.getAppContext().getString(R.string.logcat_empty), Toast.LENGTH_LONG).show();
         }
     }
 

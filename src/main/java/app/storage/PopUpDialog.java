@@ -58,11 +58,11 @@ public class PopUpDialog {
             View msgTextView = LayoutInflater.from(activity).inflate(R.layout.dialog_msg_text_and_checkbox, null);
             dialogMessage = msgTextView.findViewById(R.id.msg);
             dialogMessage.setText(message);
-            dialogMessage.setTextColor(MediaUtils.textColor());
+            dialogMessage.setTextColor(MediaUtils.getTextColor());
             showAgainCheckBox = msgTextView.findViewById(R.id.showAgain);
             showAgainCheckBox.setChecked(true);
-            showAgainCheckBox.setText(YTD.m().getString(R.string.show_again_checkbox));
-            showAgainCheckBox.setTextColor(MediaUtils.textColor());
+            showAgainCheckBox.setText(YTD.getAppContext().getString(R.string.show_again_checkbox));
+            showAgainCheckBox.setTextColor(MediaUtils.getTextColor());
             builder.setView(msgTextView);
         } else {
             View msgTextView = LayoutInflater.from(activity).inflate(R.layout.dialog_msg_text, null);
@@ -71,7 +71,7 @@ public class PopUpDialog {
                 dialogMessage.setTextAppearance(android.R.style.TextAppearance_Small);
             }
             dialogMessage.setText(message);
-            dialogMessage.setTextColor(MediaUtils.textColor());
+            dialogMessage.setTextColor(MediaUtils.getTextColor());
             builder.setView(msgTextView);
         }
 
@@ -90,7 +90,7 @@ public class PopUpDialog {
         // A key that has never been written reads as true, so the dialog keeps showing until the
         // user unchecks the box once.
         if (prefKey != null) {
-            if (YTD.t.getBoolean(prefKey, true)) {
+            if (YTD.settings.getBoolean(prefKey, true)) {
                 // timeout is the post delay in milliseconds.
                 showDelayed(activity, builder, timeout);
             }

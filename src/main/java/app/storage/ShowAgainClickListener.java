@@ -20,7 +20,7 @@ class ShowAgainClickListener implements DialogInterface.OnClickListener {
         // Reads the shared static checkbox, which belongs to the most recently built preference
         // dialog. Only an unchecked box is saved; a checked box writes nothing.
         if ((prefKey != null) && (!PopUpDialog.showAgainCheckBox.isChecked())) {
-            YTD.t.edit().putBoolean(prefKey, false).apply();
+            YTD.settings.edit().putBoolean(prefKey, false).apply();
             AppLog.debug(prefKey + " checkbox disabled", PopUpDialog.logTag);
         }
     }

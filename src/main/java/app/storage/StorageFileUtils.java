@@ -10,7 +10,7 @@ import android.provider.DocumentsContract;
 
 import app.logging.AppLog;
 
-import b0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import caldalio.youtube.downloader.YTD;
 
@@ -56,10 +56,10 @@ public class StorageFileUtils {
 	        } else {
 	        	AppLog.info("File copy using SAF", TAG);
 
-	        	a_2 destFile = findDocumentFile(fileLocation, dst);
+	        	DocumentFile destFile = findDocumentFile(fileLocation, dst);
 
 	    	    if (destFile != null) {
-	                OutputStream fileOutput = YTD.getAppContext().getContentResolver().openOutputStream(destFile.g());
+	                OutputStream fileOutput = YTD.getAppContext().getContentResolver().openOutputStream(destFile.getUri());
 	                
 	                if (fileOutput != null) {
 		                byte[] buf = new byte[4096];
@@ -121,12 +121,12 @@ public class StorageFileUtils {
 			try {
 				String fileUriString = getStoredUriForParent(file);										
 				AppLog.debug("uri string: " + fileUriString, TAG);
-	        	a_2 df = null; 
+	        	DocumentFile df = null; 
 	        	
 	        	df = findDocumentFile(fileUriString, file);
 	        	
 	        	if (df != null) {
-	        		boolean result = df.c();
+	        		boolean result = df.delete();
 	        		AppLog.info("'Document File' deletion result for '" + file.getAbsolutePath() + "' : " + result, TAG);
 	        		return result;
 	        	} else {
@@ -146,7 +146,7 @@ public class StorageFileUtils {
 	 * points to and walking the remaining segments. Returns null for an empty URI string, an
 	 * unresolvable canonical path or an unknown base folder.
 	 */
-	private static a_2 findDocumentFile(String fileUriString, File requestedFile) {
+	private static DocumentFile findDocumentFile(String fileUriString, File requestedFile) {
 		
 		String baseFolder;
 		
@@ -223,18 +223,18 @@ public class StorageFileUtils {
         // "/storage/1234-ABCD/Movies/a/b.mp4" give "a/b.mp4".
         String relativePath = fullPath.substring(baseFolder.length() + 1);
 
-		a_2 destFile = a_2.e(YTD.getAppContext(), treeUri);
+		DocumentFile destFile = DocumentFile.fromTreeUri(YTD.getAppContext(), treeUri);
 		String[] parts = relativePath.split("/");
 		
 		for (int i=0; i<parts.length; i++) {
-			a_2 nextDocument = destFile.d(parts[i]);
+			DocumentFile nextDocument = destFile.findFile(parts[i]);
 
 		    // create the directory if we can't find it
 		    if (nextDocument == null) {
 		    	if (i < parts.length - 1) {
-		    		nextDocument = destFile.a(parts[i]);
+		    		nextDocument = destFile.createDirectory(parts[i]);
 		    	} else {
-		    		nextDocument = destFile.b("video/*", parts[i]);
+		    		nextDocument = destFile.createFile("video/*", parts[i]);
 		    	}
 		    }
 		    

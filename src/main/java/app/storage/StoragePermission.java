@@ -30,11 +30,11 @@ public class StoragePermission {
         if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-            builder.setTitle(YTD.m().getString(R.string.information));
+            builder.setTitle(YTD.getAppContext().getString(R.string.information));
             builder.setIcon(MediaUtils.dialogIcon());
-            builder.setMessage(YTD.m().getString(R.string.write_storage_permission));
+            builder.setMessage(YTD.getAppContext().getString(R.string.write_storage_permission));
 
-            builder.setPositiveButton(YTD.m().getString(R.string.dialogs_positive),
+            builder.setPositiveButton(YTD.getAppContext().getString(R.string.dialogs_positive),
                     new StoragePermissionClickListener(activity));
 
             MediaUtils.showBuilder(activity, builder);

@@ -31,7 +31,7 @@ public class Thumbnails {
         Bitmap thumb = BitmapFactory.decodeFile(thumbPath.getPath());
         int c = Math.min(thumb.getWidth(), thumb.getHeight());
         Bitmap thumb_sq = Bitmap.createBitmap(thumb, (thumb.getWidth() - c) / 2, 0, c, c);
-        File square = new File(YTD.m().getDir("thumbs", 0), id + "_sq.png");
+        File square = new File(YTD.getAppContext().getDir("thumbs", 0), id + "_sq.png");
         try (OutputStream s = Files.newOutputStream(square.toPath())) {
             // PNG is lossless, so the quality value of 90 is ignored.
             thumb_sq.compress(Bitmap.CompressFormat.PNG, 90, s);
@@ -45,10 +45,10 @@ public class Thumbnails {
      * second.
      */
     public static void copyThumbnails(String idOld, String idNew) {
-        File mediaOld = new File(YTD.m().getDir("thumbs", 0), idOld + ".png");
-        File sqOld = new File(YTD.m().getDir("thumbs", 0), idOld + "_sq.png");
-        File mediaNew = new File(YTD.m().getDir("thumbs", 0), idNew + ".png");
-        File sqNew = new File(YTD.m().getDir("thumbs", 0), idNew + "_sq.png");
+        File mediaOld = new File(YTD.getAppContext().getDir("thumbs", 0), idOld + ".png");
+        File sqOld = new File(YTD.getAppContext().getDir("thumbs", 0), idOld + "_sq.png");
+        File mediaNew = new File(YTD.getAppContext().getDir("thumbs", 0), idNew + ".png");
+        File sqNew = new File(YTD.getAppContext().getDir("thumbs", 0), idNew + "_sq.png");
 
         try {
             if (mediaOld.exists())
@@ -81,7 +81,7 @@ public class Thumbnails {
 
     public static void extractVideoThumbnail(String folder, String fileName, String id) {
         File mediaFile = new File(folder, fileName);
-        File thumbFile = new File(YTD.m().getDir("thumbs", 0), id + ".png");
+        File thumbFile = new File(YTD.getAppContext().getDir("thumbs", 0), id + ".png");
 
         try {
             AppLog.debug("extracting thumbnail for video file: '" + fileName + "' with id '" + id + "'", logTag);
@@ -99,7 +99,7 @@ public class Thumbnails {
     }
 
     public static void extractAlbumArtThumbnail(Object art, String id) {
-        File thumbFile = new File(YTD.m().getDir("thumbs", 0), id + ".png");
+        File thumbFile = new File(YTD.getAppContext().getDir("thumbs", 0), id + ".png");
         try {
             AppLog.debug("extracting thumbnail from album art for id " + id, logTag);
             FileOutputStream fos = new FileOutputStream(thumbFile);

@@ -50,14 +50,14 @@ public class AudioExtractTask implements Runnable {
 
             // Marked IN_PROGRESS with size 0L before FFmpeg starts; the completion callback
             // overwrites this entry.
-            DownloadHistory.updateEntry(String.valueOf(currentTaskId),
+            DownloadHistory.save(String.valueOf(currentTaskId),
                     mode,
                     sourceLink,
                     itemIndex,
                     "IN_PROGRESS",
                     outputFile.getParent(),
                     outputFile.getName(),
-                    MediaUtils.getTitleFromFileName(outputFile.getName()),
+                    MediaUtils.getNameWithoutExtension(outputFile.getName()),
                     "",
                     0L,
                     false);

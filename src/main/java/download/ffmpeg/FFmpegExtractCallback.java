@@ -34,10 +34,10 @@ class FFmpegExtractCallback implements com.arthenica.ffmpegkit.i_2 {
         AppLog.info("FFmpeg process exit value: " + code, r.logTag);
 
         // Computed before branching, so the success and failure entries share one title.
-        String guessedTitleFromVideoFileName = MediaUtils.getTitleFromFileName(r.outputFile.getName());
+        String guessedTitleFromVideoFileName = MediaUtils.getNameWithoutExtension(r.outputFile.getName());
 
         if (code == 0) {
-            ProcessMonitor.onProcessSuccess();
+            ProcessMonitor.reset();
 
             // Tags are written only in MP3 mode, which AudioExtractTask sets when mp3Options is
             // non-null.
@@ -79,13 +79,13 @@ class FFmpegExtractCallback implements com.arthenica.ffmpegkit.i_2 {
             }
 
             // Per-task keys are cleared on success only, so a failed or stopped run keeps them.
-            YTD.taskPrefs.edit()
+            YTD.downloadPrefs.edit()
                     .remove(r.fileBaseName + "_mp3_ops_aofilename")
                     .remove(r.fileBaseName + "_mp3_ops_aobasename")
                     .apply();
 
             // Success records the real output size; the failure entry records 0L.
-            DownloadHistory.updateEntry(String.valueOf(r.currentTaskId),
+            DownloadHistory.save(String.valueOf(r.currentTaskId),
                     r.mode,
                     r.sourceLink,
                     r.itemIndex,
@@ -97,7 +97,7 @@ class FFmpegExtractCallback implements com.arthenica.ffmpegkit.i_2 {
                     r.outputFile.length(),
                     false);
         } else if (code != 9 && code != 255) {
-            DownloadHistory.updateEntry(String.valueOf(r.currentTaskId),
+            DownloadHistory.save(String.valueOf(r.currentTaskId),
                     r.mode,
                     r.sourceLink,
                     r.itemIndex,
@@ -118,6 +118,6 @@ class FFmpegExtractCallback implements com.arthenica.ffmpegkit.i_2 {
         YTD.getAppContext().sendBroadcast(intent);
 
         // Cleared last, after all history and file work for this session has been started.
-        AppState.ffmpegRunning = false;
+        AppState.processing = false;
     }
 }

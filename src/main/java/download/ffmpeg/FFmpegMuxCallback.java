@@ -31,7 +31,7 @@ class FFmpegMuxCallback implements com.arthenica.ffmpegkit.i_2 {
 
         // Unlike the extract callback, every non-zero code is recorded as FAILED.
         if (code == 0) {
-            ProcessMonitor.onProcessSuccess();
+            ProcessMonitor.reset();
 
             Toast.makeText(YTD.getAppContext(),
                     task.outputName
@@ -47,20 +47,20 @@ class FFmpegMuxCallback implements com.arthenica.ffmpegkit.i_2 {
             // task.
             new DeleteFilesTask().execute(FFmpegMuxTask.inputVideoPath, FFmpegMuxTask.inputAudioPath);
 
-            DownloadHistory.updateEntry(String.valueOf(task.taskId),
+            DownloadHistory.save(String.valueOf(task.taskId),
                     "VIDEO-MUX",
                     task.videoId,
                     task.index,
                     "COMPLETED",
                     task.outputDir,
                     task.outputName,
-                    MediaUtils.getTitleFromFileName(task.outputName),
+                    MediaUtils.getNameWithoutExtension(task.outputName),
                     task.quality,
                     task.outputFile.length(),
                     false);
 
             // Link keys are removed only on success, so a failed mux keeps them.
-            YTD.taskPrefs.edit()
+            YTD.downloadPrefs.edit()
                     .remove(task.taskId + "_link")
                     .remove(task.taskId + "_ao-link")
                     .apply();
@@ -68,14 +68,14 @@ class FFmpegMuxCallback implements com.arthenica.ffmpegkit.i_2 {
             // Shows the failure toast before the history entry is written.
             task.onMuxFailed();
 
-            DownloadHistory.updateEntry(String.valueOf(task.taskId),
+            DownloadHistory.save(String.valueOf(task.taskId),
                     "VIDEO-MUX",
                     task.videoId,
                     task.index,
                     "FAILED",
                     task.outputDir,
                     task.outputName,
-                    MediaUtils.getTitleFromFileName(task.outputName),
+                    MediaUtils.getNameWithoutExtension(task.outputName),
                     task.quality,
                     0L,
                     false);
@@ -84,7 +84,7 @@ class FFmpegMuxCallback implements com.arthenica.ffmpegkit.i_2 {
         // Sent for success and failure alike, followed by clearing the running flag.
         YTD.getAppContext().sendBroadcast(new Intent("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
 
-        AppState.ffmpegRunning = false;
+        AppState.processing = false;
     }
 
 }

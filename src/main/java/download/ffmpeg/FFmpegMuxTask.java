@@ -80,14 +80,14 @@ public class FFmpegMuxTask implements Runnable {
 
             // Marked IN_PROGRESS with size 0L before muxing starts; the callback overwrites the
             // entry.
-            DownloadHistory.updateEntry(String.valueOf(this.taskId),
+            DownloadHistory.save(String.valueOf(this.taskId),
                     "VIDEO-MUX",
                     this.videoId,
                     this.index,
                     "IN_PROGRESS",
                     this.outputDir,
                     this.outputName,
-                    MediaUtils.getTitleFromFileName(this.outputName),
+                    MediaUtils.getNameWithoutExtension(this.outputName),
                     quality,
                     0L,
                     false);

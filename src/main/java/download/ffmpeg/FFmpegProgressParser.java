@@ -46,7 +46,7 @@ public class FFmpegProgressParser {
             progress = (FFmpegProgressParser.currentTimeMs * 100) / FFmpegProgressParser.totalDurationMs;
         }
 
-        // Requires _MainActivity.instance to be non-null; a new task is posted for every log line.
-        _MainActivity.instance.runOnUiThread(new ProgressUpdateTask(taskID, progress));
+        // Requires _MainActivity.mainActivity to be non-null; a new task is posted for every log line.
+        _MainActivity.mainActivity.runOnUiThread(new ProgressUpdateTask(taskID, progress));
     }
 }

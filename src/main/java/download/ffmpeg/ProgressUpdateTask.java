@@ -16,7 +16,7 @@ class ProgressUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        AppState.progressTarget.setProgress(taskID, progress);
+        AppState.adapter.updateProgress(taskID, progress);
     }
 
 }

@@ -16,7 +16,7 @@ public final class EmojiEditTextHelper {
      * to it unchanged.
      */
     public EmojiEditTextHelper(EditText editText, boolean bootstrapBundledEmoji) {
-        androidx.core.util.i_2.h(editText, "editText cannot be null");
+        androidx.core.util.Preconditions.checkNotNull(editText, "editText cannot be null");
         this.delegate = new EmojiEditTextDelegate(editText, bootstrapBundledEmoji);
     }
 

@@ -19,7 +19,7 @@ public final class EmojiTextViewHelper {
      *                          configured
      */
     public EmojiTextViewHelper(TextView textView, boolean allowReplacements) {
-        androidx.core.util.i_2.h(textView, "textView cannot be null");
+        androidx.core.util.Preconditions.checkNotNull(textView, "textView cannot be null");
 
         // false: act only while EmojiCompat is configured; true: always add the filter and
         // transformation.

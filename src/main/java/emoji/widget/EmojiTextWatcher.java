@@ -18,7 +18,7 @@ final class EmojiTextWatcher implements TextWatcher {
     private final boolean defaultEnabled;
 
     private boolean enabled;
-    private androidx.emoji2.text.o_2 emojiHelper;
+    private EmojiCompat.InitCallback emojiHelper;
 
     /**
      * Max count of emojis passed to EmojiCompat when processing.
@@ -38,7 +38,7 @@ final class EmojiTextWatcher implements TextWatcher {
     /**
      * Created lazily and kept, so every registration and removal uses the same callback instance.
      */
-    private androidx.emoji2.text.o_2 getEmojiHelper() {
+    private EmojiCompat.InitCallback getEmojiHelper() {
         if (emojiHelper == null) {
             emojiHelper = new EditTextInitCallback(editText);
         }
@@ -49,7 +49,7 @@ final class EmojiTextWatcher implements TextWatcher {
      * Processes the editText again with EmojiCompat, keeping the selection.
      *
      * @param editText             TextView to be processed
-     * @param emojiCompatLoadState state from EmojiCompat.get().d()
+     * @param emojiCompatLoadState state from EmojiCompat.get().getLoadState()
      */
     static void reprocessEditText(final EditText editText, final int emojiCompatLoadState) {
         // reprocess only in state 1
@@ -104,14 +104,14 @@ final class EmojiTextWatcher implements TextWatcher {
             if (emojiHelper != null) {
                 // emojiHelper is kept after removal, so a later registration reuses the same
                 // instance.
-                EmojiCompat.get().t(this.emojiHelper);
+                EmojiCompat.get().unregisterInitCallback(this.emojiHelper);
             }
 
             this.enabled = enabled;
 
             if (this.enabled) {
                 // Only turning on reprocesses; turning off leaves spans already in the text.
-                reprocessEditText(editText, EmojiCompat.get().d());
+                reprocessEditText(editText, EmojiCompat.get().getLoadState());
             }
         }
     }
@@ -127,7 +127,7 @@ final class EmojiTextWatcher implements TextWatcher {
 
         // End of the inserted range: start 4 and count 3 give the range [4, 7).
         final int added = start + count;
-        final int emojiState = EmojiCompat.get().d();
+        final int emojiState = EmojiCompat.get().getLoadState();
         // Any other state leaves this edit unprocessed.
         switch (emojiState) {
             case 1:
@@ -138,7 +138,7 @@ final class EmojiTextWatcher implements TextWatcher {
                 // intentional fall through
             case 3:
                 // register the init callback
-                EmojiCompat.get().s(getEmojiHelper());
+                EmojiCompat.get().registerInitCallback(getEmojiHelper());
                 break;
         }
     }

@@ -19,7 +19,7 @@ class BetaUpdateClickListener implements Preference.OnPreferenceClickListener {
         // Reads the preference stored at construction, not the clicked one. While that preference
         // is disabled, the upgradable flag is reset to its default.
         if (!this.preference.isEnabled()) {
-            YTD.preferences
+            YTD.settings
                     .edit()
                     .putInt("YTD_UPGRADABLE_FLAG", YTD.UPGRADABLE_FLAG_DEFAULT)
                     .apply();

@@ -36,15 +36,15 @@ public class DonateFragment extends PreferenceFragment {
         AppLog.warn("No wallet app found. Copying address " + address + " to clipboard", DonateActivity.logTag);
         ClipData clip = ClipData.newPlainText("simple text", address);
 
-        ClipboardManager clipboard = (ClipboardManager) YTD.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) YTD.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
         // Without a clipboard service, nothing is copied and no dialog appears.
         if (clipboard != null) {
             clipboard.setPrimaryClip(clip);
              // The dialog is shown only while the fragment is attached and has an activity.
              if (isAdded()) {
                  PopUpDialog.create().show(
-                         YTD.getInstance().getString(R.string.information),
-                         YTD.getInstance().getString(R.string.wallet_address_copy_msg, address),
+                         YTD.getAppContext().getString(R.string.information),
+                         YTD.getAppContext().getString(R.string.wallet_address_copy_msg, address),
                          icon,
                          getActivity());
              }
@@ -66,7 +66,7 @@ public class DonateFragment extends PreferenceFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Paints the list background with the current theme color.
-        view.setBackgroundColor(ContextCompat.getColor(YTD.getInstance(), MediaUtils.getThemeColorRes()));
+        view.setBackgroundColor(ContextCompat.getColor(YTD.getAppContext(), MediaUtils.getBackgroundColorRes()));
         return view;
     }
 
@@ -78,7 +78,7 @@ public class DonateFragment extends PreferenceFragment {
             // handling.
             if (preference instanceof PreferenceScreen) {
                 if (((PreferenceScreen)preference).getDialog() != null) {
-                    ((PreferenceScreen)preference).getDialog().getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(YTD.getInstance(), MediaUtils.getThemeColorRes()));
+                    ((PreferenceScreen)preference).getDialog().getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(YTD.getAppContext(), MediaUtils.getBackgroundColorRes()));
                 }
             }
         } catch (Exception e) {

@@ -33,8 +33,8 @@ class DonatePaypalClickListener implements Preference.OnPreferenceClickListener 
             AppLog.warn("No suitable Apps found.", DonateActivity.logTag);
 
             PopUpDialog.create().show(
-                    YTD.getInstance().getString(R.string.warning),
-                    YTD.getInstance().getString(R.string.share_warning),
+                    YTD.getAppContext().getString(R.string.warning),
+                    YTD.getAppContext().getString(R.string.share_warning),
                     1,
                     fragment.getActivity());
         }

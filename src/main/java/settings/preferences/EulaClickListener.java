@@ -25,7 +25,7 @@ class EulaClickListener implements Preference.OnPreferenceClickListener {
                 fragment.getString(R.string.eula_review_title),
                 fragment.getString(R.string.eula_pt1_title) + "\n\n"
                         + fragment.getString(R.string.eula_pt1_summary)
-                        + "\n\n" + YTD.getInstance().getString(R.string.eula_pt2),
+                        + "\n\n" + YTD.getAppContext().getString(R.string.eula_pt2),
                 0,
                 fragment.getActivity(),
                 true);

@@ -27,9 +27,9 @@ class ShareClickListener implements Preference.OnPreferenceClickListener {
         try {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, YTD.getInstance().getString(R.string.app_name_long));
+            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, YTD.getAppContext().getString(R.string.app_name_long));
 
-            String shareMessage = YTD.getInstance().getString(R.string.share_message);
+            String shareMessage = YTD.getAppContext().getString(R.string.share_message);
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 
             // The share message is also used as the chooser title.
@@ -38,8 +38,8 @@ class ShareClickListener implements Preference.OnPreferenceClickListener {
             AppLog.warn("No suitable Apps found.", AboutActivity.logTag);
 
             PopUpDialog.create().show(
-                    YTD.getInstance().getString(R.string.warning),
-                    YTD.getInstance().getString(R.string.share_warning),
+                    YTD.getAppContext().getString(R.string.warning),
+                    YTD.getAppContext().getString(R.string.share_warning),
                     1,
                     fragment.getActivity());
         }

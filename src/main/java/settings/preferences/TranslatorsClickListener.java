@@ -23,7 +23,7 @@ class TranslatorsClickListener implements Preference.OnPreferenceClickListener {
     @Override
     public boolean onPreferenceClick(Preference preference) {
         // The translators summary string is used as the URL to view.
-        String url = YTD.getInstance().getString(R.string.translators_summary);
+        String url = YTD.getAppContext().getString(R.string.translators_summary);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         try {
@@ -34,8 +34,8 @@ class TranslatorsClickListener implements Preference.OnPreferenceClickListener {
             // main activity rather than on this fragment's activity.
             if (fragment.isAdded()) {
                 PopUpDialog.create().show(
-                        YTD.getInstance().getString(R.string.warning),
-                        YTD.getInstance().getString(R.string.share_warning),
+                        YTD.getAppContext().getString(R.string.warning),
+                        YTD.getAppContext().getString(R.string.share_warning),
                         1,
                         _MainActivity.mainActivity);
             }

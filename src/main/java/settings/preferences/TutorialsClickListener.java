@@ -21,7 +21,7 @@ class TutorialsClickListener implements Preference.OnPreferenceClickListener {
         builder.setTitle(R.string.tutorials_read_title);
         // The choice listener reaches the fragment's show methods through this listener.
         builder.setItems(R.array.tutorials_read_entries, new TutorialChoiceListener(TutorialsClickListener.this));
-        MediaUtils.showBuilderDialog(fragment.getActivity(), builder);
+        MediaUtils.showBuilder(fragment.getActivity(), builder);
         return true;
     }
 }

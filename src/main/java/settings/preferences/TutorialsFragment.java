@@ -77,7 +77,7 @@ public class TutorialsFragment extends PreferenceFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Paints the list background with the current theme color.
-        view.setBackgroundColor(ContextCompat.getColor(YTD.getInstance(), MediaUtils.getThemeColorRes()));
+        view.setBackgroundColor(ContextCompat.getColor(YTD.getAppContext(), MediaUtils.getBackgroundColorRes()));
         return view;
     }
 }

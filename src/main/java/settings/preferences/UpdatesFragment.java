@@ -32,8 +32,8 @@ public class UpdatesFragment extends PreferenceFragment {
             AppLog.warn("No suitable Apps found.", UpdatesActivity.logTag);
             if (isAdded()) {
                 PopUpDialog.create().show(
-                        YTD.getInstance().getString(R.string.warning),
-                        YTD.getInstance().getString(R.string.share_warning),
+                        YTD.getAppContext().getString(R.string.warning),
+                        YTD.getAppContext().getString(R.string.share_warning),
                         1,
                         _MainActivity.mainActivity);
             }
@@ -48,7 +48,7 @@ public class UpdatesFragment extends PreferenceFragment {
         Preference updateCheck = findPreference("update_check");
         // When the flag equals UPGRADABLE_FLAG_VALUE, the update check is disabled and gets no
         // click listener.
-        if (YTD.preferences.getInt("YTD_UPGRADABLE_FLAG", YTD.UPGRADABLE_FLAG_DEFAULT) != YTD.UPGRADABLE_FLAG_VALUE) {
+        if (YTD.settings.getInt("YTD_UPGRADABLE_FLAG", YTD.UPGRADABLE_FLAG_DEFAULT) != YTD.UPGRADABLE) {
             updateCheck.setOnPreferenceClickListener(new UpdateCheckClickListener(this));
         } else {
             updateCheck.setEnabled(false);
@@ -56,7 +56,7 @@ public class UpdatesFragment extends PreferenceFragment {
 
         Preference updateIncludeBeta = findPreference("update_include_beta");
         // The same check, applied to the beta preference; the stored flag is read again here.
-        if (YTD.preferences.getInt("YTD_UPGRADABLE_FLAG", YTD.UPGRADABLE_FLAG_DEFAULT) != YTD.UPGRADABLE_FLAG_VALUE) {
+        if (YTD.settings.getInt("YTD_UPGRADABLE_FLAG", YTD.UPGRADABLE_FLAG_DEFAULT) != YTD.UPGRADABLE) {
             updateIncludeBeta.setOnPreferenceClickListener(new BetaUpdateClickListener(this, updateIncludeBeta));
         } else {
             updateIncludeBeta.setEnabled(false);
@@ -77,7 +77,7 @@ public class UpdatesFragment extends PreferenceFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Paints the list background with the current theme color.
-        view.setBackgroundColor(ContextCompat.getColor(YTD.getInstance(), MediaUtils.getThemeColorRes()));
+        view.setBackgroundColor(ContextCompat.getColor(YTD.getAppContext(), MediaUtils.getBackgroundColorRes()));
         return view;
     }
 }

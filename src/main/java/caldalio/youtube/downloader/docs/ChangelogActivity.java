@@ -7,7 +7,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.v_2;
+import androidx.core.app.NavUtils;
 
 import caldalio.youtube.downloader.R;
 
@@ -29,7 +29,7 @@ public class ChangelogActivity extends AppCompatActivity {
 
 		// The background is set after setContentView, because the root view exists only once the
 		// layout is inflated.
-		findViewById(R.id.root_changelog).setBackgroundResource(MediaUtils.getThemeBackground());
+		findViewById(R.id.root_changelog).setBackgroundResource(MediaUtils.getBackgroundColorRes());
 
 		MediaUtils.setupActivity(this);
 
@@ -44,7 +44,7 @@ public class ChangelogActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				v_2.e(this);
+				NavUtils.navigateUpFromSameTask(this);
 				return true;
 	    }
 	    return super.onOptionsItemSelected(item);

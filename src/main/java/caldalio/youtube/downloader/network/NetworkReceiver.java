@@ -22,10 +22,10 @@ import org.json.JSONObject;
 import app.dashboard.AppState;
 import app.dashboard.DownloadItem;
 
-import transfer.DownloadPoolConfig;
-import transfer.DownloadChunk;
-import transfer.DownloadTarget;
-import transfer.DownloadRegistry;
+import app.manager.DownloadPoolConfig;
+import app.manager.DownloadChunk;
+import app.manager.DownloadTarget;
+import app.manager.DownloadRegistry;
 
 import app.download.DownloadTasks;
 
@@ -62,7 +62,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 			JSONObject jsonObj;
 			JSONObject singleItem;
-			String jsonStr = DownloadHistory.load();
+			String jsonStr = DownloadHistory.loadJson();
 
 			try {
 				jsonObj = new JSONObject(jsonStr);
@@ -117,16 +117,16 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 							try {
 								for (int i = 0; i < chunksTotal; i++) {
-									tasks[i] = new DownloadChunk(i, chunksTotal, chunksSize, totalFileSize, b, 1, id, link, aoLink, filename, aug, ytid, pos, path, aoPath, mode, refObject, true, AppState.defaultFlag);
+									tasks[i] = new DownloadChunk(i, chunksTotal, chunksSize, totalFileSize, b, 1, id, link, aoLink, filename, aug, ytid, pos, path, aoPath, mode, refObject, true, AppState.downloadHandler);
 
-									DownloadPoolConfig mConfig = DownloadPoolConfig.create(MediaUtils.getBasePath(), chunksTotal);
+									DownloadPoolConfig mConfig = DownloadPoolConfig.createExecutor(MediaUtils.getThreadCount(), chunksTotal);
 
-									tasks[i].execute(mConfig);
+									tasks[i].executeOnExecutor(mConfig);
 								}
 								// Registration and clearing the flag happen only after every chunk
 								// has started. A MalformedURLException skips both, so the flag
 								// remains and the next connectivity change tries again.
-								DownloadRegistry.tasks.put(id, tasks);
+								DownloadRegistry.chunkMap.put(id, tasks);
 								YTD.settings.edit().remove(key + DownloadTasks.networkFailureKey).apply();
 
 							} catch (MalformedURLException e) {

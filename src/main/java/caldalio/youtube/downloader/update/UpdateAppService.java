@@ -82,12 +82,12 @@ public class UpdateAppService extends Service {
 		msgCnt.setTextColor(MediaUtils.getTextColor());
 
 		builder.setView(layout);
-		builder.setIcon(MediaUtils.getIconRes())
+		builder.setIcon(MediaUtils.dialogIcon())
 		.setTitle(YTD.getAppContext().getString(R.string.information))
 		.setPositiveButton(YTD.getAppContext().getString(R.string.dialogs_positive), new UpdateBlogClickListener(this))
 		.setNegativeButton(YTD.getAppContext().getString(R.string.dialogs_negative), new UpdateDismissListener(this));
 
-		MediaUtils.showAlertDialog(currentActivity(), builder);
+		MediaUtils.showBuilder(currentActivity(), builder);
 
 		// Records when the user was last notified.
 		YTD.settings.edit().putLong("current_time", System.currentTimeMillis()).apply();

@@ -38,7 +38,7 @@ class FFmpegRunnable implements Runnable {
         try {
             ffmpegExecutor = new FFmpegExecutor();
         } catch (Exception e) {
-            // When loading fails, ffmpegExecutor stays null. The runCommand call below then throws
+            // When loading fails, ffmpegExecutor stays null. The extractAudio call below then throws
             // and is logged by its catch.
             AppLog.error(AppState.LOG_TAG, "Error loading ffmpeg. ", e);
         }
@@ -52,7 +52,7 @@ class FFmpegRunnable implements Runnable {
         FfmpegSessionCallback sessionCallback = new FfmpegSessionCallback();
 
         try {
-            ffmpegExecutor.runCommand(output, owner.outputFile, inputArgs, outputArgs, executeCallback, logCallback, sessionCallback);
+            ffmpegExecutor.extractAudio(output, owner.outputFile, inputArgs, outputArgs, executeCallback, logCallback, sessionCallback);
 
             // Copies thumbnails from the source item's id to the new download id once the command
             // has started.
