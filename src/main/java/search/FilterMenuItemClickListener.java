@@ -2,7 +2,7 @@ package search;
 
 import android.view.MenuItem;
 
-class FilterMenuItemClickListener implements MenuItem.OnMenuItemClickListener {
+public class FilterMenuItemClickListener implements MenuItem.OnMenuItemClickListener {
 
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {

@@ -353,6 +353,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             e.printStackTrace();
         }
 
+        // The folder chooser: onActivityResult takes the picked tree with request code 11.
+        if ("open_chooser".equals(preference.getKey())) {
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 11);
+            return true;
+        }
+
         return super.onPreferenceTreeClick(preferenceScreen, preference);
     }
 

@@ -1,7 +1,6 @@
 package app.log;
 
 import trace.PackageLookup;
-import trace.Trace;
 
 public class PackageLookupImpl implements PackageLookup
 {
@@ -9,6 +8,6 @@ public class PackageLookupImpl implements PackageLookup
     public Package packageFor(ClassLoader loader, String fullyQualifiedPackageName)
     {
         // The loader argument is not used; the package is found by name only.
-        return Package.getPackage(Trace.packageNameOf(fullyQualifiedPackageName));
+        return Package.getPackage(fullyQualifiedPackageName);
     }
 }

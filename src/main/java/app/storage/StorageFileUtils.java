@@ -68,6 +68,8 @@ public class StorageFileUtils {
 		                while ((len = fis.read(buf)) != -1) {
 		                    fileOutput.write(buf, 0, len);
 		                }
+		                // Some providers commit the document only when the stream is closed.
+		                fileOutput.close();
 	
 		                return true;
 	                }
@@ -275,7 +277,8 @@ public class StorageFileUtils {
         String rootCanon;
 		try {
 			rootCanon = file.getCanonicalPath();
-			if (rootCanon.startsWith(storageRoot)) {
+			// "" means no removable card: it is not a root of every path.
+			if (!storageRoot.isEmpty() && rootCanon.startsWith(storageRoot)) {
 	            return storageRoot;
 	        }
 		} catch (IOException e) {}

@@ -82,12 +82,12 @@ public class UriPathResolver {
 	        	
                 // External storage document ids look like "<volume>:<relative path>". An id
                 // starting with the stored removable-card UUID has its "<uuid>:" prefix swapped
-                // for the stored card root. Any other id is resolved against the primary external
-                // storage directory.
+                // for the stored card root. Any other id, or any id while no UUID is stored, is
+                // resolved against the primary external storage directory.
                 String[] split = docId.split(":");
                 final String docIdRemSdcard = YTD.settings.getString("REM_SDCARD_UUID", "");
                 
-	            if (docId.startsWith(docIdRemSdcard)) {
+	            if (!docIdRemSdcard.isEmpty() && docId.startsWith(docIdRemSdcard)) {
 	            	AppLog.info("remSdcardUuid: " + docIdRemSdcard, logTag);            	
 	            	AppLog.info("docId startsWith remSdcardUuid", logTag);            	
 	            	AppLog.info("STORAGE_ROOT_REM_SDCARD: " + YTD.settings.getString("STORAGE_ROOT_REM_SDCARD", ""), logTag);

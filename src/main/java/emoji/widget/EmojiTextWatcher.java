@@ -109,8 +109,9 @@ final class EmojiTextWatcher implements TextWatcher {
 
             this.enabled = enabled;
 
-            if (this.enabled) {
-                // Only turning on reprocesses; turning off leaves spans already in the text.
+            // Only turning on reprocesses, and only when processing is not skipped (EmojiCompat not
+            // configured without the default config); turning off leaves spans already in the text.
+            if (this.enabled && !shouldSkip()) {
                 reprocessEditText(editText, EmojiCompat.get().getLoadState());
             }
         }

@@ -1,0 +1,7 @@
+package search;
+
+/* Told when a search result is tapped */
+
+public interface ItemClickCallback {
+    void onItemClick(int position);
+}

@@ -1,0 +1,102 @@
+// Stands in for the FFmpeg library (FFmpegKit): runs Debian's /usr/bin/ffmpeg with ProcessBuilder.
+package com.arthenica.ffmpegkit;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class d_2 {
+    static final String FFMPEG = "/usr/bin/ffmpeg";
+
+    private static final Set<h_2> running = ConcurrentHashMap.newKeySet();
+
+    /**
+     * Starts ffmpeg with the given arguments on a new thread and returns at once. Every line of its
+     * standard error goes to log, the progress lines also to statistics; complete gets the session
+     * with the exit code when the process has ended.
+     */
+    public static h_2 executeWithArgumentsAsync(String[] arguments, i_2 complete, l_2 log, t_2 statistics) {
+        h_2 session = new h_2(arguments);
+        Thread thread = new Thread(() -> run(session, complete, log, statistics), "ffmpeg-session");
+        thread.setDaemon(true);
+        thread.start();
+        return session;
+    }
+
+    /**
+     * Cancels every running session: ffmpeg stops on SIGTERM and exits with 255. The signal goes
+     * through the process handle, which (unlike Process.destroy) leaves its output to be read.
+     */
+    public static void a() {
+        for (h_2 session : running) {
+            Process p = session.process;
+            if (p != null) {
+                p.toHandle().destroy();
+            }
+        }
+    }
+
+    private static void run(h_2 session, i_2 complete, l_2 log, t_2 statistics) {
+        List<String> command = new ArrayList<>();
+        command.add(FFMPEG);
+        command.add("-nostdin");
+        for (String arg : session.arguments) {
+            command.add(arg);
+        }
+        int code;
+        running.add(session);
+        try {
+            ProcessBuilder builder = new ProcessBuilder(command)
+                    .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")))
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD);
+            session.process = builder.start();
+            try {
+                readLines(session.process, log, statistics);
+            } finally {
+                code = session.process.waitFor();
+            }
+        } catch (IOException | InterruptedException e) {
+            // ffmpeg could not be started (or the wait was interrupted): the session failed
+            if (log != null) {
+                log.a(new k_2("ffmpeg could not run: " + e));
+            }
+            code = 1;
+        } finally {
+            running.remove(session);
+        }
+        session.setReturnCode(code);
+        if (complete != null) {
+            complete.a(session);
+        }
+    }
+
+    // ffmpeg ends its progress lines with '\r' and the others with '\n'
+    private static void readLines(Process process, l_2 log, t_2 statistics) throws IOException {
+        Reader in = new InputStreamReader(process.getErrorStream(), StandardCharsets.UTF_8);
+        StringBuilder line = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 || line.length() > 0) {
+            if (c != -1 && c != '\n' && c != '\r') {
+                line.append((char) c);
+                continue;
+            }
+            String text = line.toString().trim();
+            line.setLength(0);
+            if (text.isEmpty()) {
+                continue;
+            }
+            if (log != null) {
+                log.a(new k_2(text));
+            }
+            if (statistics != null && text.contains("time=") && (text.startsWith("frame=") || text.startsWith("size="))) {
+                statistics.a(new s_2(text));
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stands in for the FFmpeg library (FFmpegKit): FFmpegSessionCompleteCallback.
+package com.arthenica.ffmpegkit;
+
+/**
+ * Called once on the session's own thread when the ffmpeg process has ended.
+ */
+public interface i_2 {
+    void a(h_2 session);
+}

@@ -1,0 +1,9 @@
+// Stands in for the FFmpeg library (FFmpegKit): LogCallback.
+package com.arthenica.ffmpegkit;
+
+/**
+ * Called for every line ffmpeg writes on its standard error.
+ */
+public interface l_2 {
+    void a(k_2 log);
+}
