@@ -217,7 +217,7 @@ final class Pages {
             f.put("bitrate", size * 8 / v.lengthSeconds());
             f.put("contentLength", String.valueOf(size));
             int h = Video.height(itag);
-            if (h > 0) f.putAll(obj("width", h * 16 / 9, "height", h, "qualityLabel", h + "p"));
+            if (h > 0) f.putAll(obj("width", (h * 16 / 9 + 1) & ~1, "height", h, "qualityLabel", h + "p"));
             if (itag == 18 || itag == 140 || itag == 251) {
                 f.put("audioQuality", itag == 18 ? "AUDIO_QUALITY_LOW" : "AUDIO_QUALITY_MEDIUM");
             }

@@ -19,6 +19,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -39,9 +41,12 @@ import javax.net.ssl.SSLContext;
 public final class VideoSite {
     /** Password of the server key store (the pom's videosite.storepass). */
     private static final String STORE_PASSWORD = "videosite";
-    /** JVM-wide state, shared with copies of this class in other class loaders (Robolectric sandboxes). */
+    /** JVM-wide state, shared with copies of this class in other class loaders (Robolectric sandboxes);
+     *  the two marks of this JVM's own server and media hold "<pid>|", so values copied into another
+     *  JVM's command line count for nothing. */
     private static final String MEDIA_DIR = "videosite.media", SERVING = "videosite.serving",
             VERSION = "videosite.version", BETA = "videosite.betaVersion", DATE = "videosite.versionDate";
+    private static final String MARK = ProcessHandle.current().pid() + "|";
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
     private static VideoSite running;
@@ -73,6 +78,17 @@ public final class VideoSite {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(keys, STORE_PASSWORD.toCharArray());
             tls.init(kmf.getKeyManagers(), null, null);
+            // Robolectric puts Conscrypt first among the providers before each test; SunJSSE's one-time
+            // set-up (its named groups) fails on Conscrypt's EC parameters, so it runs here without it
+            Provider[] providers = Security.getProviders();
+            Security.removeProvider("Conscrypt");
+            try {
+                tls.createSSLEngine();
+            } finally {
+                for (int i = 0; i < providers.length; i++) {
+                    if (providers[i].getName().equals("Conscrypt")) Security.insertProviderAt(providers[i], i + 1);
+                }
+            }
 
             Instant deadline = Instant.now().plusSeconds(60);
             HttpsServer server = null;
@@ -80,7 +96,7 @@ public final class VideoSite {
                 try {
                     server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 50);
                 } catch (BindException e) {
-                    if (System.getProperty(SERVING) != null) return running = new VideoSite(null, null);
+                    if (ownMark(SERVING) != null) return running = new VideoSite(null, null);
                     if (Instant.now().isAfter(deadline)) throw e;
                     Thread.sleep(500);
                 }
@@ -95,7 +111,7 @@ public final class VideoSite {
             server.setExecutor(pool);
             server.createContext("/", running::handle);
             server.start();
-            System.setProperty(SERVING, "true");
+            System.setProperty(SERVING, MARK);
             return running;
         } catch (Exception e) {
             throw new IllegalStateException("video site stand-in did not start: " + e, e);
@@ -107,7 +123,7 @@ public final class VideoSite {
             if (server != null) {
                 server.stop(0);
                 pool.shutdownNow();
-                System.clearProperty(SERVING);
+                for (String key : new String[]{SERVING, VERSION, BETA, DATE}) System.clearProperty(key);
             }
             if (running == this) running = null;
         }
@@ -124,7 +140,7 @@ public final class VideoSite {
         return Files.readAllBytes(mediaFile(v, itag).toPath());
     }
 
-    /** What update.json says from now on: the stable and the beta version, both dated today. */
+    /** What update.json says from now on (until stop; 1.0.0 for both before): stable and beta version, dated today. */
     public void setUpdateVersion(String stable, String beta) {
         System.setProperty(VERSION, stable);
         System.setProperty(BETA, beta);
@@ -137,7 +153,7 @@ public final class VideoSite {
 
     /** Makes every video's files with ffmpeg in a temporary folder (once per JVM), deleted at exit. */
     private static void makeMedia() throws Exception {
-        String made = System.getProperty(MEDIA_DIR);
+        String made = ownMark(MEDIA_DIR);
         if (made != null && new File(made).isDirectory()) {
             mediaDir = new File(made);
             return;
@@ -166,7 +182,13 @@ public final class VideoSite {
             makers.shutdown();
         }
         mediaDir = dir;
-        System.setProperty(MEDIA_DIR, dir.getPath());
+        System.setProperty(MEDIA_DIR, MARK + dir.getPath());
+    }
+
+    /** A JVM-wide value set by this JVM (without its mark), or null. */
+    private static String ownMark(String key) {
+        String value = System.getProperty(key, "");
+        return value.startsWith(MARK) ? value.substring(MARK.length()) : null;
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.SearchResult;
+import app.logging.AppLog;
 import app.storage.MediaUtils;
 
 import caldalio.youtube.downloader.R;
@@ -134,6 +135,7 @@ public class SearchHistoryDb extends Fragment {
         boolean saved = !searchAdapter.isEmpty() && searchAdapter.saveItems();
         if (!saved) searchAdapter.clearDatabase();
         YTD.settings.edit().putBoolean("SEARCH_DB_SAVED", saved).apply();
+        AppLog.debug("search results saved: " + saved, logTag);
     }
 
     @Override
@@ -146,11 +148,13 @@ public class SearchHistoryDb extends Fragment {
         return isAdded() && getView() != null;
     }
 
-    // state 10 = searching: the toggle stops the search, the filter and sort buttons wait; 11 = idle
+    // state 10 = searching: the toggle stops the search, the filter and sort buttons wait, and the list is
+    // hidden (SearchTask fills it from its own thread and tells the list once, at the end); 11 = idle
     static void setUiState(int newState) {
         state = newState;
         if (instance == null || instance.getView() == null) return;
         boolean idle = newState == 11;
+        instance.requireView().findViewById(R.id.search_list).setVisibility(idle ? View.VISIBLE : View.GONE);
         instance.toggleButton.setText(idle ? R.string.search_start : R.string.search_stop);
         for (int id : filterButtonIds) instance.requireView().findViewById(id).setEnabled(idle);
         instance.sortButton.setEnabled(idle && !searchAdapter.isEmpty());
@@ -198,6 +202,7 @@ public class SearchHistoryDb extends Fragment {
         query = query.trim();
         if (query.isEmpty() || state == 10) return;
         lastParams = params;
+        AppLog.debug("searching \"" + query + "\" " + params, logTag);
 
         open();
         ContentValues values = new ContentValues();
@@ -210,7 +215,7 @@ public class SearchHistoryDb extends Fragment {
         searchAdapter.clearItems();
         searchAdapter.notifyDataSetChanged();
         searchTask = new SearchTask(this);
-        searchTask.execute(Uri.encode(query) + params);
+        searchTask.execute((Object[]) new String[]{Uri.encode(query) + params});
     }
 
     @SuppressLint("NotifyDataSetChanged")

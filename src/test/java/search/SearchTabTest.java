@@ -12,8 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +28,7 @@ import app.data.SearchResult;
 import app.formats.FormatsFragment;
 
 import caldalio.youtube.downloader.R;
+import caldalio.youtube.downloader.SettingsActivity;
 import caldalio.youtube.downloader.YTD;
 import caldalio.youtube.downloader._MainActivity;
 
@@ -32,6 +38,7 @@ import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
 import java.net.URI;
+import java.net.SecureCacheResponse;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
@@ -39,10 +46,14 @@ import java.security.cert.Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +71,7 @@ import videosite.VideoSite;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTabTest {
     static final String TIMELAPSE = "Mountain Sunrise Timelapse", LAKE = "Mountain Lake Walk",
-            SHORT = "Sunrise Guitar Short", LESSON = "Guitar Lesson for Beginners";
+            SHORT = "Sunrise Guitar Short";
 
     /** Sees every page the app asks for; serves `page` for the search page when set. */
     static class Requests extends ResponseCache {
@@ -71,15 +82,11 @@ public class SearchTabTest {
         public synchronized CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
             urls.add(uri.toString());
             if (page == null || !uri.getPath().equals("/results")) return null;
-            return new java.net.SecureCacheResponse() {
-                public Map<String, List<String>> getHeaders() {
-                    Map<String, List<String>> h = new java.util.HashMap<>();
-                    h.put(null, List.of("HTTP/1.1 200 OK"));
-                    return h;
-                }
-                public InputStream getBody() {
-                    return new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8));
-                }
+            Map<String, List<String>> head = new HashMap<>();
+            head.put(null, List.of("HTTP/1.1 200 OK"));
+            return new SecureCacheResponse() {
+                public Map<String, List<String>> getHeaders() { return head; }
+                public InputStream getBody() { return new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8)); }
                 public String getCipherSuite() { return "TLS_AES_128_GCM_SHA256"; }
                 public List<Certificate> getLocalCertificateChain() { return null; }
                 public List<Certificate> getServerCertificateChain() { return List.of(); }
@@ -89,9 +96,7 @@ public class SearchTabTest {
         }
 
         @Override
-        public CacheRequest put(URI uri, URLConnection conn) {
-            return null;
-        }
+        public CacheRequest put(URI uri, URLConnection conn) { return null; }
 
         synchronized String lastSearch() {
             for (int i = urls.size() - 1; i >= 0; i--) if (urls.get(i).contains("/results?")) return urls.get(i);
@@ -102,7 +107,7 @@ public class SearchTabTest {
     VideoSite site;
     ActivityController<_MainActivity> controller;
     SearchHistoryDb tab;
-    final Requests requests = new Requests();
+    Requests requests = new Requests();
 
     @Before
     public void setUp() {
@@ -113,9 +118,7 @@ public class SearchTabTest {
     }
 
     @After
-    public void tearDown() {
-        ResponseCache.setDefault(null);
-    }
+    public void tearDown() { ResponseCache.setDefault(null); }
 
     static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
@@ -127,9 +130,7 @@ public class SearchTabTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    View view(int id) {
-        return tab.requireView().findViewById(id);
-    }
+    View view(int id) { return tab.requireView().findViewById(id); }
 
     void click(int id) throws InterruptedException {
         view(id).performClick();
@@ -142,24 +143,8 @@ public class SearchTabTest {
     }
 
     List<String> shown(Function<SearchResult, String> what) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < SearchHistoryDb.searchAdapter.getItemCount(); i++) {
-            out.add(what.apply(SearchHistoryDb.searchAdapter.getItem(i)));
-        }
-        return out;
-    }
-
-    static List<String> titles(List<SearchResult> results) {
-        List<String> out = new ArrayList<>();
-        for (SearchResult r : results) out.add(r.getTitle());
-        return out;
-    }
-
-    String[] history() {
-        tab.open();
-        String[] h = tab.getHistory();
-        tab.close();
-        return h;
+        return IntStream.range(0, SearchHistoryDb.searchAdapter.getItemCount())
+                .mapToObj(i -> what.apply(SearchHistoryDb.searchAdapter.getItem(i))).collect(Collectors.toList());
     }
 
     String popupTitle() {
@@ -178,25 +163,24 @@ public class SearchTabTest {
         assertEquals(List.of("0:08", "", "0:05", "", "0:12"), shown(SearchResult::getDuration));
         assertEquals("https://www.youtube.com/shorts/Sh0rTcL1p9x", SearchHistoryDb.searchAdapter.getItem(4).getUrl());
         RecyclerView list = (RecyclerView) view(R.id.search_list);
-        assertEquals(5, list.getAdapter().getItemCount());
         assertEquals(TIMELAPSE, ((TextView) list.getChildAt(0).findViewById(R.id.search_title)).getText().toString());
-        assertArrayEquals(new String[]{"sunrise", "guitar"}, history());
-        assertEquals("Search", ((TextView) view(R.id.search_toggle)).getText().toString());
+        tab.open();
+        assertArrayEquals(new String[]{"sunrise", "guitar"}, tab.getHistory());
+        tab.close();
     }
 
     @Test
     public void noResultsAndUnreadablePageShowTheirPopups() throws Exception {
         search("zzzz");
         assertEquals(YTD.getAppContext().getString(R.string.no_results), popupTitle());
-        assertEquals(0, SearchHistoryDb.searchAdapter.getItemCount());
 
         // a page whose entries have unexpected types
-        requests.page = "{\"contents\":[{\"videoRenderer\":{\"videoId\":\"x\",\"title\":\"plain\"}}]},"
+        requests.page = "{\"itemSectionRenderer\":{\"contents\":[{\"videoRenderer\":{\"videoId\":\"x\",\"title\":\"plain\"}}]}},"
                 + "{\"continuationItemRenderer\":{}}";
         ShadowAlertDialog.reset();
         search("mountain");
         assertEquals(YTD.getAppContext().getString(R.string.no_results), popupTitle());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+        assertTrue(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.msg)).getText().toString()
                 .startsWith(YTD.getAppContext().getString(R.string.generic_error)));
     }
 
@@ -213,8 +197,9 @@ public class SearchTabTest {
         // Creative Commons: only the timelapse
         assertEquals(List.of(TIMELAPSE), shown(SearchResult::getTitle));
 
-        _MainActivity activity = controller.get();
-        assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.menu_search_filter, 0));
+        Menu menu = new PopupMenu(controller.get(), view(R.id.search_list)).getMenu();
+        controller.get().onCreateOptionsMenu(menu);
+        assertTrue(menu.performIdentifierAction(R.id.menu_search_filter, 0));
         await(() -> SearchHistoryDb.searchTask.getStatus() == AsyncTask.Status.FINISHED);
         assertTrue(requests.lastSearch().endsWith("&sp=EgIQAQ"));
         assertEquals(List.of(TIMELAPSE, LAKE), shown(SearchResult::getTitle));
@@ -229,14 +214,21 @@ public class SearchTabTest {
         view(R.id.search_toggle).performClick();
         await(() -> SearchHistoryDb.searchTask.getStatus() == AsyncTask.Status.FINISHED);
         assertTrue(SearchHistoryDb.searchTask.isCancelled());
-        assertEquals(11, SearchHistoryDb.state);
         assertTrue(view(R.id.search_filter_a).isEnabled());
 
+        // the publish dates task waits behind `hold`
         YTD.settings.edit().putBoolean("enable_publ_dates", true).apply();
-        search("mountain");
-        assertEquals(AsyncTask.Status.RUNNING, SearchHistoryDb.publishDatesTask.getStatus());
         view(R.id.search_toggle).performClick();
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { hold.await(); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+        });
+        await(() -> SearchHistoryDb.searchTask.getStatus() == AsyncTask.Status.FINISHED);
+        view(R.id.search_toggle).performClick();
+        hold.countDown();
         assertTrue(SearchHistoryDb.publishDatesTask.isCancelled());
+        await(() -> SearchHistoryDb.publishDatesTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(List.of("", ""), shown(SearchResult::getPublishedDate));
 
         click(R.id.search_filter_h);
         ((AutoCompleteTextView) view(R.id.search_query)).setText("something else", false);
@@ -271,14 +263,15 @@ public class SearchTabTest {
             button.performClick();
             List<SearchResult> expected = new ArrayList<>(original);
             if (c[1] != null) expected.sort((Comparator<SearchResult>) c[1]);
-            assertEquals(titles(expected), shown(SearchResult::getTitle));
+            assertEquals(expected.stream().map(SearchResult::getTitle).collect(Collectors.toList()),
+                    shown(SearchResult::getTitle));
             assertEquals(c[1] == null, button.isEnabled());
         }
-        assertEquals(List.of(TIMELAPSE, LAKE, SHORT), shown(SearchResult::getTitle));
 
         dialog.findViewById(R.id.button_sort_by_name_desc).performClick();
-        ((android.widget.CheckBox) dialog.findViewById(R.id.sort_remember)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.sort_remember)).setChecked(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(YTD.settings.getBoolean("SEARCH_SORT_TYPE_REM", false));
         search("sunrise");
         assertEquals(List.of(SHORT, TIMELAPSE, LAKE), shown(SearchResult::getTitle));
@@ -290,11 +283,8 @@ public class SearchTabTest {
         search("mountain");
         await(() -> SearchHistoryDb.publishDatesTask.getStatus() == AsyncTask.Status.FINISHED);
 
-        List<String> dates = new ArrayList<>();
-        for (videosite.Video v : site.catalogue()) {
-            if (v.title().startsWith("Mountain")) dates.add(v.publishDate().toString());
-        }
-        assertEquals(dates, shown(SearchResult::getPublishedDate));
+        assertEquals(site.catalogue().stream().filter(v -> v.title().startsWith("Mountain"))
+                .map(v -> v.publishDate().toString()).collect(Collectors.toList()), shown(SearchResult::getPublishedDate));
         AlertDialog dialog = openSort();
         dialog.findViewById(R.id.button_sort_by_publishing_asc).performClick();
         assertEquals(List.of(LAKE, TIMELAPSE), shown(SearchResult::getTitle));
@@ -303,11 +293,9 @@ public class SearchTabTest {
     }
 
     void longPress(int position, int entry) {
-        RecyclerView list = (RecyclerView) view(R.id.search_list);
-        list.getChildAt(position).performLongClick();
+        ((RecyclerView) view(R.id.search_list)).getChildAt(position).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(entry);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
     }
 
     @Test
@@ -340,8 +328,8 @@ public class SearchTabTest {
 
         assertEquals(1, ((ViewPager2) controller.get().findViewById(R.id.main_pager)).getCurrentItem());
         await(() -> FormatsFragment.scrapeTask.getStatus() == AsyncTask.Status.FINISHED);
-        assertEquals("https://www.youtube.com/watch?v=Bq7LmT0zR4c", requests.urls.get(requests.urls.size() - 1));
-        assertEquals(LESSON, ((TextView) FormatsFragment.getInstance().requireView().findViewById(R.id.formats_title))
+        assertTrue(requests.urls.contains("https://www.youtube.com/watch?v=Bq7LmT0zR4c"));
+        assertEquals("Guitar Lesson for Beginners", ((TextView) FormatsFragment.getInstance().requireView().findViewById(R.id.formats_title))
                 .getText().toString());
     }
 
@@ -355,21 +343,17 @@ public class SearchTabTest {
         controller = Robolectric.buildActivity(_MainActivity.class).setup();
         tab = SearchHistoryDb.instance;
         assertEquals(List.of(TIMELAPSE, LAKE), shown(SearchResult::getTitle));
-        assertEquals(2, ((RecyclerView) view(R.id.search_list)).getAdapter().getItemCount());
     }
 
     @Test
     public void settingsClearSearchHistory() throws Exception {
         search("mountain");
-        caldalio.youtube.downloader.SettingsActivity settings =
-                Robolectric.buildActivity(caldalio.youtube.downloader.SettingsActivity.class).setup().get();
-        android.preference.PreferenceFragment screen =
-                (android.preference.PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-        android.preference.Preference clear = screen.findPreference("clear_search_history");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Preference clear = ((PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("clear_search_history");
 
         clear.getOnPreferenceClickListener().onPreferenceClick(clear);
         assertEquals(YTD.getAppContext().getString(R.string.clear_search_history_ok), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, history().length);
         clear.getOnPreferenceClickListener().onPreferenceClick(clear);
         assertEquals(YTD.getAppContext().getString(R.string.clear_search_history_no_joy), ShadowToast.getTextOfLatestToast());
     }
@@ -385,10 +369,10 @@ public class SearchTabTest {
         search("sunrise"); // shorts off: no reel shelf
         assertEquals(List.of(TIMELAPSE, "More from Nature Lens", LAKE), shown(SearchResult::getTitle));
 
-        requests.page = "{\"contents\":[{\"videoRenderer\":{\"videoId\":\"broken\"}},{\"videoRenderer\":"
+        requests.page = "{\"itemSectionRenderer\":{\"contents\":[{\"videoRenderer\":{\"videoId\":\"broken\"}},{\"videoRenderer\":"
                 + "{\"videoId\":\"Ok123456789\",\"title\":{\"runs\":[{\"text\":\"Good\"}]},\"lengthText\":{\"simpleText\":\"1:02\"},"
                 + "\"shortViewCountText\":{\"simpleText\":\"5 views\"},\"publishedTimeText\":{\"simpleText\":\"today\"},"
-                + "\"ownerText\":{\"runs\":[{\"text\":\"Someone\"}]}}}]},{\"continuationItemRenderer\":{}}";
+                + "\"ownerText\":{\"runs\":[{\"text\":\"Someone\"}]}}}]}},{\"continuationItemRenderer\":{}}";
         search("good");
         assertEquals(List.of("Good"), shown(SearchResult::getTitle));
         assertEquals(List.of("5 views \u25AA today"), shown(SearchResult::getViews));

@@ -3,6 +3,7 @@ package app.dashboard;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -190,7 +191,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
         super.onPause();
     }
 
-    private void register(android.content.BroadcastReceiver receiver, String action) {
+    private void register(BroadcastReceiver receiver, String action) {
         IntentFilter filter = new IntentFilter(action);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -341,6 +342,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
                 .setTitle(R.string.dashboard_sort_title)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new SortCheckListener(this, remember))
+                .setNegativeButton(android.R.string.cancel, new CancelDialogListener(this))
                 .show();
     }
 
@@ -687,7 +689,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
             return;
         }
         if (requestCode == 101) {
-            new RestoreTask(this).execute(UriPathResolver.uriToFile(data.getData()));
+            new RestoreTask(this).execute(new File[]{UriPathResolver.uriToFile(data.getData())});
         } else if (requestCode == 102) {
             List<Uri> uris = new ArrayList<>();
             if (data.getClipData() != null) {

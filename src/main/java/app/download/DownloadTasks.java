@@ -76,19 +76,6 @@ public class DownloadTasks {
         } else {
             enqueueingId = System.currentTimeMillis();
         }
-        YTD.taskQueue.enqueue(new AudioExtractTask(
-                        enqueueingId,
-                        source,
-                        destination,
-                        output,
-                        cropBitrate,
-                        String.valueOf(id),
-                        quality,
-                        listIndex,
-                        restart
-                )
-        );
-
         DownloadHistory.save(
                 String.valueOf(enqueueingId),
                 aoType,
@@ -102,6 +89,18 @@ public class DownloadTasks {
                 0,
                 false
         );
+        YTD.taskQueue.enqueue(new AudioExtractTask(
+                        enqueueingId,
+                        source,
+                        destination,
+                        output,
+                        cropBitrate,
+                        String.valueOf(id),
+                        quality,
+                        listIndex,
+                        restart
+                )
+        );
 
         YTD.getAppContext().sendBroadcast(new Intent()
                 .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
@@ -110,7 +109,6 @@ public class DownloadTasks {
     public static void enqueueMux(String aoInPath, String vInPath, String urlEsc, String aoOutFilename, String extension, long id, String quality, int listIndex) {
         String muxerOps = aoOutFilename;
 
-        YTD.taskQueue.enqueue(new FFmpegMuxTask(aoInPath, vInPath, urlEsc, muxerOps, extension, id, quality, listIndex));
         // The mux job is recorded under the download's own id with status QUEUED.
         DownloadHistory.save(
                 String.valueOf(id),
@@ -125,6 +123,7 @@ public class DownloadTasks {
                 0,
                 false
         );
+        YTD.taskQueue.enqueue(new FFmpegMuxTask(aoInPath, vInPath, urlEsc, muxerOps, extension, id, quality, listIndex));
         YTD.getAppContext().sendBroadcast(new Intent()
                 .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
     }
@@ -133,7 +132,6 @@ public class DownloadTasks {
         // The ogg path adds ".ogg" to the full opus path. For example, "a.opus" becomes
         // "a.opus.ogg".
         File target = new File(opusPath.concat(".ogg"));
-        YTD.taskQueue.enqueue(new MediaFileTask(opusPath, target, urlEsc, id, quality, listIndex));
         DownloadHistory.save(
                 String.valueOf(id),
                 "AUDIO-ONLY",
@@ -147,6 +145,7 @@ public class DownloadTasks {
                 0,
                 false
         );
+        YTD.taskQueue.enqueue(new MediaFileTask(opusPath, target, urlEsc, id, quality, listIndex));
         YTD.getAppContext().sendBroadcast(new Intent()
                 .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
     }

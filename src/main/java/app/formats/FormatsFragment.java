@@ -272,7 +272,9 @@ public class FormatsFragment extends Fragment {
             if (script.isEmpty()) {
                 AppLog.debug("fetching the player script " + jsUrl, LOG_TAG);
                 script = new ContentFetcher().fetch(absolute(jsUrl));
-                YTD.playerPrefs.edit().putString("jsPl", script).apply();
+                if (!script.isEmpty()) {
+                    YTD.playerPrefs.edit().putString("jsPl", script).apply();
+                }
             }
             String sig = JsDecipher.decipherWithScript(s, script);
             return url.isEmpty() || sig.equals("e") ? null : url + "&" + sp + "=" + URLEncoder.encode(sig, "UTF-8");
@@ -344,8 +346,11 @@ public class FormatsFragment extends Fragment {
         long id = System.currentTimeMillis();
         String dir = folder();
         new File(dir).mkdirs();
-        String baseName = title.replaceAll("[\\\\/:*?\"<>|]", "_").trim() + "_" + (f.type.equals("MP3-FF") ? "mp3" : f.quality);
-        String fileName = baseName + f.fileExt;
+        String safeTitle = title.replaceAll("[\\\\/:*?\"<>|]", "_").trim();
+        String name = safeTitle + "_" + (f.type.equals("MP3-FF") ? "mp3" : f.quality);
+        String fileName = name + f.fileExt;
+        // the mux pass names its output <baseName>_<quality>_MUX.mp4
+        String baseName = f.type.startsWith("VIDEO-FF") ? safeTitle : name;
         int chunkCount = f.size > 0 ? CHUNKS : 1;
         long chunkSize = f.size / chunkCount;
 
@@ -357,7 +362,7 @@ public class FormatsFragment extends Fragment {
             YTD.l.remove(videoId);
         }
         downloadDir = dir;
-        mediaType = baseName;
+        mediaType = name;
 
         DownloadItem item = new DownloadItem(String.valueOf(id), f.type, videoId, position, "QUEUED", dir, fileName,
                 baseName, f.audioExt, f.size, 0, 0, 0);

@@ -34,8 +34,9 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * One byte range of one download. While it transfers, the bytes go to "dir/fileName.index.part";
- * once the range is complete that file is renamed to "dir/fileName.index", so a chunk file on disk
- * is always a whole range. A resumed chunk continues from the ".part" file's length (HTTP Range).
+ * once the range is complete that file is renamed to "dir/fileName.index" on the UI thread, just
+ * before onFinish, so a chunk file on disk is always a whole range whose events have all been
+ * delivered. A resumed chunk continues from the ".part" file's length (HTTP Range).
  */
 public class DownloadChunk extends AsyncTask<Void, Long, Throwable> {
     static final String logTag = DownloadChunk.class.getSimpleName();
@@ -128,7 +129,7 @@ public class DownloadChunk extends AsyncTask<Void, Long, Throwable> {
             long end = openEnd ? -1 : start + chunkSize - 1;
             long have = part.length();
             if (!openEnd && have >= chunkSize) {
-                return complete(part, done);
+                return null;
             }
 
             conn = (HttpURLConnection) url.openConnection();
@@ -146,7 +147,7 @@ public class DownloadChunk extends AsyncTask<Void, Long, Throwable> {
             AppLog.debug("id " + id + " chunk " + index + " from " + from + ": http " + code, logTag);
             if (code == 416 && openEnd && have > 0) {
                 // nothing left after the resumed part: the range is whole
-                return complete(part, done);
+                return null;
             }
             if (code == 403 && linkExpired()) {
                 throw new InvalidLinkException("link expired: " + url);
@@ -155,7 +156,9 @@ public class DownloadChunk extends AsyncTask<Void, Long, Throwable> {
                 throw new IOException("http error code: " + code);
             }
             long length = conn.getContentLengthLong();
-            if (length > new File(dir).getUsableSpace()) {
+            // a missing folder is left to FileOutputStream: FileNotFoundException
+            File folder = new File(dir);
+            if (folder.isDirectory() && length > folder.getUsableSpace()) {
                 throw new NoFreeSpaceException(length + " bytes needed in " + dir);
             }
             // A server that ignores Range sends the whole file: skip to this chunk's part.
@@ -165,7 +168,7 @@ public class DownloadChunk extends AsyncTask<Void, Long, Throwable> {
                  OutputStream out = new FileOutputStream(part, true)) {
                 transfer(in, out, skip, toRead, have, length - skip);
             }
-            return complete(part, done);
+            return null;
         } catch (Throwable t) {
             AppLog.warn("id " + id + " chunk " + index + " stopped: " + t, logTag);
             return t;
@@ -244,13 +247,6 @@ public class DownloadChunk extends AsyncTask<Void, Long, Throwable> {
         publishProgress(have + got, 0L, 0L);
     }
 
-    private Throwable complete(File part, File done) throws FileNotFoundException {
-        if (!part.renameTo(done)) {
-            throw new FileNotFoundException("unable to write " + done);
-        }
-        return null;
-    }
-
     /**
      * Keeps this chunk's numbers in the shared Bundle and shows the whole download's on the
      * dashboard.
@@ -279,6 +275,10 @@ public class DownloadChunk extends AsyncTask<Void, Long, Throwable> {
     @Override
     protected void onPostExecute(Throwable error) {
         running = false;
+        File done = chunkFile();
+        if (error == null && !done.exists() && !partFile().renameTo(done)) {
+            error = new FileNotFoundException("unable to write " + done);
+        }
         if (error == null) {
             listener.onFinish(this);
         } else {

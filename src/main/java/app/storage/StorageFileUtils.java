@@ -68,8 +68,6 @@ public class StorageFileUtils {
 		                while ((len = fis.read(buf)) != -1) {
 		                    fileOutput.write(buf, 0, len);
 		                }
-		                // Some providers commit the document only when the stream is closed.
-		                fileOutput.close();
 	
 		                return true;
 	                }
@@ -168,11 +166,12 @@ public class StorageFileUtils {
 		
 		try {
 			// From API 28 the volume path comes from the reflective volume lookup. The result is
-			// dropped unless the requested file lies inside it.
+			// dropped unless the requested file lies inside it; File.separator (volume not found)
+			// is dropped too, as every path lies inside it.
 			if (android.os.Build.VERSION.SDK_INT >= 28) {
 				baseFolder = joinVolumePath(treeUri, getVolumePathById(getVolumeIdFromUri(treeUri)));
 				
-				if (baseFolder == null || !fullPath.startsWith(baseFolder)) {
+				if (baseFolder == null || baseFolder.equals(File.separator) || !fullPath.startsWith(baseFolder)) {
 					baseFolder = null;
 				}
 				

@@ -2,6 +2,7 @@ package download.ffmpeg;
 
 import android.content.Intent;
 
+import app.dashboard.AppState;
 import app.dashboard.FfmpegSessionCallback;
 import app.ffmpeg.FFmpegExecutor;
 import app.logging.AppLog;
@@ -22,10 +23,10 @@ public class AudioExtractTask implements Runnable {
     final int itemIndex;
     final String mode;
     /**
-     * Static, so each new task overwrites it for all instances; the completion callback reads it
-     * when the session ends.
+     * The history id of this task; the completion callback reads it when the session ends (one
+     * per task, as several tasks can wait in the queue).
      */
-    static long currentTaskId;
+    final long currentTaskId;
 
     public AudioExtractTask(long currentTaskId, File sourceFile, File outputFile, String inputOptions, String mp3Options, String fileBaseName, String sourceLink, int itemIndex, boolean deleteSource) {
         this.deleteSource = deleteSource;
@@ -36,7 +37,7 @@ public class AudioExtractTask implements Runnable {
         this.fileBaseName = fileBaseName;
         this.sourceLink = sourceLink;
         this.itemIndex = itemIndex;
-        AudioExtractTask.currentTaskId = currentTaskId;
+        this.currentTaskId = currentTaskId;
         // A null mp3Options selects plain extraction; any non-null value selects MP3, which
         // triggers ID3 tagging on success.
         this.mode = (mp3Options == null) ? "AUDIO-EXTR" : "AUDIO-MP3";
@@ -80,6 +81,8 @@ public class AudioExtractTask implements Runnable {
 
         } catch (Throwable th) {
             AppLog.error(AudioExtractTask.logTag, "Error in FFmpegExtractAudioTask", th);
+            // No callback will clear the flag: free the task queue for the next job.
+            AppState.processing = false;
         }
     }
 }

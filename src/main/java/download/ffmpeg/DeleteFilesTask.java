@@ -7,6 +7,11 @@ import app.logging.AppLog;
 import java.io.File;
 
 class DeleteFilesTask extends AsyncTask<String, Boolean, Boolean> {
+    final FFmpegMuxTask task;
+
+    DeleteFilesTask(FFmpegMuxTask task) {
+        this.task = task;
+    }
 
     @Override
     protected Boolean doInBackground(String... filePathsToDelete) {
@@ -37,16 +42,16 @@ class DeleteFilesTask extends AsyncTask<String, Boolean, Boolean> {
 
     protected void onDeleteResult(Boolean success) {
         if (success) {
-            // The message shows FFmpegMuxTask's static paths, not the arguments passed to execute.
+            // The message shows the task's input paths, the ones passed to execute.
             AppLog.debug("files deleted:\n  "
-                    + FFmpegMuxTask.inputVideoPath
+                    + task.inputVideoPath
                     + "\n  "
-                    + FFmpegMuxTask.inputAudioPath, FFmpegMuxTask.logTag);
+                    + task.inputAudioPath, FFmpegMuxTask.logTag);
         } else {
             AppLog.warn("files:\n  "
-                    + FFmpegMuxTask.inputVideoPath
+                    + task.inputVideoPath
                     + "\n  "
-                    + FFmpegMuxTask.inputAudioPath
+                    + task.inputAudioPath
                     + "\nNOT deleted", FFmpegMuxTask.logTag);
         }
     }

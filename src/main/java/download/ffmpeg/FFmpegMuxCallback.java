@@ -43,9 +43,8 @@ class FFmpegMuxCallback implements com.arthenica.ffmpegkit.i_2 {
                     new String[]{task.outputFile.getAbsolutePath()},
                     new String[]{"video/*"});
 
-            // Inputs are deleted only after a successful mux, using the static paths of the latest
-            // task.
-            new DeleteFilesTask().execute(FFmpegMuxTask.inputVideoPath, FFmpegMuxTask.inputAudioPath);
+            // Inputs are deleted only after a successful mux.
+            new DeleteFilesTask(task).execute(task.inputVideoPath, task.inputAudioPath);
 
             DownloadHistory.save(String.valueOf(task.taskId),
                     "VIDEO-MUX",

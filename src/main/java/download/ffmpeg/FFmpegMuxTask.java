@@ -3,6 +3,7 @@ package download.ffmpeg;
 import android.content.Intent;
 import android.widget.Toast;
 
+import app.dashboard.AppState;
 import app.dashboard.FfmpegSessionCallback;
 import app.ffmpeg.FFmpegExecutor;
 import app.logging.AppLog;
@@ -21,11 +22,11 @@ public class FFmpegMuxTask implements Runnable {
     static final String logTag = "l";
 
     /**
-     * Static: each new task overwrites them, and run, the callback and DeleteFilesTask read
-     * whatever was set last.
+     * This task's inputs (one pair per task, as several tasks can wait in the queue); run, the
+     * callback and DeleteFilesTask read them.
      */
-    static String inputVideoPath;
-    static String inputAudioPath;
+    final String inputVideoPath;
+    final String inputAudioPath;
     final long taskId;
     final String videoId;
     final String quality, outputDir, outputName;
@@ -33,8 +34,8 @@ public class FFmpegMuxTask implements Runnable {
     final File outputFile;
 
     public FFmpegMuxTask(String videoPath, String audioPath, String outputDir, String outputNameWithoutExt, String quality, long taskId, String videoId, int index) {
-        FFmpegMuxTask.inputVideoPath = videoPath;
-        FFmpegMuxTask.inputAudioPath = audioPath;
+        this.inputVideoPath = videoPath;
+        this.inputAudioPath = audioPath;
 
 
         this.taskId = taskId;
@@ -98,11 +99,12 @@ public class FFmpegMuxTask implements Runnable {
 
             FfmpegSessionCallback sessionCallback = new FfmpegSessionCallback();
 
-            // Passes the static paths, not values stored on this instance.
             cmdFFmpeg.mux(inputVideoPath, inputAudioPath, outputFile, cmdFFmpegCallback, logCallback, sessionCallback);
 
         } catch (Throwable th) {
             AppLog.error(FFmpegMuxTask.logTag, "Error in FFmpegMuxTask", th);
+            // No callback will clear the flag: free the task queue for the next job.
+            AppState.processing = false;
         }
     }
 }

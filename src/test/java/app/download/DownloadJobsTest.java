@@ -14,22 +14,33 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import app.dashboard.AppState;
 import app.dashboard.DownloadItem;
 import app.formats.FormatsFragment;
 import app.manager.DownloadChunk;
@@ -37,7 +48,9 @@ import app.manager.DownloadPoolConfig;
 import app.manager.DownloadRegistry;
 import app.manager.DownloadTarget;
 import app.storage.DownloadHistory;
+import caldalio.youtube.downloader.R;
 import caldalio.youtube.downloader.YTD;
+import caldalio.youtube.downloader._MainActivity;
 import caldalio.youtube.downloader.network.NetworkReceiver;
 import videosite.VideoSite;
 
@@ -136,20 +149,20 @@ public class DownloadJobsTest {
         return e == null ? null : e.optString("status");
     }
 
-    /** Runs the UI thread until every chunk has reported its end. */
-    static void await(DownloadChunk[] tasks) throws InterruptedException {
+    /** Runs the UI thread until done. */
+    static void await(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
-        boolean running = true;
-        while (running && System.currentTimeMillis() < deadline) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            running = false;
-            for (DownloadChunk t : tasks) {
-                running |= t.isRunning();
-            }
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse("download still running", running);
+        assertTrue("still waiting", done.getAsBoolean());
+    }
+
+    /** Until every chunk has reported its end. */
+    static void await(DownloadChunk[] tasks) throws InterruptedException {
+        await(() -> Arrays.stream(tasks).noneMatch(DownloadChunk::isRunning));
     }
 
     void assertCompleted(int chunks) throws Exception {
@@ -183,11 +196,11 @@ public class DownloadJobsTest {
         byte[] audio = site.mediaBytes(VID, 140);
         FormatsFragment.lastUpdateTime = audio.length;
         long size = site.mediaBytes(VID, 137).length;
-        await(download("VIDEO-FF-1080p", link(137), link(140), "clip.mp4", 2, size, false));
-        // pass 1 runs under the same id
-        await(DownloadRegistry.chunkMap.get(id));
-        assertEquals("VIDEO-MUX", entry(id).getString("type"));
-        assertEquals("clip_1080p", entry(id).getString("filename"));
+        download("VIDEO-FF-1080p", link(137), link(140), "clip.mp4", 2, size, false);
+        // pass 1 downloads the audio under the same id, pass 2 queues the mux
+        await(() -> entry(id).optString("type").equals("VIDEO-MUX"));
+        // the mux job may already have renamed it clip_1080p_MUX.mp4
+        assertTrue(entry(id).getString("filename").startsWith("clip_1080p"));
     }
 
     @Test
@@ -239,9 +252,14 @@ public class DownloadJobsTest {
     public void noNetworkPausesWithTheFailureFlag() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) YTD.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        mainScreen();
+        int dialogs = ShadowDialog.getShownDialogs().size();
         await(download("VIDEO", link(18), "", "clip.mp4", 2, site.mediaBytes(VID, 18).length, false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("PAUSED", status(id));
         assertTrue(YTD.settings.getBoolean(id + DownloadTasks.networkFailureKey, false));
+        // both chunks fail, one dialog tells
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -251,6 +269,26 @@ public class DownloadJobsTest {
         await(tasks);
         assertEquals(seen.get(seen.size() - 2), seen.get(seen.size() - 1));
         assertFalse(YTD.settings.getBoolean(id + "download_failed", false));
+    }
+
+    /** The main screen with the dashboard tab shown. */
+    static _MainActivity mainScreen() {
+        _MainActivity a = Robolectric.buildActivity(_MainActivity.class).setup().get();
+        ((ViewPager2) a.findViewById(R.id.main_pager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    @Test
+    public void progressShowsOnTheDashboardRow() throws Exception {
+        DownloadHistory.save(String.valueOf(id), "VIDEO", VID, 0, "IN_PROGRESS", dir.getPath(), "clip.mp4", "clip", "", 2 << 20, false);
+        RecyclerView list = mainScreen().findViewById(R.id.dashboard_list);
+        // the adapter drops an update that comes within 150 ms of the one before
+        Thread.sleep(200);
+        AppState.adapter.updateStatus(id, 1 << 20, 2048, 75);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("1.0 MiB/2.0 MiB (50%)", ((TextView) row.findViewById(R.id.size)).getText().toString());
+        assertEquals("2.00 MB/s (1:15)", ((TextView) row.findViewById(R.id.speed)).getText().toString());
     }
 
     @Test
@@ -266,8 +304,7 @@ public class DownloadJobsTest {
             out.write(expected, 0, (int) (half / 3));
         }
         new NetworkReceiver().onReceive(YTD.getAppContext(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(DownloadRegistry.chunkMap.get(id));
-        assertEquals("COMPLETED", status(id));
+        await(() -> "COMPLETED".equals(status(id)));
         assertArrayEquals(expected, Files.readAllBytes(new File(dir, "clip.mp4").toPath()));
         assertFalse(YTD.settings.contains(id + DownloadTasks.networkFailureKey));
     }

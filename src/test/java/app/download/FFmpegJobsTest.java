@@ -93,6 +93,19 @@ public class FFmpegJobsTest {
     }
 
     @Test
+    public void queuedJobsRunOneAfterAnotherUnderTheirOwnIds() throws Exception {
+        clip(new File(dir, "a.mp4"));
+        clip(new File(dir, "b.mp4"));
+        AppState.processing = true;
+        DownloadTasks.enqueueAudioTask(13, "a.mp4", dir.getPath(), ".m4a", "vid", 0, "a", "extr", true, false);
+        DownloadTasks.enqueueAudioTask(14, "b.mp4", dir.getPath(), ".m4a", "vid", 1, "b", "extr", true, false);
+        AppState.processing = false;
+        waitUntil(() -> "COMPLETED".equals(status("13")) && "COMPLETED".equals(status("14")) && !AppState.processing);
+        assertEquals("a.m4a", new JSONObject(DownloadHistory.loadJson()).getJSONObject("13").getString("filename"));
+        assertEquals("b.m4a", new JSONObject(DownloadHistory.loadJson()).getJSONObject("14").getString("filename"));
+    }
+
+    @Test
     public void muxJoinsVideoAndAudioThenDeletesThem() throws Exception {
         File video = ffmpeg(new File(dir, "clip.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=15:duration=1", "-c:v", "libx264");
         File audio = ffmpeg(new File(dir, "clip_temp.m4a"), "-f", "lavfi", "-i", "sine=duration=1", "-c:a", "aac");

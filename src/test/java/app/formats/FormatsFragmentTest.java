@@ -160,7 +160,7 @@ public class FormatsFragmentTest {
         assertArrayEquals(site.mediaBytes(CIPHERED, 18), Files.readAllBytes(file.toPath()));
 
         File thumb = new File(YTD.getAppContext().getDir("thumbs", 0), id + ".png");
-        File vtt = new File(FormatsFragment.downloadDir, chunks[0].getBaseName() + ".en.vtt");
+        File vtt = new File(FormatsFragment.downloadDir, chunks[0].getFileName().replace(".mp4", ".en.vtt"));
         await(() -> thumb.exists() && vtt.exists());
         assertTrue(new String(Files.readAllBytes(vtt.toPath()), StandardCharsets.UTF_8).startsWith("WEBVTT"));
     }
@@ -174,10 +174,12 @@ public class FormatsFragmentTest {
         assertTrue(YTD.downloadPrefs.getString(id + "_ao-link", "").contains("itag=140"));
         assertEquals(site.mediaBytes(PLAIN, 140).length, FormatsFragment.lastUpdateTime);
 
-        // pass 1 downloads the audio track under the same id, pass 2 queues the mux
-        await(() -> status(id).startsWith("VIDEO-MUX"));
-        File vtt = new File(FormatsFragment.downloadDir, chunks[0].getBaseName() + "_MUX.de.vtt");
-        await(vtt::exists);
+        // pass 1 downloads the audio track under the same id, pass 2 queues the mux; the subtitles
+        // take the mux output's name
+        String muxName = chunks[0].getFileName().replace(".mp4", "_MUX");
+        File mux = new File(FormatsFragment.downloadDir, muxName + ".mp4");
+        File vtt = new File(FormatsFragment.downloadDir, muxName + ".de.vtt");
+        await(() -> status(id).equals("VIDEO-MUX COMPLETED") && mux.length() > 0 && vtt.exists());
     }
 
     @Test

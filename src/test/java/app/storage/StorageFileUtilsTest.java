@@ -1,132 +1,104 @@
 package app.storage;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.*;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
-import android.os.ParcelFileDescriptor;
-import android.os.UserHandle;
+import android.os.*;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsProvider;
 
 import caldalio.youtube.downloader.YTD;
 
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
+import java.io.*;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageFileUtilsTest {
-    static final String AUTHORITY = "test.documents";
     static File store;
 
-    /** A documents provider keeping document "primary:a/b" in store/a/b. */
-    public static class Docs extends DocumentsProvider {
-        static File file(String id) {
+    /** Stands in for the storage's documents provider: document "primary:a/b" is the file store/a/b. */
+    public static class Docs extends UriPathResolverTest.Echo {
+        static File file(Uri uri) {
+            String id = DocumentsContract.getDocumentId(uri);
             return new File(store, id.substring(id.indexOf(':') + 1));
         }
 
-        public boolean onCreate() { return true; }
-
-        @Override // Robolectric's resolver queries in the pre-O form
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return query(uri, projection, (Bundle) null, null);
-        }
-
-        public Cursor queryRoots(String[] projection) { return new MatrixCursor(new String[0]); }
-
-        public Cursor queryDocument(String id, String[] projection) {
-            MatrixCursor c = new MatrixCursor(new String[]{Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME});
-            c.addRow(new Object[]{id, file(id).getName()});
-            return c;
-        }
-
-        public Cursor queryChildDocuments(String parent, String[] projection, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[]{Document.COLUMN_DOCUMENT_ID});
-            for (String name : file(parent).list()) c.addRow(new Object[]{parent + "/" + name});
-            return c;
-        }
-
-        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal s)
-                throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        public String createDocument(String parent, String mime, String name) throws FileNotFoundException {
-            File f = new File(file(parent), name);
-            try {
-                if (!(Document.MIME_TYPE_DIR.equals(mime) ? f.mkdir() : f.createNewFile())) throw new IOException();
-            } catch (IOException e) {
-                throw new FileNotFoundException(name);
+        @Override
+        public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(projection);
+            String id = DocumentsContract.getDocumentId(uri);
+            boolean children = uri.getPath().endsWith("/children");
+            for (String name : children ? file(uri).list() : new String[]{file(uri).getName()}) {
+                c.newRow().add(Document.COLUMN_DOCUMENT_ID, children ? id + "/" + name : id)
+                        .add(Document.COLUMN_DISPLAY_NAME, name);
             }
-            return parent + "/" + name;
+            return c;
         }
 
-        public void deleteDocument(String id) { file(id).delete(); }
-        public boolean isChildDocument(String parent, String id) { return id.startsWith(parent + "/"); }
+        @Override // create (a file comes into being when opened) and delete
+        public Bundle call(String method, String arg, Bundle in) {
+            Uri uri = in.getParcelable("uri");
+            String name = in.getString(Document.COLUMN_DISPLAY_NAME);
+            if (name == null) file(uri).delete();
+            else if (Document.MIME_TYPE_DIR.equals(in.getString(Document.COLUMN_MIME_TYPE))) new File(file(uri), name).mkdir();
+            Bundle out = new Bundle();
+            out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getDocumentId(uri) + "/" + name));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
     }
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private File src;
+    private final String tree = DocumentsContract.buildTreeDocumentUri("docs", "primary:Movies").toString();
+    private File stored;
     private File dst;
-    private final String tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:Movies").toString();
 
     @Before
     public void setUp() throws IOException {
-        YTD.settings.edit().putBoolean("enable_logging", true).commit(); // DEBUG
-        store = tmp.newFolder("store");
+        store = tmp.newFolder();
         new File(store, "Movies").mkdir();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(Docs.class).create(info);
+        stored = new File(store, "Movies/clips/a.mp4");
+        Robolectric.setupContentProvider(Docs.class, "docs");
         // The primary volume lies under a plain file: java.io cannot write there, only the tree can.
-        File volume = new File(tmp.newFile("volume"), "0");
-        shadowOf((StorageManager) YTD.getAppContext().getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
-                new StorageVolumeBuilder("primary", volume, "Internal", UserHandle.CURRENT, "mounted")
-                        .setIsPrimary(true).build());
-        src = tmp.newFile("src.mp4");
-        Files.write(src.toPath(), new byte[]{1, 2, 3});
+        File volume = new File(tmp.newFile(), "0");
+        shadowOf(YTD.getAppContext().getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("primary", volume, "", UserHandle.CURRENT, "mounted").setIsPrimary(true).build());
         dst = new File(volume, "Movies/clips/a.mp4");
     }
 
     @Test
-    public void copyGoesThroughTreeCreatingFolders() throws IOException {
-        boolean r = StorageFileUtils.copyFile(tree, src, dst); for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) System.out.println("LOG " + l.msg + " " + l.throwable); // DEBUG
-        assertTrue(r);
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(store, "Movies/clips/a.mp4").toPath()));
+    public void copyGoesThroughTheTreeCreatingFolders() throws IOException {
+        File src = tmp.newFile();
+        Files.write(src.toPath(), new byte[]{1, 2, 3});
+        assertTrue(StorageFileUtils.copyFile(tree, src, dst));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(stored.toPath()));
+        // a tree on a volume not found (and no removable card) leads nowhere
+        String unknown = DocumentsContract.buildTreeDocumentUri("docs", "12AB-34CD:Movies").toString();
+        assertFalse(StorageFileUtils.copyFile(unknown, src, new File(dst.getParent(), "b.mp4")));
+        assertArrayEquals(new String[]{"clips"}, new File(store, "Movies").list());
     }
 
     @Test
     public void deleteUsesTheTreeStoredForTheFolder() throws IOException {
-        File kept = new File(store, "Movies/clips/a.mp4");
-        kept.getParentFile().mkdir();
-        kept.createNewFile();
+        stored.getParentFile().mkdir();
+        stored.createNewFile();
         assertFalse(StorageFileUtils.deleteFile(dst));
         YTD.safTreeUris.edit().putString(dst.getParent(), tree).commit();
         assertTrue(StorageFileUtils.deleteFile(dst));
-        assertFalse(kept.exists());
+        assertFalse(stored.exists());
     }
 }

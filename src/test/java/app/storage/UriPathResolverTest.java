@@ -1,24 +1,18 @@
 package app.storage;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.IntentFilter;
+import android.content.*;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.*;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 
 import caldalio.youtube.downloader.YTD;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,40 +22,36 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class UriPathResolverTest {
-    static final String EXT = "com.android.externalstorage.documents";
+    static final String STORAGE = "com.android.externalstorage.documents";
+    static final String DOWNLOADS = "com.android.providers.downloads.documents";
+    static final String MEDIA = "com.android.providers.media.documents";
 
-    /** Answers every query with one _data row telling what was asked: "uri?first selection arg". */
-    public static class EchoProvider extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
-            cursor.addRow(new Object[]{uri + (args == null ? "" : "?" + args[0])});
-            return cursor;
+    /** Answers a query with the _data "uri?first selection arg": what was asked. */
+    public static class Echo extends ContentProvider {
+        public Cursor query(Uri uri, String[] p, String s, String[] args, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_data"});
+            c.addRow(new Object[]{uri + (args == null ? "" : "?" + args[0])});
+            return c;
         }
 
         public boolean onCreate() { return true; }
         public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public Uri insert(Uri uri, ContentValues v) { return null; }
         public int delete(Uri uri, String s, String[] a) { return 0; }
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Before
     public void setUp() {
-        // the three document providers as the device has them, so their URIs count as documents
         ShadowPackageManager pm = shadowOf(YTD.getAppContext().getPackageManager());
-        for (String authority : new String[]{EXT, "com.android.providers.downloads.documents",
-                "com.android.providers.media.documents"}) {
+        for (String authority : new String[]{STORAGE, DOWNLOADS, MEDIA}) {
             ProviderInfo info = new ProviderInfo();
-            info.authority = authority;
-            info.packageName = authority;
-            info.name = "Docs";
+            info.authority = info.packageName = info.name = authority;
             pm.addOrUpdateProvider(info);
-            pm.addIntentFilterForProvider(new ComponentName(authority, "Docs"),
-                    new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+            pm.addIntentFilterForProvider(new ComponentName(authority, authority), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
         }
-        Robolectric.setupContentProvider(EchoProvider.class, "media");
-        Robolectric.setupContentProvider(EchoProvider.class, "downloads");
+        Robolectric.setupContentProvider(Echo.class, "media");
+        Robolectric.setupContentProvider(Echo.class, "downloads");
     }
 
     private static String doc(String authority, String id) {
@@ -70,30 +60,28 @@ public class UriPathResolverTest {
 
     @Test
     public void storageDocumentGoesToPrimaryStorageOrStoredCard() {
-        assertEquals(Environment.getExternalStorageDirectory() + "/Movies/a.mp4", doc(EXT, "primary:Movies/a.mp4"));
+        assertEquals(Environment.getExternalStorageDirectory() + "/Movies/a.mp4", doc(STORAGE, "primary:Movies/a.mp4"));
         YTD.settings.edit().putString("REM_SDCARD_UUID", "12AB-34CD")
                 .putString("STORAGE_ROOT_REM_SDCARD", "/storage/12AB-34CD/").commit();
-        assertEquals("/storage/12AB-34CD/Music/b.mp3", doc(EXT, "12AB-34CD:Music/b.mp3"));
+        assertEquals("/storage/12AB-34CD/Music/b.mp3", doc(STORAGE, "12AB-34CD:Music/b.mp3"));
     }
 
     @Test
     public void downloadsDocumentIsLookedUpInDownloads() {
-        String downloads = "com.android.providers.downloads.documents";
-        assertEquals("content://media/external/downloads?12", doc(downloads, "msf:12"));
-        assertEquals("content://downloads/public_downloads/34", doc(downloads, "34"));
-        assertNull(doc(downloads, "raw:/x"));
+        assertEquals("content://media/external/downloads?12", doc(DOWNLOADS, "msf:12"));
+        assertEquals("content://downloads/public_downloads/34", doc(DOWNLOADS, "34"));
+        assertNull(doc(DOWNLOADS, "raw:/x"));
     }
 
     @Test
     public void mediaDocumentIsLookedUpInItsTableById() {
-        String media = "com.android.providers.media.documents";
-        assertEquals("content://media/external/video/media?42", doc(media, "video:42"));
-        assertEquals("content://media/external/audio/media?7", doc(media, "audio:7"));
+        assertEquals("content://media/external/video/media?42", doc(MEDIA, "video:42"));
+        assertEquals("content://media/external/audio/media?7", doc(MEDIA, "audio:7"));
     }
 
     @Test
     public void contentAndFileUris() {
         assertEquals("content://downloads/x", UriPathResolver.getPathFromUri(Uri.parse("content://downloads/x")));
-        assertEquals(new File("/sdcard/a b.txt"), UriPathResolver.uriToFile(Uri.parse("file:///sdcard/a%20b.txt")));
+        assertEquals(new File("/sdcard/a b"), UriPathResolver.uriToFile(Uri.parse("file:///sdcard/a%20b")));
     }
 }

@@ -2,21 +2,16 @@ package emoji.widget;
 
 import static emoji.widget.TestEmoji.EMOJI;
 import static emoji.widget.TestEmoji.assertEmojiSpans;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.text.method.DigitsKeyListener;
-import android.text.method.KeyListener;
-import android.text.method.TextKeyListener;
+import android.text.Editable;
+import android.text.method.*;
 import android.view.KeyEvent;
-import android.view.inputmethod.BaseInputConnection;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
+import android.view.View;
+import android.view.inputmethod.*;
 import android.widget.EditText;
 
 import androidx.emoji2.text.EmojiCompat;
@@ -39,12 +34,16 @@ public class EmojiEditTextHelperTest {
     public void wrappedKeyListenerDeletesWholeEmoji() {
         TestEmoji.configure(true);
         EmojiEditTextHelper helper = new EmojiEditTextHelper(et, false);
-        KeyListener wrapped = helper.wrapKeyListener(TextKeyListener.getInstance());
-        assertSame(wrapped, helper.wrapKeyListener(wrapped));
-        assertNull(helper.wrapKeyListener(null));
+        // a listener that leaves every key alone: only EmojiCompat can delete
+        KeyListener wrapped = helper.wrapKeyListener(new TextKeyListener(TextKeyListener.Capitalize.NONE, false) {
+            public boolean onKeyDown(View view, Editable content, int keyCode, KeyEvent event) {
+                return false;
+            }
+        });
         KeyListener digits = DigitsKeyListener.getInstance("01");
         assertSame(digits, helper.wrapKeyListener(digits));
-
+        assertSame(wrapped, helper.wrapKeyListener(wrapped));
+        assertNull(helper.wrapKeyListener(null));
         et.setText("a" + EMOJI);
         et.setSelection(et.length());
         assertTrue(wrapped.onKeyDown(et, et.getText(), KeyEvent.KEYCODE_DEL,
@@ -60,7 +59,6 @@ public class EmojiEditTextHelperTest {
         assertNull(helper.onCreateInputConnection(null, info));
         helper.onCreateInputConnection(new BaseInputConnection(et, true), info);
         assertNull(info.extras);
-
         TestEmoji.configure(true);
         et.setText(EMOJI + "b");
         et.setSelection(EMOJI.length());
@@ -79,7 +77,6 @@ public class EmojiEditTextHelperTest {
         helper.setEnabled(false);
         helper.setEnabled(true);
         assertEmojiSpans(0, et.getText());
-
         TestEmoji.configure(true);
         helper.setEnabled(false);
         et.append(EMOJI);
@@ -95,7 +92,6 @@ public class EmojiEditTextHelperTest {
         new EmojiEditTextHelper(et, true);
         et.setText(EMOJI);
         assertEmojiSpans(0, et.getText());
-
         TestEmoji.finishLoad();
         shadowOf(Looper.getMainLooper()).idle();
         assertEmojiSpans(1, et.getText());

@@ -5,24 +5,20 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Typeface;
 import android.text.Spanned;
 
-import androidx.emoji2.text.EmojiCompat;
-import androidx.emoji2.text.EmojiSpan;
-import androidx.emoji2.text.MetadataRepo;
-import androidx.emoji2.text.flatbuffer.FlatBufferBuilder;
-import androidx.emoji2.text.flatbuffer.MetadataItem;
-import androidx.emoji2.text.flatbuffer.MetadataList;
+import androidx.emoji2.text.*;
+import androidx.emoji2.text.flatbuffer.*;
 
 import java.nio.ByteBuffer;
 
 /**
- * EmojiCompat set up from metadata built here: no font is downloaded. Its one emoji is U+1F600 twice,
- * a sequence the platform alone treats as two, so only EmojiCompat deletes it whole.
+ * EmojiCompat on metadata built here (no font is downloaded) whose one emoji is U+1F600 twice: a
+ * sequence the platform treats as two, so only EmojiCompat deletes it whole.
  */
 final class TestEmoji {
     static final String EMOJI = new String(Character.toChars(0x1F600)).repeat(2);
     private static EmojiCompat.MetadataRepoLoaderCallback pending;
 
-    /** Not configured (null), loaded (true) or left loading until {@link #finishLoad()} (false). */
+    /** loaded: null not configured, false loading until finishLoad(), true loaded. */
     static void configure(Boolean loaded) {
         if (loaded == null) {
             EmojiCompat.reset((EmojiCompat) null);
@@ -36,23 +32,21 @@ final class TestEmoji {
     static void finishLoad() {
         FlatBufferBuilder b = new FlatBufferBuilder();
         int cps = MetadataItem.createCodepointsVector(b, new int[]{0x1F600, 0x1F600});
-        int item = MetadataItem.createMetadataItem(b, 1, true, (short) 0, (short) 0, (short) 10, (short) 10, cps);
-        MetadataList.finishMetadataListBuffer(b,
-                MetadataList.createMetadataList(b, 1, MetadataList.createListVector(b, new int[]{item}), 0));
+        int item = MetadataItem.createMetadataItem(b, 1, true, (short) 0, (short) 0, (short) 9, (short) 9, cps);
+        b.finish(MetadataList.createMetadataList(b, 1, MetadataList.createListVector(b, new int[]{item}), 0));
         byte[] meta = b.sizedByteArray();
-        // An OpenType file with one 'meta' table holding one 'Emji' data map.
-        ByteBuffer font = ByteBuffer.allocate(56 + meta.length);
-        font.putInt(0x10000).putShort((short) 1).put(new byte[6]).putInt(0x6D657461).putInt(0).putInt(28).putInt(0);
-        font.putInt(1).putInt(0).putInt(0).putInt(1).putInt(0x456D6A69).putInt(28).putInt(meta.length).put(meta);
+        // an OpenType file with one 'meta' table holding one 'Emji' data map
+        ByteBuffer font = ByteBuffer.allocate(56 + meta.length).putInt(0x10000).putShort((short) 1)
+                .put(new byte[6]).putInt(0x6D657461).putInt(0).putInt(28).putInt(0).putInt(1).putInt(0)
+                .putInt(0).putInt(1).putInt(0x456D6A69).putInt(28).putInt(meta.length).put(meta);
         try {
-            pending.onLoaded(MetadataRepo.create(Typeface.DEFAULT, (ByteBuffer) font.rewind()));
+            pending.onLoaded(MetadataRepo.create(Typeface.DEFAULT, font.rewind()));
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
     }
 
     static void assertEmojiSpans(int expected, CharSequence text) {
-        assertEquals(expected, text instanceof Spanned
-                ? ((Spanned) text).getSpans(0, text.length(), EmojiSpan.class).length : 0);
+        assertEquals(expected, ((Spanned) text).getSpans(0, text.length(), EmojiSpan.class).length);
     }
 }

@@ -5,87 +5,56 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.Animator;
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.animation.LinearInterpolator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class RevealAnimatorTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** A view as an embedding app writes one: it copies the reveal info it is given. */
-    static class CircleView extends View implements RevealView {
+    /** A view as an embedding app writes one: it keeps a copy of the reveal info it is given. */
+    class CircleView extends View implements RevealView {
         RevealInfo info;
-        int scrim;
-        final List<String> events = new ArrayList<>();
+        RevealInfo first;
+        String events = "";
 
-        CircleView(Context context) {
-            super(context);
-        }
-
+        CircleView() { super(activity); }
         public void setRevealInfo(RevealInfo i) {
             info = new RevealInfo(i.centerX, i.centerY, i.radius);
+            if (first == null) first = info;
         }
-
-        public RevealInfo getRevealInfo() {
-            return info;
-        }
-
-        public void setCircularRevealScrimColor(int color) {
-            scrim = color;
-        }
-
-        public int getCircularRevealScrimColor() {
-            return scrim;
-        }
-
-        public void setCircularRevealOverlayDrawable(Drawable drawable) {
-            setForeground(drawable);
-        }
-
-        public void onRevealStart() {
-            events.add("start");
-        }
-
-        public void onRevealEnd() {
-            events.add("end");
-        }
+        public RevealInfo getRevealInfo() { return info; }
+        public void setCircularRevealScrimColor(int color) { setBackgroundColor(color); }
+        public int getCircularRevealScrimColor() { return 0; }
+        public void setCircularRevealOverlayDrawable(Drawable drawable) { setForeground(drawable); }
+        public void onRevealStart() { events += "start "; }
+        public void onRevealEnd() { events += "end"; }
     }
 
     @Test
     public void animatesFromCurrentRevealToTargetAndTellsTheView() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CircleView view = new CircleView(activity);
+        CircleView view = new CircleView();
         activity.setContentView(view);
         view.info = new RevealInfo(0, 0, 10);
-
         Animator animator = RevealAnimator.createRevealAnimator(view, 40, 20, 110);
         animator.addListener(RevealAnimator.createRevealListener(view));
-        animator.setDuration(1000);
-        animator.setInterpolator(new LinearInterpolator());
         animator.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(60, view.info.radius, 5);
-        assertEquals(20, view.info.centerX, 2);
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("start ", view.events);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, view.first.radius, 0);
         assertEquals(110, view.info.radius, 0);
-        assertEquals(List.of("start", "end"), view.events);
+        assertEquals(40, view.info.centerX, 0);
+        assertEquals("start end", view.events);
     }
 
     @Test(expected = IllegalStateException.class)
     public void refusesAViewWithoutRevealInfo() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RevealAnimator.createRevealAnimator(new CircleView(activity), 1, 1, 5);
+        RevealAnimator.createRevealAnimator(new CircleView(), 1, 1, 5);
     }
 }

@@ -58,9 +58,13 @@ public class d_2 {
             session.process = builder.start();
             try {
                 readLines(session.process, log, statistics);
-            } finally {
-                code = session.process.waitFor();
+            } catch (IOException e) {
+                // the exit code below still tells how the run ended
+                if (log != null) {
+                    log.a(new k_2("ffmpeg output unreadable: " + e));
+                }
             }
+            code = session.process.waitFor();
         } catch (IOException | InterruptedException e) {
             // ffmpeg could not be started (or the wait was interrupted): the session failed
             if (log != null) {

@@ -31,12 +31,10 @@ import videosite.VideoSite;
  * writes a PNG of the main screen to the file named by the first argument (main-screen.png).
  */
 public class StartApp {
-    static String output = "main-screen.png";
-
     public static void main(String[] args) {
-        if (args.length > 0) {
-            output = args[0];
-        }
+        // a system property: Robolectric loads Screen again in its own class loader
+        String output = new File(args.length > 0 ? args[0] : "main-screen.png").getAbsolutePath();
+        System.setProperty("startapp.output", output);
         RunNotifier notifier = new RunNotifier();
         final int[] failures = {0};
         notifier.addListener(new RunListener() {
@@ -52,7 +50,7 @@ public class StartApp {
             e.printStackTrace();
             failures[0]++;
         }
-        System.out.println(failures[0] == 0 ? "screenshot: " + new File(output).getAbsolutePath() : "start: FAILED");
+        System.out.println(failures[0] == 0 ? "screenshot: " + output : "start: FAILED");
         System.exit(failures[0] == 0 ? 0 : 1);
     }
 
@@ -75,7 +73,7 @@ public class StartApp {
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));
-            try (OutputStream out = new FileOutputStream(output)) {
+            try (OutputStream out = new FileOutputStream(System.getProperty("startapp.output"))) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
