@@ -423,6 +423,7 @@ public class DashboardTest {
         waitFor(() -> "COMPLETED".equals(status("p.mp4")));
         assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "p.mp4").toPath()));
 
+        YTD.refreshSource = null; // an earlier test's scrape left its request here
         row("x.mp4").performClick();
         ok();
         waitFor(() -> YTD.refreshSource != null);

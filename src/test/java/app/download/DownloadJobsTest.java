@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +76,12 @@ public class DownloadJobsTest {
     @Before
     public void setUp() throws Exception {
         dir = Files.createTempDirectory("dl").toFile();
+    }
+
+    @After
+    public void tearDown() {
+        // download() registers its chunks itself; none of them may reach a later test
+        DownloadRegistry.chunkMap.clear();
     }
 
     static String link(String vid, int itag, long expire) {

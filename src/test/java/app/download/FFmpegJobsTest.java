@@ -109,9 +109,11 @@ public class FFmpegJobsTest {
     public void muxJoinsVideoAndAudioThenDeletesThem() throws Exception {
         File video = ffmpeg(new File(dir, "clip.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=15:duration=1", "-c:v", "libx264");
         File audio = ffmpeg(new File(dir, "clip_temp.m4a"), "-f", "lavfi", "-i", "sine=duration=1", "-c:a", "aac");
+        AppState.processing = true; // held, so the queue cannot start the job before it is seen queued
         // the app hands the video path in first (DownloadEventHandler's pass 2)
         DownloadTasks.enqueueMux(video.getPath(), audio.getPath(), dir.getPath(), "clip", ".m4a", 9, "vid", 0);
         assertEquals("QUEUED", status("9"));
+        AppState.processing = false;
         waitUntil(() -> "COMPLETED".equals(status("9")) && !video.exists() && !audio.exists());
         assertEquals("h264,video;aac,audio", probe(new File(dir, "clip_MUX.mp4"), "stream=codec_name,codec_type"));
     }

@@ -96,9 +96,10 @@ public class AboutScreensTest {
     }
 
     @Test
-    public void donateOpensPaypalAndCopiesTheWalletWithoutOne() {
+    public void donateOpensPaypalAndAWalletOrCopiesTheAddress() {
         PreferenceFragment donate = open(DonateActivity.class);
         assertEquals(screen.getString(R.string.paypal_me_link), click(donate, "paypal_me").getDataString());
+        assertEquals(screen.getString(R.string.bitcoin_uri), click(donate, "bitcoin").getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         click(donate, "bitcoin");

@@ -22,6 +22,7 @@ import caldalio.youtube.downloader.R;
 import caldalio.youtube.downloader.YTD;
 import caldalio.youtube.downloader._MainActivity;
 import caldalio.youtube.downloader.menu.UpdatesActivity;
+import static app.download.SettingsScreenTest.tap;
 import videosite.VideoSite;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +121,29 @@ public class UpdatesTest {
         assertEquals("<", UpdateChecker.compare("0.9.12", "1.0.0"));
         String[] r = UpdateChecker.parse(new VersionCheckTask(service(true)), "{\"version\":\"1.0.1\",\"date\":\"d\",\"changelog\":\"c\"}");
         assertArrayEquals(new String[]{">", "1.0.1", "d", "c", "1.0.1", "d", "c"}, r);
+    }
+
+    @Test
+    public void betaSwitchAsksTheCheckForTheBeta() {
+        PreferenceFragment f = updatesScreen();
+        tap(f, "update_include_beta");
+        tap(f, "update_check");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue(started.getBooleanExtra("BETA_UPDATE", false));
+    }
+
+    @Test
+    public void storeLinksOpenOrWarnOverTheMainScreen() {
+        _MainActivity main = Robolectric.buildActivity(_MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_updates);
+        UpdatesActivity a = Robolectric.buildActivity(UpdatesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        PreferenceFragment f = (PreferenceFragment) a.getFragmentManager().findFragmentById(android.R.id.content);
+        tap(f, "apkmirror");
+        assertEquals(a.getString(R.string.apkmirror_summary), shadowOf(a).getNextStartedActivity().getDataString());
+        tap(f, "uptodown");
+        assertEquals(a.getString(R.string.uptodown_summary), shadowOf(a).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(f, "uptodown");
+        assertEquals(a.getString(R.string.share_warning), dialogText());
     }
 }
