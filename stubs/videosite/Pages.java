@@ -46,7 +46,8 @@ final class Pages {
                 : Comparator.comparingLong(v -> -words.stream().filter(w -> words(v.title()).contains(w)).count());
         hits.sort(order);
 
-        // a plain query also gets a shelf of the first hit's author's other videos and a shorts shelf;
+        // a plain query with a plain video entry also gets a shelf of the first hit's author's other videos after it,
+        // and one with shorts a shorts shelf;
         // a filtered one lists every hit as a plain entry, as the site does
         List<Object> entries = new ArrayList<>();
         List<Object> reels = new ArrayList<>();
@@ -54,7 +55,7 @@ final class Pages {
             if (v.isShort() && sp == null) reels.add(obj("reelItemRenderer", reelItem(v)));
             else entries.add(obj("videoRenderer", videoRenderer(v)));
         }
-        if (sp == null && !hits.isEmpty()) {
+        if (sp == null && !entries.isEmpty()) {
             String author = hits.get(0).author();
             List<Object> more = new ArrayList<>();
             for (Video v : Video.CATALOGUE) {

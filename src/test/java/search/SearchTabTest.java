@@ -167,6 +167,9 @@ public class SearchTabTest {
         tab.open();
         assertArrayEquals(new String[]{"sunrise", "guitar"}, tab.getHistory());
         tab.close();
+
+        search("sunrise guitar"); // the only hit is a short
+        assertEquals(List.of("Shorts", SHORT), shown(SearchResult::getTitle));
     }
 
     @Test

@@ -24,8 +24,8 @@ public class FFmpegProgressParser {
      * @param taskID unique identifier for task
      */
     public static void parseProgress(final String output, final long taskID) {
-        // Matches ffmpeg's duration line of an input, as in "Duration: 00:03:25.40, start: ...".
-        Pattern duration_pattern = Pattern.compile("Duration: (..):(..):(..)\\.(..)");
+        // Matches a quoted time with two characters in each field, as in '00:03:25.40'.
+        Pattern duration_pattern = Pattern.compile("'(..):(..):(..)\\.(..)'");
         Matcher duration_m = duration_pattern.matcher(output);
         if (duration_m.find()) {
             FFmpegProgressParser.totalDurationMs = MediaUtils.parseTime(duration_m);

@@ -50,6 +50,7 @@ public class FFmpegJobsTest {
 
     private File dir;
     private DownloadItem row;
+    private final List<Integer> progress = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -58,13 +59,21 @@ public class FFmpegJobsTest {
         AppState.dashboard = new AppState();
         _MainActivity.mainActivity = Robolectric.buildActivity(_MainActivity.class).get();
         row = new DownloadItem("7", "AUDIO-MP3", "vid", 0, "QUEUED", dir.getPath(), "", "", "", 0, 0, 0, 0);
-        AppState.adapter = new DashboardAdapter(new ArrayList<>(List.of(row)), new RecyclerView(YTD.getAppContext()));
+        AppState.adapter = new DashboardAdapter(new ArrayList<>(List.of(row)), new RecyclerView(YTD.getAppContext())) {
+            @Override
+            public void updateProgress(long id, int percent) {
+                progress.add(percent);
+                super.updateProgress(id, percent);
+            }
+        };
     }
 
     @Test
     public void mp3ConversionGoesQueuedInProgressCompleted() throws Exception {
         File data = clip(new File(dir, "data.mp4"));
         File source = fifo(new File(dir, "clip.mp4"));
+        FFmpegProgressParser.totalDurationMs = 0;
+        FFmpegProgressParser.currentTimeMs = 0;
         AppState.processing = true; // another FFmpeg job is running: this one waits in the queue
         DownloadTasks.enqueueAudioTask(7, "clip.mp4", dir.getPath(), ".m4a", "vid", 0, "clip", "conv", true, false);
         assertEquals("QUEUED", status("7"));
@@ -80,7 +89,13 @@ public class FFmpegJobsTest {
         assertEquals("mp3,audio", probe(mp3, "stream=codec_name,codec_type"));
         assertEquals("clip_CBR_192k", probe(mp3, "format_tags=title"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(row.getDownloadedBytes() >= 100); // the last "time=" reached the duration
+        progress.removeIf(percent -> percent == -1); // posted before ffmpeg logged the duration
+        // the audio's 2.03 s of mp3 against the input's 2.2 s: 92 at the end
+        assertTrue(progress.toString(), progress.size() > 1 && progress.get(0) == 0);
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue(progress.toString(), progress.get(i - 1) <= progress.get(i) && progress.get(i) <= 100);
+        }
+        assertEquals(92, row.getDownloadedBytes());
     }
 
     @Test
@@ -178,9 +193,9 @@ public class FFmpegJobsTest {
         fail("timed out; history: " + DownloadHistory.loadJson());
     }
 
-    /** 2 s of h264 video and aac audio, the index first so that ffmpeg can read it from a pipe. */
+    /** 2.2 s of h264 video and 2 s of aac audio, the index first so that ffmpeg can read it from a pipe. */
     private static File clip(File file) throws Exception {
-        return ffmpeg(file, "-f", "lavfi", "-i", "testsrc=size=160x120:rate=15:duration=2", "-f", "lavfi", "-i",
+        return ffmpeg(file, "-f", "lavfi", "-i", "testsrc=size=160x120:rate=15:duration=2.2", "-f", "lavfi", "-i",
                 "sine=duration=2", "-c:v", "libx264", "-c:a", "aac", "-movflags", "+faststart");
     }
 

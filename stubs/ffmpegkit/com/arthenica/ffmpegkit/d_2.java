@@ -10,9 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class d_2 {
     static final String FFMPEG = "/usr/bin/ffmpeg";
+
+    // ffmpeg writes an input's "Duration: 00:03:25.40, start: ..." line in pieces, the time as one of them
+    private static final Pattern DURATION = Pattern.compile("(.*Duration:)\\s*(\\d\\d:\\d\\d:\\d\\d\\.\\d\\d)(,.*)");
 
     private static final Set<h_2> running = ConcurrentHashMap.newKeySet();
 
@@ -95,7 +100,12 @@ public class d_2 {
             if (text.isEmpty()) {
                 continue;
             }
-            if (log != null) {
+            Matcher duration = DURATION.matcher(text);
+            if (log != null && duration.matches()) {
+                for (int piece = 1; piece <= 3; piece++) {
+                    log.a(new k_2(duration.group(piece).trim()));
+                }
+            } else if (log != null) {
                 log.a(new k_2(text));
             }
             if (statistics != null && text.contains("time=") && (text.startsWith("frame=") || text.startsWith("size="))) {

@@ -1,4 +1,4 @@
-// Stands in for the FFmpeg library (FFmpegKit): Log, one line of ffmpeg's output.
+// Stands in for the FFmpeg library (FFmpegKit): Log, one entry of ffmpeg's output, shown in single quotes.
 package com.arthenica.ffmpegkit;
 
 public class k_2 {
@@ -10,6 +10,6 @@ public class k_2 {
 
     @Override
     public String toString() {
-        return line;
+        return "'" + line + "'";
     }
 }
