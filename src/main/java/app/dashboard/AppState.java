@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -219,7 +220,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
         requireActivity().runOnUiThread(new RefreshRunnable(this, hard, position));
     }
 
-    /** Reads the entries of dashboardSource into items, keeping the live progress of known ids. */
+    /** Reads the entries of dashboardSource into items, keeping the live progress of known ids' running jobs. */
     void beginRefresh() {
         String json;
         try {
@@ -243,7 +244,8 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
                 JSONObject e = obj.getJSONObject(id);
                 String status = e.optString("status");
                 DownloadItem prev = old.get(id);
-                boolean live = prev != null && status.equals("IN_PROGRESS");
+                // a job of another type under the same id (the mp3 conversion of a download) starts at 0
+                boolean live = prev != null && status.equals("IN_PROGRESS") && prev.getType().equals(e.optString("type"));
                 read.add(new DownloadItem(id, e.optString("type"), e.optString("ytid"), e.optInt("pos"), status,
                         e.optString("path"), e.optString("filename"), e.optString("basename"),
                         e.optString("audio_ext"), e.optLong("size"), live ? prev.getDownloadedBytes() : 0,
@@ -517,6 +519,12 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
         }
         final Bundle request = args;
         downloadHandler.post(() -> {
+            // each chunk of an expired download asks: a scrape of that video already running is left to run
+            Bundle running = YTD.refreshSource;
+            if (running != null && running.getString("caldalio.youtube.downloader.EXTRA_SEARCH_URL", "").contains(item.getSessionKey())
+                    && FormatsFragment.scrapeTask != null && FormatsFragment.scrapeTask.getStatus() != AsyncTask.Status.FINISHED) {
+                return;
+            }
             AppLog.info("refreshing the links of " + item.getId(), LOG_TAG);
             FormatsFragment.getInstance().p1(request);
             if (_MainActivity.mainActivity != null) {

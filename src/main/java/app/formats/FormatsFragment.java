@@ -349,6 +349,8 @@ public class FormatsFragment extends Fragment {
         String safeTitle = title.replaceAll("[\\\\/:*?\"<>|]", "_").trim();
         String name = safeTitle + "_" + (f.type.equals("MP3-FF") ? "mp3" : f.quality);
         String fileName = name + f.fileExt;
+        // the chunks are appended to the file: one of the same name (the same format again) is replaced
+        new File(dir, fileName).delete();
         // the mux pass names its output <baseName>_<quality>_MUX.mp4
         String baseName = f.type.startsWith("VIDEO-FF") ? safeTitle : name;
         int chunkCount = f.size > 0 ? CHUNKS : 1;

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.*;
 import android.net.Uri;
 import android.os.*;
+import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.*;
@@ -177,6 +178,17 @@ public class DashboardTest {
         return String.join(" ", ((List<DownloadItem>) AppState.adapter.items).stream().map(DownloadItem::getFileName).toList());
     }
 
+    /** Taps an action-bar item of the main activity, which must show it. */
+    void tapMenu(int item) {
+        _MainActivity a = (_MainActivity) d.requireActivity();
+        Menu menu = new PopupMenu(a, d.getView()).getMenu();
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(item).isVisible());
+        a.onOptionsItemSelected(menu.findItem(item));
+        idle();
+    }
+
     void broadcast(String action) {
         d.requireContext().sendBroadcast(new Intent("example.youtube.downloader." + action));
         idle();
@@ -195,7 +207,8 @@ public class DashboardTest {
         assertEquals("My song.mp4 clip.m4a new.mp4", names());
         broadcast("ACTION_SET_DASHBOARD_PROGRESS_BAR");
         assertEquals(View.VISIBLE, d.dashboardProgressBar.getVisibility());
-        broadcast("ACTION_SPAWN_DASHBOARD_FILTER");
+        _MainActivity.x(true, false, false, false); // what every search does at its end (SearchTask)
+        tapMenu(R.id.menu_dashboard_filter);
         EditText filter = d.getView().findViewById(R.id.dashboard_filter);
         filter.setText("so");
         filter.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -203,7 +216,8 @@ public class DashboardTest {
         filter.setText("CL");
         filter.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> names().equals("clip.m4a"));
-        broadcast("ACTION_HIDE_DASHBOARD_FILTER");
+        _MainActivity.x(true, false, false, false);
+        tapMenu(R.id.menu_dashboard_filter_hide);
         waitFor(() -> AppState.adapter.getItemCount() == 3);
         assertEquals(View.GONE, filter.getVisibility());
     }
@@ -440,7 +454,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void rowsShowSizeSpeedAndStatusColourByState() {
+    public void rowsShowSizeSpeedAndStatusColourByState() throws Exception {
         assertEquals("(42%)|512 KB/s|ff3674f2", bind("AUDIO-MP3", "IN_PROGRESS", 42, 512, 0));
         assertEquals("0 B/9 B|1.50 GB/s (0:05)|ff3674f2", bind("VIDEO", "IN_PROGRESS", 0, 1572864, 5));
         YTD.downloadPrefs.edit().putLong("9_partialFileSizeL", 4).apply();
@@ -450,6 +464,13 @@ public class DashboardTest {
         assertTrue(bind("VIDEO", "QUEUED", 0, 0, 0).endsWith(Integer.toHexString(MediaUtils.defaultStatusColor())));
         YTD.settings.edit().putString("choose_theme", "T").apply();
         assertEquals("9 B||ff33ff33", bind("VIDEO", "COMPLETED", 0, 0, 0));
+
+        File song = file("song.mp4", new byte[9]);
+        downloaded("5", "VIDEO", "IN_PROGRESS", song);
+        row("song.mp4");
+        AppState.adapter.updateStatus(5, 97102, 0, 0);
+        downloaded("5", "AUDIO-MP3", "IN_PROGRESS", song); // the mp3 job takes the download's id over
+        assertEquals("(0%)", ((TextView) row("song.mp4").findViewById(R.id.size)).getText().toString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -250,7 +251,23 @@ public class DownloadJobsTest {
 
     @Test
     public void expiredLinkIsExpiredAndRefreshed() throws Exception {
-        await(download("VIDEO", link(VID, 18, 1000), "", "clip.mp4", 1, 0, true));
+        AsyncTask<?, ?, ?> before = FormatsFragment.scrapeTask;
+        List<AsyncTask<?, ?, ?>> scrapes = new ArrayList<>();
+        DownloadChunk[] chunks = download("VIDEO", link(VID, 18, 1000), "", "clip.mp4", 3, 300, true);
+        // each chunk asks for a refresh: every scrape they start must be left to run
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                && (Arrays.stream(chunks).anyMatch(DownloadChunk::isRunning) || !shadowOf(Looper.getMainLooper()).isIdle()); ) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            if (FormatsFragment.scrapeTask != before && !scrapes.contains(FormatsFragment.scrapeTask)) {
+                scrapes.add(FormatsFragment.scrapeTask);
+            }
+        }
+        assertFalse(scrapes.isEmpty());
+        assertTrue(scrapes.stream().noneMatch(AsyncTask::isCancelled));
         assertEquals("EXPIRED", status(id));
         assertTrue(YTD.settings.getBoolean(id + "invalid_link_E", false));
     }

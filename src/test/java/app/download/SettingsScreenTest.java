@@ -98,6 +98,7 @@ public class SettingsScreenTest {
         assertEquals("4", f.findPreference("downloads_pool_size").getSummary());
         assertEquals("Convert to mp3", f.findPreference("audio_extraction_type").getSummary());
         assertEquals(f.getString(R.string.chooser_location_summary), f.findPreference("open_chooser").getSummary());
+        assertEquals("Only notify a new version", f.findPreference("autoupdate_mode_download").getSummary());
     }
 
     @Test

@@ -23,6 +23,7 @@ import app.manager.DownloadRegistry;
 import app.storage.DownloadHistory;
 import app.storage.MediaUtils;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -161,8 +163,16 @@ public class FormatsFragmentTest {
 
         File thumb = new File(YTD.getAppContext().getDir("thumbs", 0), id + ".png");
         File vtt = new File(FormatsFragment.downloadDir, chunks[0].getFileName().replace(".mp4", ".en.vtt"));
-        await(() -> thumb.exists() && vtt.exists());
+        File square = new File(thumb.getParent(), id + "_sq.png");
+        await(() -> thumb.exists() && vtt.exists() && square.exists());
         assertTrue(new String(Files.readAllBytes(vtt.toPath()), StandardCharsets.UTF_8).startsWith("WEBVTT"));
+        BufferedImage squareImage = ImageIO.read(square);
+        assertEquals(squareImage.getWidth(), squareImage.getHeight());
+
+        DownloadRegistry.chunkMap.clear();
+        long again = tap("VIDEO")[0].getId(); // the same format again: the file is replaced, not appended to
+        await(() -> status(again).equals("VIDEO COMPLETED"));
+        assertArrayEquals(site.mediaBytes(CIPHERED, 18), Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -16,6 +16,11 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -58,12 +63,26 @@ public class UriPathResolverTest {
         return UriPathResolver.getPathFromUri(DocumentsContract.buildDocumentUri(authority, id));
     }
 
+    /** A device with a removable volume beside the primary one. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class RemovableCard extends ShadowContextImpl {
+        static File card;
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[]{getExternalFilesDir(type), new File(card, "Android/data/caldalio.youtube.downloader/files")};
+        }
+    }
+
     @Test
-    public void storageDocumentGoesToPrimaryStorageOrStoredCard() {
+    @Config(shadows = RemovableCard.class)
+    public void storageDocumentGoesToPrimaryStorageOrTheRemovableCard() throws Exception {
         assertEquals(Environment.getExternalStorageDirectory() + "/Movies/a.mp4", doc(STORAGE, "primary:Movies/a.mp4"));
-        YTD.settings.edit().putString("REM_SDCARD_UUID", "12AB-34CD")
-                .putString("STORAGE_ROOT_REM_SDCARD", "/storage/12AB-34CD/").commit();
-        assertEquals("/storage/12AB-34CD/Music/b.mp3", doc(STORAGE, "12AB-34CD:Music/b.mp3"));
+        RemovableCard.card = ShadowEnvironment.addExternalDir("12AB-34CD");
+        ((YTD) YTD.getAppContext()).onCreate(); // the app's start
+        String card = RemovableCard.card.getCanonicalPath();
+        assertTrue(YTD.settings.getString("DOWNLOAD_DIR_REM_SDCARD", "").startsWith(card + "/Android/"));
+        assertEquals(card + "/Music/b.mp3", doc(STORAGE, "12AB-34CD:Music/b.mp3"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import caldalio.youtube.downloader.network.NetworkReceiver;
 
 import app.ffmpeg.TaskQueue;
 import app.logging.AppLog;
+import app.storage.StorageFileUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -96,6 +97,12 @@ public class YTD extends Application {
         playerPrefs = getSharedPreferences("player", Context.MODE_PRIVATE);
         v = getSharedPreferences("media_scan", Context.MODE_PRIVATE);
         safTreeUris = getSharedPreferences("saf_tree_uris", Context.MODE_PRIVATE);
+
+        // a removable volume: the app's files folder on it, the volume's root (ending with "/") and its name
+        String remSdcard = StorageFileUtils.getSecondaryStorageRoot();
+        String remSdcardRoot = remSdcard.contains("/Android/") ? remSdcard.substring(0, remSdcard.indexOf("/Android/") + 1) : "";
+        settings.edit().putString("DOWNLOAD_DIR_REM_SDCARD", remSdcard).putString("STORAGE_ROOT_REM_SDCARD", remSdcardRoot)
+                .putString("REM_SDCARD_UUID", remSdcardRoot.isEmpty() ? "" : new File(remSdcardRoot).getName()).apply();
 
         dashboardFile = new File(getFilesDir(), "dashboard.json");
         H = new File(getFilesDir(), "logcat.txt");

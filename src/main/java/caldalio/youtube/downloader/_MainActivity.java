@@ -45,10 +45,11 @@ public class _MainActivity extends AppCompatActivity implements SearchHistoryDb.
     @SuppressLint("StaticFieldLeak")
     public static _MainActivity mainActivity;
 
-    // visibility of the four action-bar items set by x(): search filter, stop search,
-    // dashboard filter, hide dashboard filter
-    static final boolean[] actionItems = {true, false, true, false};
+    // visibility of the search tab's action-bar items set by x(): search filter, stop search
+    static final boolean[] actionItems = {true, false};
 
+    // the dashboard's filter bar is open: its item hides the filter instead of showing it
+    boolean dashboardFilterOpen;
     ViewPager2 viewPager;
     TabPagerAdapter tabPagerAdapter;
     LinearLayout tabStrip;
@@ -75,12 +76,11 @@ public class _MainActivity extends AppCompatActivity implements SearchHistoryDb.
         mainActivity.tabPagerAdapter.scrollToPageDelayed(page, delayMillis);
     }
 
-    // shows or hides the action-bar items: search filter, stop search, dashboard filter, hide dashboard filter
+    // shows or hides the search tab's action-bar items; the dashboard's follow its filter bar, whatever the
+    // search task passes for them
     public static void x(boolean searchFilter, boolean stopSearch, boolean dashboardFilter, boolean hideDashboardFilter) {
         actionItems[0] = searchFilter;
         actionItems[1] = stopSearch;
-        actionItems[2] = dashboardFilter;
-        actionItems[3] = hideDashboardFilter;
         if (mainActivity != null) {
             mainActivity.invalidateOptionsMenu();
         }
@@ -170,8 +170,8 @@ public class _MainActivity extends AppCompatActivity implements SearchHistoryDb.
         int page = viewPager.getCurrentItem();
         menu.findItem(R.id.menu_search_filter).setVisible(page == 0 && actionItems[0]);
         menu.findItem(R.id.menu_search_stop).setVisible(page == 0 && actionItems[1]);
-        menu.findItem(R.id.menu_dashboard_filter).setVisible(page == 2 && actionItems[2]);
-        menu.findItem(R.id.menu_dashboard_filter_hide).setVisible(page == 2 && actionItems[3]);
+        menu.findItem(R.id.menu_dashboard_filter).setVisible(page == 2 && !dashboardFilterOpen);
+        menu.findItem(R.id.menu_dashboard_filter_hide).setVisible(page == 2 && dashboardFilterOpen);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -180,10 +180,12 @@ public class _MainActivity extends AppCompatActivity implements SearchHistoryDb.
         int id = item.getItemId();
         if (id == R.id.menu_dashboard_filter) {
             sendBroadcast(new Intent(ACTION_SPAWN_DASHBOARD_FILTER).setPackage(getPackageName()));
-            x(actionItems[0], actionItems[1], false, true);
+            dashboardFilterOpen = true;
+            invalidateOptionsMenu();
         } else if (id == R.id.menu_dashboard_filter_hide) {
             sendBroadcast(new Intent(ACTION_HIDE_DASHBOARD_FILTER).setPackage(getPackageName()));
-            x(actionItems[0], actionItems[1], true, false);
+            dashboardFilterOpen = false;
+            invalidateOptionsMenu();
         } else if (id == R.id.menu_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
         } else if (id == R.id.menu_updates) {
