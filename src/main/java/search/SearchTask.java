@@ -15,6 +15,7 @@ import caldalio.youtube.downloader.YTD;
 import caldalio.youtube.downloader._MainActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -26,6 +27,10 @@ import org.json.JSONObject;
 
 public class SearchTask extends AsyncTask {
     final SearchHistoryDb fragment;
+    /**
+     * The results parsed in the background; showResults hands them to the adapter on the UI thread.
+     */
+    final List<SearchResult> results = new ArrayList<>();
 
     public SearchTask(SearchHistoryDb fragment) {
         this.fragment = fragment;
@@ -56,7 +61,7 @@ public class SearchTask extends AsyncTask {
                 shelfTitle = (String) ((JSONObject) reelShelfRenderer.get("title")).get("simpleText");
                 AppLog.verbose("##> shelf \"" + shelfTitle + "\" found", SearchHistoryDb.logTag);
                 SearchResult header = new SearchResult(shelfTitle, "", "", "", "", "", true);
-                SearchHistoryDb.searchAdapter.addItem(header);
+                results.add(header);
                 parseReelItems(reelShelfRenderer.getJSONArray("items"));
             } catch (JSONException e) {
                 // not a reel shelf: skip this entry
@@ -89,7 +94,7 @@ public class SearchTask extends AsyncTask {
                 String publishingDate = "";
                 SearchResult sr = new SearchResult(title, url, id, duration, publishingDate, viewCount, false);
 
-                SearchHistoryDb.searchAdapter.addItem(sr);
+                results.add(sr);
 
             } catch (JSONException e){
                 AppLog.warn("JSONException: " + e.getMessage() + "; skipping entry " + i, SearchHistoryDb.logTag);
@@ -108,7 +113,7 @@ public class SearchTask extends AsyncTask {
                 shelfTitle = (String) ((JSONObject) shelfRenderer.get("title")).get("simpleText");
                 AppLog.verbose("##> shelf \"" + shelfTitle  + "\" found", SearchHistoryDb.logTag);
                 SearchResult header = new SearchResult(shelfTitle, "", "", "", "", "", true);
-                SearchHistoryDb.searchAdapter.addItem(header);
+                results.add(header);
                 JSONObject content = (JSONObject) shelfRenderer.get("content");
                 JSONObject verticalListRenderer = (JSONObject) content.get("verticalListRenderer");
                 JSONArray items = verticalListRenderer.getJSONArray("items");
@@ -144,7 +149,7 @@ public class SearchTask extends AsyncTask {
                 String uploader = (String) ((JSONObject) ((JSONObject) videoRenderer.get("ownerText")).getJSONArray("runs").get(0)).get("text");
                 SearchResult sr = new SearchResult(title, url, id, duration, uploader, viewsFull, false);
 
-                SearchHistoryDb.searchAdapter.addItem(sr);
+                results.add(sr);
 
             } catch (JSONException e){
                 AppLog.warn("JSONException: " + e.getMessage() + "; skipping entry " + i, SearchHistoryDb.logTag);
@@ -182,7 +187,7 @@ public class SearchTask extends AsyncTask {
             return 999;
         }
 
-        if (SearchHistoryDb.searchAdapter.getItemCount() > 0) {
+        if (!results.isEmpty()) {
             return 1000;
         } else {
             AppLog.debug(" ==== No search results ====", SearchHistoryDb.logTag);
@@ -262,6 +267,9 @@ public class SearchTask extends AsyncTask {
     }
 
     protected void showResults(Integer result) {
+        for (SearchResult sr : results) {
+            SearchHistoryDb.searchAdapter.addItem(sr);
+        }
         if (fragment.isActive()) {
             SearchHistoryDb.progressBar.setVisibility(View.GONE);
             SearchHistoryDb.progressBar.setIndeterminate(false);

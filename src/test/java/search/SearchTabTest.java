@@ -156,7 +156,12 @@ public class SearchTabTest {
     @Test
     public void searchListsVideosShelvesAndShortsAndKeepsTheQuery() throws Exception {
         YTD.settings.edit().putBoolean("enable_shorts", true).apply();
-        search("guitar");
+        ((AutoCompleteTextView) view(R.id.search_query)).setText("guitar", false);
+        view(R.id.search_toggle).performClick();
+        SearchHistoryDb.searchTask.get(); // parsed in the background: the list changes on the UI thread only
+        assertEquals(0, SearchHistoryDb.searchAdapter.getItemCount());
+        await(() -> SearchHistoryDb.searchTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(SearchHistoryDb.searchAdapter.getItemCount() > 0);
         search("sunrise");
 
         assertEquals(List.of(TIMELAPSE, "More from Nature Lens", LAKE, "Shorts", SHORT), shown(SearchResult::getTitle));

@@ -43,9 +43,11 @@ class AudioExtractCallback implements i_2 {
     public void a(h_2 session) {
         String result;
 
-        // The toasts and dialog below need a Looper on this callback thread. Looper.prepare throws
-        // if the thread already has one.
-        Looper.prepare();
+        // The toasts and dialog below need a Looper on this callback thread; a pool thread that ran
+        // an earlier job has one already.
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
 
         int rc = session.j().a();
         AppLog.info("FFmpeg process exit value: " + rc, AppState.LOG_TAG);

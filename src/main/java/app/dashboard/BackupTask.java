@@ -1,5 +1,6 @@
 package app.dashboard;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -48,7 +49,9 @@ class BackupTask implements Runnable
                 YTD.getAppContext().getString(R.string.menu_backup_result_failed),
                 Toast.LENGTH_SHORT).show();
         }
-        // Looper.loop() runs until the looper is quit, so this thread stays alive after the copy.
+        // Looper.loop() serves the toasts until the looper quits, once they are over; then the
+        // thread ends.
+        new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 4000);
         Looper.loop();
     }
 }

@@ -28,6 +28,8 @@ import caldalio.youtube.downloader._MainActivity;
 
 import java.io.File;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -61,15 +63,20 @@ public class DashboardViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Only a missing thumbnail file starts repair work. Each such call creates its own
-     * single-thread executor, and the Handler is bound to the main looper so anything posted
+     * The one thread of the thumbnail repairs, and the thumbnails under repair (queued or running).
+     */
+    private static final Executor executor = Executors.newSingleThreadExecutor();
+    static final Set<String> repairing = ConcurrentHashMap.newKeySet();
+
+    /**
+     * Only a missing thumbnail file that is not under repair already starts repair work, on the
+     * shared repair thread, and the Handler is bound to the main looper so anything posted
      * through it runs on the UI thread.
      */
     private void generateThumbnail(DownloadItem item, File thumb, Drawable placeholderDrawable, int THUMB_WIDTH) {
-        if (!thumb.exists()) {
+        if (!thumb.exists() && repairing.add(thumb.getPath())) {
             AppLog.verbose("Thumbnail repair START", DashboardAdapter.TAG);
 
-            Executor executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
 
             Runnable recoverThumbTask = new ThumbnailRepairTask(this, item, handler, thumb, placeholderDrawable, THUMB_WIDTH);

@@ -38,9 +38,11 @@ class FFmpegRunnable implements Runnable {
         try {
             ffmpegExecutor = new FFmpegExecutor();
         } catch (Exception e) {
-            // When loading fails, ffmpegExecutor stays null. The extractAudio call below then throws
-            // and is logged by its catch.
+            // When loading fails, no job runs and no callback ends this thread: free the flag and
+            // end the run here.
             AppLog.error(AppState.LOG_TAG, "Error loading ffmpeg. ", e);
+            AppState.processing = false;
+            return;
         }
 
         owner.prepareForRun();

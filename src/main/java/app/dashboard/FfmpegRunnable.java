@@ -27,7 +27,10 @@ class FfmpegRunnable implements Runnable {
         try {
             ffmpegExecutor = new FFmpegExecutor();
         } catch (Exception e) {
+            // No job runs and no callback ends this thread: free the flag and end the run here.
             AppLog.error(AppState.LOG_TAG, "Error loading ffmpeg", e);
+            AppState.processing = false;
+            return;
         }
 
         VideoMuxCallback videoMuxCallback;

@@ -7,6 +7,8 @@ import caldalio.youtube.downloader.R;
 import caldalio.youtube.downloader.YTD;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -81,7 +83,7 @@ class RestoreTask extends AsyncTask {
             // A malformed entry stops the scan and deletes the history file. Sizes and removals
             // made before the error are kept.
             AppLog.error(AppState.LOG_TAG, "JSONException consolidating json file", e);
-            Toast.makeText(YTD.getAppContext(), YTD.getAppContext().getString(R.string.invalid_data), Toast.LENGTH_SHORT).show();
+            AppState.downloadHandler.post(() -> Toast.makeText(YTD.getAppContext(), YTD.getAppContext().getString(R.string.invalid_data), Toast.LENGTH_SHORT).show());
 
             boolean delete = YTD.dashboardFile.delete();
             AppLog.verbose("delete ops result: " + delete, AppState.LOG_TAG);
@@ -106,8 +108,9 @@ class RestoreTask extends AsyncTask {
             AppLog.verbose( "Restore: ext \".json\" found", AppState.LOG_TAG);
 
             try {
-                // The backup is copied over the history file first and parsed afterwards. Content
-                // that is not valid JSON throws at the parse and yields "e1".
+                // The backup is parsed before it is copied over the history file, so content that
+                // is not valid JSON throws here, yields "e1" and leaves the history as it was.
+                new JSONObject(new String(Files.readAllBytes(backupFile.toPath()), StandardCharsets.UTF_8));
                 StorageFileUtils.copyFile(owner.backupDir.toString(), backupFile, YTD.dashboardFile);
 
                 // check file

@@ -48,7 +48,8 @@ class ThumbnailRepairTask implements Runnable
                 item.getId());
         }
         // Completion is posted even when nothing was extracted, so the view holder is always
-        // updated on the handler's thread.
+        // updated on the handler's thread; a later bind may try the repair again.
+        DashboardViewHolder.repairing.remove(file.getPath());
         handler.post(new ThumbnailRepairDone(this));
     }
 }

@@ -31,8 +31,11 @@ class VideoMuxCallback implements i_2 {
 
     @Override
     public void a(h_2 session) {
-        // Toast needs a Looper on this callback thread.
-        Looper.prepare();
+        // Toast needs a Looper on this callback thread; a pool thread that ran an earlier job has
+        // one already.
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
         int rc = session.j().a();
         AppLog.info("FFmpeg process exit value: " + rc, AppState.LOG_TAG);
 

@@ -43,8 +43,12 @@ public class SearchResult {
         return duration;
     }
 
-    // "m:ss" or "h:mm:ss" -> seconds; NumberFormatException when there is no duration
+    // "m:ss" or "h:mm:ss" -> seconds; -1 when there is no duration, so that a sort by duration
+    // puts such results together, in a consistent order
     public int getDurationSeconds() {
+        if (!duration.trim().matches("\\d+(:\\d+)*")) {
+            return -1;
+        }
         int seconds = 0;
         for (String part : duration.split(":")) {
             seconds = seconds * 60 + Integer.parseInt(part.trim());

@@ -22,9 +22,11 @@ class FFmpegMuxCallback implements com.arthenica.ffmpegkit.i_2 {
 
     @Override
     public void a(com.arthenica.ffmpegkit.h_2 session) {
-        // Toast needs a Looper on this thread. Looper.prepare() throws if the thread already has
-        // one.
-        Looper.prepare();
+        // Toast needs a Looper on this thread; a pool thread that ran an earlier job has one
+        // already.
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
 
         int code = session.j().a();
         AppLog.info("FFmpeg process exit value: " + code, FFmpegMuxTask.logTag);

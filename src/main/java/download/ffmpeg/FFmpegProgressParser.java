@@ -12,10 +12,12 @@ import java.util.regex.Pattern;
  */
 public class FFmpegProgressParser {
     /**
-     * Static and shared by every task. A log line without a match keeps the previous value.
+     * Static and shared by every task, and cleared when the lines of another task begin. A log
+     * line without a match keeps the previous value.
      */
     public static int totalDurationMs;
     public static int currentTimeMs;
+    static long lastTaskId;
 
     /**
      * Parses output to obtain the processing progress & time.
@@ -24,6 +26,11 @@ public class FFmpegProgressParser {
      * @param taskID unique identifier for task
      */
     public static void parseProgress(final String output, final long taskID) {
+        if (taskID != lastTaskId) {
+            lastTaskId = taskID;
+            totalDurationMs = 0;
+            currentTimeMs = 0;
+        }
         // Matches a quoted time with two characters in each field, as in '00:03:25.40'.
         Pattern duration_pattern = Pattern.compile("'(..):(..):(..)\\.(..)'");
         Matcher duration_m = duration_pattern.matcher(output);

@@ -453,8 +453,13 @@ public class DashboardTest {
                 + "|" + Integer.toHexString(((TextView) v.findViewById(R.id.status)).getCurrentTextColor());
     }
 
+    static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
     @Test
     public void rowsShowSizeSpeedAndStatusColourByState() throws Exception {
+        long threads = poolThreads();
         assertEquals("(42%)|512 KB/s|ff3674f2", bind("AUDIO-MP3", "IN_PROGRESS", 42, 512, 0));
         assertEquals("0 B/9 B|1.50 GB/s (0:05)|ff3674f2", bind("VIDEO", "IN_PROGRESS", 0, 1572864, 5));
         YTD.downloadPrefs.edit().putLong("9_partialFileSizeL", 4).apply();
@@ -464,6 +469,7 @@ public class DashboardTest {
         assertTrue(bind("VIDEO", "QUEUED", 0, 0, 0).endsWith(Integer.toHexString(MediaUtils.defaultStatusColor())));
         YTD.settings.edit().putString("choose_theme", "T").apply();
         assertEquals("9 B||ff33ff33", bind("VIDEO", "COMPLETED", 0, 0, 0));
+        assertTrue(poolThreads() <= threads + 1); // the rows' thumbnail repairs share one thread
 
         File song = file("song.mp4", new byte[9]);
         downloaded("5", "VIDEO", "IN_PROGRESS", song);
@@ -478,7 +484,10 @@ public class DashboardTest {
         RestoreTask task = new RestoreTask(d);
         assertArrayEquals(new String[]{"e2"}, task.restoreBackup((File) null));
         assertArrayEquals(new String[]{"e2"}, task.restoreBackup(file("b.txt", "{}".getBytes())));
+        DownloadHistory.save("3", "VIDEO", VID, 0, "COMPLETED", dir.getPath(), "v.mp4", "v", "", 9, false);
+        String history = DownloadHistory.loadJson();
         assertArrayEquals(new String[]{"e1"}, task.restoreBackup(file("b.json", "not json".getBytes())));
+        assertEquals(history, DownloadHistory.loadJson());
         assertArrayEquals(new String[]{"1", "1"}, task.restoreBackup(file("c.json", "{\"1\": {}}".getBytes())));
         assertEquals("{}", DownloadHistory.loadJson());
     }

@@ -124,13 +124,20 @@ public class FFmpegJobsTest {
     public void muxJoinsVideoAndAudioThenDeletesThem() throws Exception {
         File video = ffmpeg(new File(dir, "clip.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=15:duration=1", "-c:v", "libx264");
         File audio = ffmpeg(new File(dir, "clip_temp.m4a"), "-f", "lavfi", "-i", "sine=duration=1", "-c:a", "aac");
+        File video2 = ffmpeg(new File(dir, "wide.mp4"), "-f", "lavfi", "-i", "testsrc=size=320x240:rate=15:duration=1", "-c:v", "libx264");
+        File audio2 = ffmpeg(new File(dir, "wide_temp.m4a"), "-f", "lavfi", "-i", "sine=duration=1", "-c:a", "aac");
         AppState.processing = true; // held, so the queue cannot start the job before it is seen queued
         // the app hands the video path in first (DownloadEventHandler's pass 2)
         DownloadTasks.enqueueMux(video.getPath(), audio.getPath(), dir.getPath(), "clip", ".m4a", 9, "vid", 0);
+        // a second mux waits behind the first with its own files; its session ends on the thread the first one used
+        DownloadTasks.enqueueMux(video2.getPath(), audio2.getPath(), dir.getPath(), "wide", ".m4a", 15, "vid", 1);
         assertEquals("QUEUED", status("9"));
         AppState.processing = false;
-        waitUntil(() -> "COMPLETED".equals(status("9")) && !video.exists() && !audio.exists());
+        waitUntil(() -> "COMPLETED".equals(status("9")) && "COMPLETED".equals(status("15")) && !AppState.processing
+                && !video.exists() && !audio.exists() && !video2.exists() && !audio2.exists());
         assertEquals("h264,video;aac,audio", probe(new File(dir, "clip_MUX.mp4"), "stream=codec_name,codec_type"));
+        assertEquals("160,120", probe(new File(dir, "clip_MUX.mp4"), "stream=width,height"));
+        assertEquals("320,240", probe(new File(dir, "wide_MUX.mp4"), "stream=width,height"));
     }
 
     @Test

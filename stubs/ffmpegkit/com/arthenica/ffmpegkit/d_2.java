@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,16 +23,21 @@ public class d_2 {
 
     private static final Set<h_2> running = ConcurrentHashMap.newKeySet();
 
+    // like the library, sessions run on a pool whose threads are used again by later sessions
+    private static final ExecutorService pool = Executors.newCachedThreadPool(job -> {
+        Thread thread = new Thread(job, "ffmpeg-session");
+        thread.setDaemon(true);
+        return thread;
+    });
+
     /**
-     * Starts ffmpeg with the given arguments on a new thread and returns at once. Every line of its
+     * Starts ffmpeg with the given arguments on a pool thread and returns at once. Every line of its
      * standard error goes to log, the progress lines also to statistics; complete gets the session
      * with the exit code when the process has ended.
      */
     public static h_2 executeWithArgumentsAsync(String[] arguments, i_2 complete, l_2 log, t_2 statistics) {
         h_2 session = new h_2(arguments);
-        Thread thread = new Thread(() -> run(session, complete, log, statistics), "ffmpeg-session");
-        thread.setDaemon(true);
-        thread.start();
+        pool.execute(() -> run(session, complete, log, statistics));
         return session;
     }
 
