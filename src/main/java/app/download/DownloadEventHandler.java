@@ -193,7 +193,7 @@ class DownloadEventHandler implements DownloadTarget {
 
             try {
                 // Concatenates the chunks in index order into the final file. On IOException the
-                // chunk files are kept and the steps below still run.
+                // chunk files are kept, the download is marked FAILED and nothing below runs.
                 StreamCopier.concatenateFiles(
                         chunkFiles,
                         new File(
@@ -204,7 +204,14 @@ class DownloadEventHandler implements DownloadTarget {
                 for (File file : chunkFiles) {
                     file.delete();
                 }
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                AppLog.error(TAG, "unable to join the chunks of " + fileName, e);
+                DownloadHistory.save(taskIdString, type, quality, tabId, "FAILED", targetDir, fileName, baseName,
+                        extension, 0L, false);
+                YTD.getAppContext().sendBroadcast(new Intent()
+                        .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
+                NotificationHelper.finish();
+                return;
             }
 
             // These types get a later ffmpeg or ogg step that reads the file from targetDir, so
@@ -264,7 +271,7 @@ class DownloadEventHandler implements DownloadTarget {
             if ((type.equals("VIDEO-FF-1080p")
                     || type.equals("VIDEO-FF-480p")) && !TextUtils.isEmpty(audioLink)) {
                 AppLog.debug("Auto download and mux audio: pass 1 on " + taskId + ", type " + type, TAG);
-                DownloadChunk[] downloadTaskCols = new DownloadChunk[chunkCount];
+                DownloadChunk[] downloadTaskCols;
 
                 try {
                     // The third dash-separated part is the resolution. For example,
@@ -285,6 +292,7 @@ class DownloadEventHandler implements DownloadTarget {
                         chunkCount = 1;
                     }
 
+                    downloadTaskCols = new DownloadChunk[chunkCount];
                     long[] downSizeArray = new long[chunkCount];
                     long[] netSpeedArray = new long[chunkCount];
                     long[] remTimeArray = new long[chunkCount];

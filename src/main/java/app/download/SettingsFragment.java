@@ -195,7 +195,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         boolean logcatUnSupported;
 
         try {
-            Runtime.getRuntime().exec("logcat -d -v time -f " + YTD.H.getAbsolutePath() + " *:S");
+            // -d dumps the log and exits: the file is complete once the process has ended
+            Runtime.getRuntime().exec("logcat -d -v time -f " + YTD.H.getAbsolutePath() + " *:S").waitFor();
             AppLog.info("Able to use logcat command", LOG_TAG);
             // A successful exec is not enough on its own. The output must also exist, be non-empty
             // and be readable.
@@ -203,7 +204,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             if (logcatUnSupported) {
                 AppLog.warn(YTD.H.getName() + " doesn't exist / is empty / can't be read", LOG_TAG);
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             AppLog.error(LOG_TAG, "Cannot execute logcat command.", e);
             logcatUnSupported = true;
         }

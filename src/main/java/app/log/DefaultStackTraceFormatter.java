@@ -31,13 +31,13 @@ class DefaultStackTraceFormatter implements StackTraceFormatter
             if (classTitle != null || packageVersion != null)
             {
                 buf.append(" [");
-                buf.append(classTitle);
+                buf.append(classTitle == null ? "" : classTitle);
                 // The version is appended only when the title does not already contain it; e.g.
-                // title "core", version "1.2" gives " [core:1.2]".
-                if (classTitle != null && packageVersion != null &&
-                    !classTitle.contains(packageVersion))
+                // title "core", version "1.2" gives " [core:1.2]", and no title " [1.2]".
+                if (packageVersion != null &&
+                    (classTitle == null || !classTitle.contains(packageVersion)))
                 {
-                    buf.append(":");
+                    buf.append(classTitle == null ? "" : ":");
                     buf.append(packageVersion);
                 }
                 buf.append("]");

@@ -119,8 +119,8 @@ public class LogcatMailTask extends AsyncTask<Void, Void, Void> {
             AppLog.debug("writing logcat to file...", tag);
             try {
                 //noinspection SpellCheckingInspection
-                Runtime.getRuntime().exec("logcat -d -v time -f " + YTD.H.getAbsolutePath());
-            } catch (IOException e) {
+                Runtime.getRuntime().exec("logcat -d -v time -f " + YTD.H.getAbsolutePath()).waitFor();
+            } catch (IOException | InterruptedException e) {
                 AppLog.error(tag, "Error launching Logcat", e);
             }
         } else {

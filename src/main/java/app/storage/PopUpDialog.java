@@ -19,8 +19,7 @@ public class PopUpDialog {
 
     static final String logTag = "s";
 
-    // Shared by every instance. Each preference dialog overwrites it, and ShowAgainClickListener
-    // reads it when the button is tapped.
+    // Shared by every instance: the box of the most recently built preference dialog.
     static CheckBox showAgainCheckBox = null;
 
     public static PopUpDialog create() {

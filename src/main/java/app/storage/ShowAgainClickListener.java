@@ -1,7 +1,10 @@
 package app.storage;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.CheckBox;
 
+import caldalio.youtube.downloader.R;
 import caldalio.youtube.downloader.YTD;
 
 import app.logging.AppLog;
@@ -17,9 +20,9 @@ class ShowAgainClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Reads the shared static checkbox, which belongs to the most recently built preference
-        // dialog. Only an unchecked box is saved; a checked box writes nothing.
-        if ((prefKey != null) && (!PopUpDialog.showAgainCheckBox.isChecked())) {
+        // Reads the checkbox of the dialog whose button was tapped. Only an unchecked box is saved;
+        // a checked box writes nothing.
+        if ((prefKey != null) && (!((CheckBox) ((AlertDialog) dialog).findViewById(R.id.showAgain)).isChecked())) {
             YTD.settings.edit().putBoolean(prefKey, false).apply();
             AppLog.debug(prefKey + " checkbox disabled", PopUpDialog.logTag);
         }

@@ -46,31 +46,33 @@ public class StorageFileUtils {
 	        if (isFileWritable(dst)){
 		        AppLog.info("File copy using standard way", TAG);
 	        	
-	        	FileOutputStream fos = new FileOutputStream(dst);
-	        	
-	        	FileChannel src_channel = fis.getChannel();
-	            FileChannel dst_channel = fos.getChannel();
+	        	try (FileOutputStream fos = new FileOutputStream(dst)) {
+	        	    FileChannel src_channel = fis.getChannel();
+	                FileChannel dst_channel = fos.getChannel();
 	            
-	            src_channel.transferTo(0, src_channel.size(), dst_channel);
+	                src_channel.transferTo(0, src_channel.size(), dst_channel);
+	        	}
 	            
 	        } else {
 	        	AppLog.info("File copy using SAF", TAG);
 
-	        	DocumentFile destFile = findDocumentFile(fileLocation, dst);
+	        	DocumentFile destFile = findDocumentFile(fileLocation, dst, true);
 
 	    	    if (destFile != null) {
-	                OutputStream fileOutput = YTD.getAppContext().getContentResolver().openOutputStream(destFile.getUri());
-	                
-	                if (fileOutput != null) {
-		                byte[] buf = new byte[4096];
+	                try (OutputStream fileOutput = YTD.getAppContext().getContentResolver().openOutputStream(destFile.getUri())) {
+	                    if (fileOutput != null) {
+		                    byte[] buf = new byte[4096];
 	
-		                int len;
-		                while ((len = fis.read(buf)) != -1) {
-		                    fileOutput.write(buf, 0, len);
-		                }
+		                    int len;
+		                    while ((len = fis.read(buf)) != -1) {
+		                        fileOutput.write(buf, 0, len);
+		                    }
 	
-		                return true;
+		                    return true;
+	                    }
 	                }
+	                // no stream for the document: nothing was copied
+	                return false;
 	    	    } else {
 	    	    	return false;
 	    	    }
@@ -94,7 +96,13 @@ public class StorageFileUtils {
 	 */
 	public static void copyFileChannel(File src, File dst) throws IOException {
 	    FileChannel inChannel = new FileInputStream(src).getChannel();
-	    FileChannel outChannel = new FileOutputStream(dst).getChannel();
+	    FileChannel outChannel;
+	    try {
+	        outChannel = new FileOutputStream(dst).getChannel();
+	    } catch (IOException e) {
+	        inChannel.close();
+	        throw e;
+	    }
 	    try {
 	        inChannel.transferTo(0, inChannel.size(), outChannel);
 	    } catch (Exception e) {
@@ -123,7 +131,7 @@ public class StorageFileUtils {
 				AppLog.debug("uri string: " + fileUriString, TAG);
 	        	DocumentFile df = null; 
 	        	
-	        	df = findDocumentFile(fileUriString, file);
+	        	df = findDocumentFile(fileUriString, file, false);
 	        	
 	        	if (df != null) {
 	        		boolean result = df.delete();
@@ -143,10 +151,11 @@ public class StorageFileUtils {
 
 	/**
 	 * Maps a filesystem path onto a document under the tree URI by stripping the folder the tree
-	 * points to and walking the remaining segments. Returns null for an empty URI string, an
-	 * unresolvable canonical path or an unknown base folder.
+	 * points to and walking the remaining segments, creating the missing ones when create is set.
+	 * Returns null for an empty URI string, an unresolvable canonical path, an unknown base folder
+	 * or, without create, a missing document.
 	 */
-	private static DocumentFile findDocumentFile(String fileUriString, File requestedFile) {
+	private static DocumentFile findDocumentFile(String fileUriString, File requestedFile, boolean create) {
 		
 		String baseFolder;
 		
@@ -211,7 +220,12 @@ public class StorageFileUtils {
             String externalRoot = findExternalRoot(requestedFile);
             AppLog.debug("@@@baseFolder: " + externalRoot, TAG);
             if (externalRoot != null) {
-                baseFolder = externalRoot;
+                // The tree may point to a folder of the card: paths are taken from that folder,
+                // and a file outside it has no document under the tree.
+                baseFolder = joinVolumePath(treeUri, externalRoot);
+                if (!fullPath.startsWith(baseFolder + File.separator)) {
+                    baseFolder = null;
+                }
             }
         }
         
@@ -232,6 +246,9 @@ public class StorageFileUtils {
 
 		    // create the directory if we can't find it
 		    if (nextDocument == null) {
+		    	if (!create) {
+		    		return null;
+		    	}
 		    	if (i < parts.length - 1) {
 		    		nextDocument = destFile.createDirectory(parts[i]);
 		    	} else {

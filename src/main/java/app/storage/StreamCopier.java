@@ -65,6 +65,8 @@ public class StreamCopier {
             for (File file : files) {
                 appendFileTo(out, file);
             }
+            // the last buffered bytes are written here, so that a failure (a full disk) is thrown
+            out.flush();
         } finally {
             closeQuietly(out);
         }

@@ -83,9 +83,8 @@ public class Thumbnails {
         File mediaFile = new File(folder, fileName);
         File thumbFile = new File(YTD.getAppContext().getDir("thumbs", 0), id + ".png");
 
-        try {
+        try (FileOutputStream fos = new FileOutputStream(thumbFile)) {
             AppLog.debug("extracting thumbnail for video file: '" + fileName + "' with id '" + id + "'", logTag);
-            FileOutputStream fos = new FileOutputStream(thumbFile);
             // Can yield null for an unreadable video. The resulting exception is caught and logged
             // below.
             ThumbnailUtils.createVideoThumbnail(mediaFile.getAbsolutePath(), 1).compress(Bitmap.CompressFormat.PNG, 90, fos);
@@ -100,9 +99,8 @@ public class Thumbnails {
 
     public static void extractAlbumArtThumbnail(Object art, String id) {
         File thumbFile = new File(YTD.getAppContext().getDir("thumbs", 0), id + ".png");
-        try {
+        try (FileOutputStream fos = new FileOutputStream(thumbFile)) {
             AppLog.debug("extracting thumbnail from album art for id " + id, logTag);
-            FileOutputStream fos = new FileOutputStream(thumbFile);
             Bitmap bm;
             // Accepts a File or raw image bytes. Any other type is rejected and logged.
             if (art instanceof File) {

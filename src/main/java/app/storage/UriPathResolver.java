@@ -164,9 +164,11 @@ public class UriPathResolver {
 	                if (cursor.moveToFirst()) {
 	                    return cursor.getString(column_index);
 	                }
-	                cursor.close();
 	            }
 	        } catch (Exception e) {
+	        } finally {
+	            if (cursor != null)
+	                cursor.close();
 	        }
 	    } else if ("file".equalsIgnoreCase(uri.getScheme())) {
 	        return uri.getPath();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,6 +52,7 @@ import app.manager.DownloadPoolConfig;
 import app.manager.DownloadRegistry;
 import app.manager.DownloadTarget;
 import app.storage.DownloadHistory;
+import app.storage.StreamCopier;
 import caldalio.youtube.downloader.R;
 import caldalio.youtube.downloader.YTD;
 import caldalio.youtube.downloader._MainActivity;
@@ -232,6 +235,16 @@ public class DownloadJobsTest {
             queued |= e.getString("type").equals("AUDIO-MP3") && e.getString("filename").equals("clip_CBR_192k.mp3");
         }
         assertTrue(queued);
+    }
+
+    @Test
+    public void chunksThatCannotBeJoinedFail() throws Exception {
+        File chunk = Files.write(new File(dir, "c.0").toPath(), new byte[100]).toFile();
+        // a full disk fails the last write, when the buffered bytes go out
+        assertThrows(IOException.class, () -> StreamCopier.concatenateFiles(new File[]{chunk}, new File("/dev/full")));
+        new File(dir, "clip.mp4").mkdir(); // the final file cannot be written
+        await(download("VIDEO", link(18), "", "clip.mp4", 1, site.mediaBytes(VID, 18).length, false));
+        assertEquals("FAILED", status(id));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.*;
@@ -80,16 +81,49 @@ public class StorageFileUtilsTest {
         dst = new File(volume, "Movies/clips/a.mp4");
     }
 
+    /** How many descriptors of this process are open on file. */
+    static long openOn(File file) throws IOException {
+        long n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                n += Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath()) ? 1 : 0;
+            } catch (IOException closedMeanwhile) {
+                // not open any more
+            }
+        }
+        return n;
+    }
+
     @Test
     public void copyGoesThroughTheTreeCreatingFolders() throws IOException {
         File src = tmp.newFile();
         Files.write(src.toPath(), new byte[]{1, 2, 3});
         assertTrue(StorageFileUtils.copyFile(tree, src, dst));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(stored.toPath()));
+        assertEquals(0, openOn(stored));
+        File direct = tmp.newFile();
+        assertTrue(StorageFileUtils.copyFile(null, src, direct));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(direct.toPath()));
+        assertEquals(0, openOn(direct));
         // a tree on a volume not found (and no removable card) leads nowhere
         String unknown = DocumentsContract.buildTreeDocumentUri("docs", "12AB-34CD:Movies").toString();
         assertFalse(StorageFileUtils.copyFile(unknown, src, new File(dst.getParent(), "b.mp4")));
         assertArrayEquals(new String[]{"clips"}, new File(store, "Movies").list());
+    }
+
+    @Test
+    @Config(shadows = UriPathResolverTest.RemovableCard.class)
+    public void copyToTheCardTakesThePathFromTheTreeFolder() throws IOException {
+        // the card lies under a plain file too, and its volume is not listed: its root is found
+        // from the app's folder on it
+        File card = new File(tmp.newFile(), "card");
+        UriPathResolverTest.RemovableCard.card = card;
+        File src = tmp.newFile();
+        Files.write(src.toPath(), new byte[]{4});
+        String cardTree = DocumentsContract.buildTreeDocumentUri("docs", "12AB-34CD:Movies").toString();
+        assertTrue(StorageFileUtils.copyFile(cardTree, src, new File(card, "Movies/clips/a.mp4")));
+        assertArrayEquals(new byte[]{4}, Files.readAllBytes(stored.toPath()));
+        assertFalse(StorageFileUtils.copyFile(cardTree, src, new File(card, "Music/b.mp3")));
     }
 
     @Test

@@ -21,6 +21,8 @@ public final class TimeoutInputStream extends BufferedInputStream
     private long timeoutNanos = 0;
     private long startNanos;
     private boolean eof;
+    // the allowance left when mark was called, which reset gives back
+    private int markRemaining;
 
     private TimeoutInputStream(InputStream in, int size, int limit)
     {
@@ -132,9 +134,16 @@ public final class TimeoutInputStream extends BufferedInputStream
     }
 
     @Override
+    public synchronized void mark(int readlimit)
+    {
+        super.mark(readlimit);
+        markRemaining = remaining;
+    }
+
+    @Override
     public void reset() throws IOException
     {
         super.reset();
-        remaining = limit - markpos;
+        remaining = markRemaining;
     }
 }

@@ -61,6 +61,8 @@ class VersionCheckTask extends AsyncTask {
 				YTD.settings.edit().putInt("YTD_UPGRADABLE_FLAG", YTD.UPGRADABLE).apply();
 			}
 			service.showUpdateDialog(result);
+			// the dialog belongs to the activity: the service's work is done
+			service.stopSelf();
 
 		} else if (result[0].contentEquals("==")) {
 			AppLog.debug("version comparison: latest version is already installed!", UpdateAppService.logTag);
