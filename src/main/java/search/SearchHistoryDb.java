@@ -115,9 +115,9 @@ public class SearchHistoryDb extends Fragment {
         view.findViewById(R.id.search_reopen).setOnClickListener(new ReopenSearchClickListener(this));
         sortButton.setOnClickListener(v -> showSortDialog());
 
-        View.OnClickListener[] filters = {new FilterOptionAListener(this), new FilterOptionBListener(this),
-                new FilterOptionCListener(this), new FilterOptionDListener(this), new FilterOptionEListener(this),
-                new FilterOptionFListener(this), new FilterOptionGListener(this), new FilterOptionHListener(this)};
+        View.OnClickListener[] filters = {new ThisYearFilterListener(this), new ShortFilterListener(this),
+                new LongFilterListener(this), new FourKFilterListener(this), new HdFilterListener(this),
+                new ThreeDFilterListener(this), new ThreeSixtyFilterListener(this), new CreativeCommonsFilterListener(this)};
         for (int i = 0; i < filters.length; i++) view.findViewById(filterButtonIds[i]).setOnClickListener(filters[i]);
 
         open();

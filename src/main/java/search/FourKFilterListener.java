@@ -2,16 +2,16 @@ package search;
 
 import android.view.View;
 
-class FilterOptionAListener implements View.OnClickListener {
+class FourKFilterListener implements View.OnClickListener {
 
     final SearchHistoryDb fragment;
 
-    FilterOptionAListener(SearchHistoryDb fragment) {
+    FourKFilterListener(SearchHistoryDb fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onClick(View view) {
-        SearchHistoryDb.searchWithParams("&sp=EgQIBRAB");
+        SearchHistoryDb.searchWithParams("&sp=EgQQAXAB");
     }
 }

@@ -2,16 +2,16 @@ package search;
 
 import android.view.View;
 
-class FilterOptionGListener implements View.OnClickListener {
+class LongFilterListener implements View.OnClickListener {
 
     final SearchHistoryDb fragment;
 
-    FilterOptionGListener(SearchHistoryDb fragment) {
+    LongFilterListener(SearchHistoryDb fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onClick(View view) {
-        SearchHistoryDb.searchWithParams("&sp=EgQQAXgB");
+        SearchHistoryDb.searchWithParams("&sp=EgQQARgC");
     }
 }

@@ -2,11 +2,11 @@ package search;
 
 import android.view.View;
 
-class FilterOptionHListener implements View.OnClickListener {
+class CreativeCommonsFilterListener implements View.OnClickListener {
 
     final SearchHistoryDb fragment;
 
-    FilterOptionHListener(SearchHistoryDb fragment) {
+    CreativeCommonsFilterListener(SearchHistoryDb fragment) {
         this.fragment = fragment;
     }
 

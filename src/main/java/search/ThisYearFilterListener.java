@@ -2,16 +2,16 @@ package search;
 
 import android.view.View;
 
-class FilterOptionDListener implements View.OnClickListener {
+class ThisYearFilterListener implements View.OnClickListener {
 
     final SearchHistoryDb fragment;
 
-    FilterOptionDListener(SearchHistoryDb fragment) {
+    ThisYearFilterListener(SearchHistoryDb fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onClick(View view) {
-        SearchHistoryDb.searchWithParams("&sp=EgQQAXAB");
+        SearchHistoryDb.searchWithParams("&sp=EgQIBRAB");
     }
 }

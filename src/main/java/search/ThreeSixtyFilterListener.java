@@ -2,16 +2,16 @@ package search;
 
 import android.view.View;
 
-class FilterOptionFListener implements View.OnClickListener {
+class ThreeSixtyFilterListener implements View.OnClickListener {
 
     final SearchHistoryDb fragment;
 
-    FilterOptionFListener(SearchHistoryDb fragment) {
+    ThreeSixtyFilterListener(SearchHistoryDb fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onClick(View view) {
-        SearchHistoryDb.searchWithParams("&sp=EgQQATgB");
+        SearchHistoryDb.searchWithParams("&sp=EgQQAXgB");
     }
 }

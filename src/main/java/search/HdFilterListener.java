@@ -2,16 +2,16 @@ package search;
 
 import android.view.View;
 
-class FilterOptionBListener implements View.OnClickListener {
+class HdFilterListener implements View.OnClickListener {
 
     final SearchHistoryDb fragment;
 
-    FilterOptionBListener(SearchHistoryDb fragment) {
+    HdFilterListener(SearchHistoryDb fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onClick(View view) {
-        SearchHistoryDb.searchWithParams("&sp=EgQQARgB");
+        SearchHistoryDb.searchWithParams("&sp=EgQQASAB");
     }
 }

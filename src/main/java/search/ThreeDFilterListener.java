@@ -2,16 +2,16 @@ package search;
 
 import android.view.View;
 
-class FilterOptionEListener implements View.OnClickListener {
+class ThreeDFilterListener implements View.OnClickListener {
 
     final SearchHistoryDb fragment;
 
-    FilterOptionEListener(SearchHistoryDb fragment) {
+    ThreeDFilterListener(SearchHistoryDb fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onClick(View view) {
-        SearchHistoryDb.searchWithParams("&sp=EgQQASAB");
+        SearchHistoryDb.searchWithParams("&sp=EgQQATgB");
     }
 }

@@ -2,16 +2,16 @@ package search;
 
 import android.view.View;
 
-class FilterOptionCListener implements View.OnClickListener {
+class ShortFilterListener implements View.OnClickListener {
 
     final SearchHistoryDb fragment;
 
-    FilterOptionCListener(SearchHistoryDb fragment) {
+    ShortFilterListener(SearchHistoryDb fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onClick(View view) {
-        SearchHistoryDb.searchWithParams("&sp=EgQQARgC");
+        SearchHistoryDb.searchWithParams("&sp=EgQQARgB");
     }
 }
