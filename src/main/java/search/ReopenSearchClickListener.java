@@ -14,7 +14,7 @@ class ReopenSearchClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        _MainActivity.p(350);
+        _MainActivity.hideKeyboard(350);
         SearchHistoryDb.reopenSearch();
     }
 }

@@ -42,7 +42,7 @@ class SearchItemClickListener implements ItemClickCallback {
             FormatsFragment.getInstance().p1(args);
 
 
-            _MainActivity.v(1, 250);
+            _MainActivity.scrollToPage(1, 250);
         }
     }
 }

@@ -253,7 +253,7 @@ public class SearchTask extends AsyncTask {
         AppLog.debug("onCancelled()", SearchHistoryDb.logTag);
         MediaUtils.hideProgress(SearchHistoryDb.progressBar);
         SearchHistoryDb.setUiState(11);
-        _MainActivity.x(
+        _MainActivity.setActionItems(
                 true,
                 false,
                 false,
@@ -297,7 +297,7 @@ public class SearchTask extends AsyncTask {
 
             if (result == 1000) {
                 AppLog.debug("_RESULT_OK", SearchHistoryDb.logTag);
-                _MainActivity.x(
+                _MainActivity.setActionItems(
                         true,
                         false,
                         false,

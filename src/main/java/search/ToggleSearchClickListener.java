@@ -15,7 +15,7 @@ class ToggleSearchClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        _MainActivity.p(350);
+        _MainActivity.hideKeyboard(350);
         if (fragment.publishDates && SearchHistoryDb.publishDatesTask != null && SearchHistoryDb.publishDatesTask.getStatus() != AsyncTask.Status.FINISHED)
             fragment.cancelSearch();
         else fragment.startSearch();

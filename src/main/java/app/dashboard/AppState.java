@@ -528,7 +528,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
             AppLog.info("refreshing the links of " + item.getId(), LOG_TAG);
             FormatsFragment.getInstance().p1(request);
             if (_MainActivity.mainActivity != null) {
-                _MainActivity.v(1, 300);
+                _MainActivity.scrollToPage(1, 300);
             }
             Toast.makeText(YTD.getAppContext(), item.getFileName() + ": "
                     + YTD.getAppContext().getString(R.string.dashboard_link_expired), Toast.LENGTH_LONG).show();

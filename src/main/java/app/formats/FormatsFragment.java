@@ -399,7 +399,7 @@ public class FormatsFragment extends Fragment {
             AsyncTask.THREAD_POOL_EXECUTOR.execute(new SubtitleWriter(videoId));
         }
         Toast.makeText(YTD.getAppContext(), YTD.getAppContext().getString(R.string.downloading) + ": " + fileName, Toast.LENGTH_SHORT).show();
-        _MainActivity.v(2, 250);
+        _MainActivity.scrollToPage(2, 250);
     }
 
     /** Stores the listed video's thumbnail as thumbs/<id>.png and its square copy, once per id. */

@@ -207,7 +207,7 @@ public class DashboardTest {
         assertEquals("My song.mp4 clip.m4a new.mp4", names());
         broadcast("ACTION_SET_DASHBOARD_PROGRESS_BAR");
         assertEquals(View.VISIBLE, d.dashboardProgressBar.getVisibility());
-        _MainActivity.x(true, false, false, false); // what every search does at its end (SearchTask)
+        _MainActivity.setActionItems(true, false, false, false); // what every search does at its end (SearchTask)
         tapMenu(R.id.menu_dashboard_filter);
         EditText filter = d.getView().findViewById(R.id.dashboard_filter);
         filter.setText("so");
@@ -216,7 +216,7 @@ public class DashboardTest {
         filter.setText("CL");
         filter.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> names().equals("clip.m4a"));
-        _MainActivity.x(true, false, false, false);
+        _MainActivity.setActionItems(true, false, false, false);
         tapMenu(R.id.menu_dashboard_filter_hide);
         waitFor(() -> AppState.adapter.getItemCount() == 3);
         assertEquals(View.GONE, filter.getVisibility());

@@ -45,7 +45,7 @@ public class _MainActivity extends AppCompatActivity implements SearchHistoryDb.
     @SuppressLint("StaticFieldLeak")
     public static _MainActivity mainActivity;
 
-    // visibility of the search tab's action-bar items set by x(): search filter, stop search
+    // visibility of the search tab's action-bar items set by setActionItems(): search filter, stop search
     static final boolean[] actionItems = {true, false};
 
     // the dashboard's filter bar is open: its item hides the filter instead of showing it
@@ -60,7 +60,7 @@ public class _MainActivity extends AppCompatActivity implements SearchHistoryDb.
     }
 
     // hides the soft keyboard after delayMillis
-    public static void p(int delayMillis) {
+    public static void hideKeyboard(int delayMillis) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -72,13 +72,13 @@ public class _MainActivity extends AppCompatActivity implements SearchHistoryDb.
     }
 
     // scrolls the pager to page after delayMillis
-    public static void v(int page, int delayMillis) {
+    public static void scrollToPage(int page, int delayMillis) {
         mainActivity.tabPagerAdapter.scrollToPageDelayed(page, delayMillis);
     }
 
     // shows or hides the search tab's action-bar items; the dashboard's follow its filter bar, whatever the
     // search task passes for them
-    public static void x(boolean searchFilter, boolean stopSearch, boolean dashboardFilter, boolean hideDashboardFilter) {
+    public static void setActionItems(boolean searchFilter, boolean stopSearch, boolean dashboardFilter, boolean hideDashboardFilter) {
         actionItems[0] = searchFilter;
         actionItems[1] = stopSearch;
         if (mainActivity != null) {
@@ -152,7 +152,7 @@ public class _MainActivity extends AppCompatActivity implements SearchHistoryDb.
      */
     @Override
     public void onSortChanged() {
-        p(0);
+        hideKeyboard(0);
     }
 
     @Override
