@@ -145,12 +145,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     /**
-     * With "alt_log_enabled" on, the title gets YTD.I.length() appended in brackets, formatted by
+     * With "alt_log_enabled" on, the title gets YTD.altLogFile.length() appended in brackets, formatted by
      * MediaUtils.formatSize.
      */
     final void updateLogcatTitle() {
         if (YTD.settings.getBoolean("alt_log_enabled", false)) {
-            String size = MediaUtils.formatSize(YTD.I.length(), false);
+            String size = MediaUtils.formatSize(YTD.altLogFile.length(), false);
             String title = YTD.getAppContext().getString(R.string.logcat_send_title) + " (" + size + ")";
             sendLogPreference.setTitle(title);
         } else {
@@ -168,7 +168,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
 
         if (preference instanceof PreferenceScreen && preference.getKey().equals("open_chooser")) {
-            preference.setSummary(SettingsActivity.g);
+            preference.setSummary(SettingsActivity.chosenFolder);
         }
 
         if (preference instanceof SwitchPreference && preference.getKey().equals("rem_sdcard_location")) {
@@ -196,13 +196,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         try {
             // -d dumps the log and exits: the file is complete once the process has ended
-            Runtime.getRuntime().exec("logcat -d -v time -f " + YTD.H.getAbsolutePath() + " *:S").waitFor();
+            Runtime.getRuntime().exec("logcat -d -v time -f " + YTD.logcatFile.getAbsolutePath() + " *:S").waitFor();
             AppLog.info("Able to use logcat command", LOG_TAG);
             // A successful exec is not enough on its own. The output must also exist, be non-empty
             // and be readable.
-            logcatUnSupported = (!YTD.H.exists() || YTD.H.length() == 0 || !YTD.H.canRead());
+            logcatUnSupported = (!YTD.logcatFile.exists() || YTD.logcatFile.length() == 0 || !YTD.logcatFile.canRead());
             if (logcatUnSupported) {
-                AppLog.warn(YTD.H.getName() + " doesn't exist / is empty / can't be read", LOG_TAG);
+                AppLog.warn(YTD.logcatFile.getName() + " doesn't exist / is empty / can't be read", LOG_TAG);
             }
         } catch (IOException | InterruptedException e) {
             AppLog.error(LOG_TAG, "Cannot execute logcat command.", e);
@@ -219,7 +219,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     /**
-     * Refreshes every summary, then stores SettingsActivity.g as both the chooser folder and the
+     * Refreshes every summary, then stores SettingsActivity.chosenFolder as both the chooser folder and the
      * download folder.
      */
     public void resetFolderPreferences() {
@@ -229,8 +229,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             setSummariesRecursively(preference);
         }
 
-        YTD.settings.edit().putString("CHOOSER_FOLDER", SettingsActivity.g).apply();
-        YTD.settings.edit().putString("DOWNLOAD_FOLDER", SettingsActivity.g).apply();
+        YTD.settings.edit().putString("CHOOSER_FOLDER", SettingsActivity.chosenFolder).apply();
+        YTD.settings.edit().putString("DOWNLOAD_FOLDER", SettingsActivity.chosenFolder).apply();
     }
 
     @Override
@@ -254,8 +254,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             this.getActivity().getContentResolver().takePersistableUriPermission(dirUri, takeFlags);
 
             if (requestCode == 11) {
-                SettingsActivity.g = StorageFileUtils.getFullPathFromTreeUri(dirUri);
-                AppLog.debug("on LOLLIPOP or above - framework file-chooser selection: " + SettingsActivity.g, LOG_TAG);
+                SettingsActivity.chosenFolder = StorageFileUtils.getFullPathFromTreeUri(dirUri);
+                AppLog.debug("on LOLLIPOP or above - framework file-chooser selection: " + SettingsActivity.chosenFolder, LOG_TAG);
                 resetFolderPreferences();
             }
         }
@@ -267,19 +267,19 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         addPreferencesFromResource(R.xml.settings);
         preferenceScreen = getPreferenceScreen();
 
-        // Without a stored "CHOOSER_FOLDER", SettingsActivity.g holds the placeholder summary
+        // Without a stored "CHOOSER_FOLDER", SettingsActivity.chosenFolder holds the placeholder summary
         // text.
         if (YTD.settings.getString("CHOOSER_FOLDER", "").isEmpty()) {
-            SettingsActivity.g = getString(R.string.chooser_location_summary);
+            SettingsActivity.chosenFolder = getString(R.string.chooser_location_summary);
         } else {
-            SettingsActivity.g = YTD.settings.getString("CHOOSER_FOLDER", "");
+            SettingsActivity.chosenFolder = YTD.settings.getString("CHOOSER_FOLDER", "");
         }
 
         // These must run after addPreferencesFromResource, since they look up preferences by key.
         updateSdcardPreferences();
         updateAudioPreferences();
 
-        // Runs after SettingsActivity.g is set, because the "open_chooser" summary reads it.
+        // Runs after SettingsActivity.chosenFolder is set, because the "open_chooser" summary reads it.
         for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
             Preference preference = getPreferenceScreen().getPreference(i);
             setSummariesRecursively(preference);

@@ -359,9 +359,9 @@ public class FormatsFragment extends Fragment {
         // the mux pass downloads the audio track and SubtitleWriter names the subtitles after the mux output
         if (f.type.startsWith("VIDEO-FF")) {
             lastUpdateTime = f.audioSize;
-            YTD.l.add(videoId);
+            YTD.muxQueuedIds.add(videoId);
         } else {
-            YTD.l.remove(videoId);
+            YTD.muxQueuedIds.remove(videoId);
         }
         downloadDir = dir;
         mediaType = name;

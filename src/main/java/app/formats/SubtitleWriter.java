@@ -43,7 +43,7 @@ class SubtitleWriter implements Runnable {
 
             // videoId never changes inside the loop, so every file and the preference key get the
             // same suffix.
-            if (YTD.l.contains(videoId)) {
+            if (YTD.muxQueuedIds.contains(videoId)) {
                 mux = "_MUX";
             }
 

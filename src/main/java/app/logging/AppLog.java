@@ -97,7 +97,7 @@ public class AppLog {
                 try {
                     // Opened in append mode and closed after each line, so every call reaches the
                     // file before returning.
-                    FileWriter fw = new FileWriter(YTD.I.getAbsolutePath(), true);
+                    FileWriter fw = new FileWriter(YTD.altLogFile.getAbsolutePath(), true);
                     BufferedWriter bw = new BufferedWriter(fw);
                     out = new PrintWriter(bw);
                     out.println(line);

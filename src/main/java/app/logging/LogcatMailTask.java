@@ -69,9 +69,9 @@ public class LogcatMailTask extends AsyncTask<Void, Void, Void> {
 
     private Intent buildEmailIntent() {
         if (!altLogEnabled) {
-            logFile = YTD.H;
+            logFile = YTD.logcatFile;
         } else {
-            logFile = YTD.I;
+            logFile = YTD.altLogFile;
         }
 
         if (logFile.exists() && logFile.length() != 0 && logFile.canRead()) {
@@ -119,7 +119,7 @@ public class LogcatMailTask extends AsyncTask<Void, Void, Void> {
             AppLog.debug("writing logcat to file...", tag);
             try {
                 //noinspection SpellCheckingInspection
-                Runtime.getRuntime().exec("logcat -d -v time -f " + YTD.H.getAbsolutePath()).waitFor();
+                Runtime.getRuntime().exec("logcat -d -v time -f " + YTD.logcatFile.getAbsolutePath()).waitFor();
             } catch (IOException | InterruptedException e) {
                 AppLog.error(tag, "Error launching Logcat", e);
             }
@@ -130,7 +130,7 @@ public class LogcatMailTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        YTD.c();
+        YTD.deleteLogcatFile();
         dumpLogcat();
         // body must be complete here, because onPostExecute reads it on the UI thread.
         buildDeviceInfo();

@@ -17,7 +17,7 @@ class MediaScanListener implements MediaScannerConnection.OnScanCompletedListene
         // A null uri means the scan produced no media entry, so nothing is stored. Entries are
         // keyed by file path.
         if (uri != null) {
-            YTD.v.edit().putString(path, uri.toString()).apply();
+            YTD.mediaScanUris.edit().putString(path, uri.toString()).apply();
         }
     }
 }

@@ -182,7 +182,7 @@ public class MediaUtils {
     }
 
     /**
-     * Asks the media scanner to index the files; MediaScanListener keeps the uris in YTD.v.
+     * Asks the media scanner to index the files; MediaScanListener keeps the uris in YTD.mediaScanUris.
      */
     public static void scanMediaFiles(String[] paths, String[] mimeTypes) {
         MediaScannerConnection.scanFile(YTD.getAppContext(), paths, mimeTypes, new MediaScanListener());
@@ -192,11 +192,11 @@ public class MediaUtils {
      * Deletes the MediaStore entry the last scan of this file created.
      */
     public static void removeFromMediaStore(File file) {
-        String uri = YTD.v.getString(file.getAbsolutePath(), null);
+        String uri = YTD.mediaScanUris.getString(file.getAbsolutePath(), null);
         if (uri != null) {
             int rows = YTD.getAppContext().getContentResolver().delete(Uri.parse(uri), null, null);
             AppLog.debug("removed " + rows + " MediaStore entry for " + file.getName(), logTag);
-            YTD.v.edit().remove(file.getAbsolutePath()).apply();
+            YTD.mediaScanUris.edit().remove(file.getAbsolutePath()).apply();
         }
     }
 
@@ -204,7 +204,7 @@ public class MediaUtils {
      * Scans a deleted file's path again, so the media scanner drops it, and forgets its uri.
      */
     public static void notifyFileDeleted(File file) {
-        YTD.v.edit().remove(file.getAbsolutePath()).apply();
+        YTD.mediaScanUris.edit().remove(file.getAbsolutePath()).apply();
         MediaScannerConnection.scanFile(YTD.getAppContext(), new String[]{file.getAbsolutePath()}, null, null);
     }
 

@@ -248,6 +248,6 @@ public class SettingsScreenTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(Uri.parse("content://caldalio.youtube.downloader.provider/logs/alt_log.txt"),
                 mail.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(new String(Files.readAllBytes(YTD.I.toPath())).contains("send logcat pressed"));
+        assertTrue(new String(Files.readAllBytes(YTD.altLogFile.toPath())).contains("send logcat pressed"));
     }
 }

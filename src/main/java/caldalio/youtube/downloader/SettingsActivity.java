@@ -21,7 +21,7 @@ public class SettingsActivity extends AppCompatActivity {
 	public static final String logTag = SettingsActivity.class.getSimpleName();
 
 	// the chosen download folder's path, or the chooser summary while none is chosen
-	public static String g;
+	public static String chosenFolder;
 
 	/**
 	 * Any "lang" value except "default" gives this screen a context localized to that tag.

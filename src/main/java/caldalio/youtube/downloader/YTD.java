@@ -52,14 +52,14 @@ public class YTD extends Application {
     public static SharedPreferences downloadPrefs;
     public static SharedPreferences playerPrefs;
     // media-scan results: file path -> content uri
-    public static SharedPreferences v;
+    public static SharedPreferences mediaScanUris;
     public static SharedPreferences safTreeUris;
 
     public static File dashboardFile;
     // logcat dump file
-    public static File H;
+    public static File logcatFile;
     // alternate log file (written by AppLog when "alt_log_enabled" is on)
-    public static File I;
+    public static File altLogFile;
 
     public static TaskQueue taskQueue;
 
@@ -71,7 +71,7 @@ public class YTD extends Application {
     public static String failedStatus;
 
     // ids of the videos queued for a mux
-    public static final Set<String> l = Collections.synchronizedSet(new HashSet<String>());
+    public static final Set<String> muxQueuedIds = Collections.synchronizedSet(new HashSet<String>());
 
     /** The last formats request (the Bundle given to FormatsFragment.p1), re-scraped by AppState.refreshLinks. */
     public static Bundle refreshSource;
@@ -80,10 +80,10 @@ public class YTD extends Application {
         return appContext;
     }
 
-    // clears the previous logcat dump H before a new one
-    public static void c() {
-        if (H.exists() && !H.delete()) {
-            AppLog.warn("unable to delete " + H.getName(), logTag);
+    // clears the previous logcat dump before a new one
+    public static void deleteLogcatFile() {
+        if (logcatFile.exists() && !logcatFile.delete()) {
+            AppLog.warn("unable to delete " + logcatFile.getName(), logTag);
         }
     }
 
@@ -95,7 +95,7 @@ public class YTD extends Application {
         settings = PreferenceManager.getDefaultSharedPreferences(this);
         downloadPrefs = getSharedPreferences("download_tasks", Context.MODE_PRIVATE);
         playerPrefs = getSharedPreferences("player", Context.MODE_PRIVATE);
-        v = getSharedPreferences("media_scan", Context.MODE_PRIVATE);
+        mediaScanUris = getSharedPreferences("media_scan", Context.MODE_PRIVATE);
         safTreeUris = getSharedPreferences("saf_tree_uris", Context.MODE_PRIVATE);
 
         // a removable volume: the app's files folder on it, the volume's root (ending with "/") and its name
@@ -105,8 +105,8 @@ public class YTD extends Application {
                 .putString("REM_SDCARD_UUID", remSdcardRoot.isEmpty() ? "" : new File(remSdcardRoot).getName()).apply();
 
         dashboardFile = new File(getFilesDir(), "dashboard.json");
-        H = new File(getFilesDir(), "logcat.txt");
-        I = new File(getFilesDir(), "alt_log.txt");
+        logcatFile = new File(getFilesDir(), "logcat.txt");
+        altLogFile = new File(getFilesDir(), "alt_log.txt");
 
         completedStatus = getString(R.string.json_status_completed);
         failedStatus = getString(R.string.json_status_failed);
