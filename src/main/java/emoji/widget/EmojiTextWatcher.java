@@ -53,7 +53,7 @@ final class EmojiTextWatcher implements TextWatcher {
      */
     static void reprocessEditText(final EditText editText, final int emojiCompatLoadState) {
         // reprocess only in state 1
-        if (emojiCompatLoadState == 1
+        if (emojiCompatLoadState == EmojiCompat.LOAD_STATE_SUCCEEDED
                 && editText != null && editText.isAttachedToWindow()) {
             // The whole text is processed, not one range, because edits made while disabled were
             // skipped by onTextChanged.
@@ -131,13 +131,13 @@ final class EmojiTextWatcher implements TextWatcher {
         final int emojiState = EmojiCompat.get().getLoadState();
         // Any other state leaves this edit unprocessed.
         switch (emojiState) {
-            case 1:
+            case EmojiCompat.LOAD_STATE_SUCCEEDED:
                 EmojiCompat.get().process((Spannable) s, start, added,
                         maxEmojiCount, minEmojiCount);
                 break;
-            case 0:
+            case EmojiCompat.LOAD_STATE_LOADING:
                 // intentional fall through
-            case 3:
+            case EmojiCompat.LOAD_STATE_DEFAULT:
                 // register the init callback
                 EmojiCompat.get().registerInitCallback(getEmojiHelper());
                 break;
