@@ -311,7 +311,7 @@ public class SearchTask extends AsyncTask {
             AppLog.debug("Showing publishing dates for search results: " + fragment.publishDates, SearchHistoryDb.logTag);
             if (fragment.publishDates) {
                 SearchHistoryDb.publishDatesTask = new PublishDatesTask(fragment);
-                SearchHistoryDb.publishDatesTask.execute((String[]) fragment.resultIds.toArray(new String[0]));
+                SearchHistoryDb.publishDatesTask.execute(fragment.resultIds.toArray(new String[0]));
             }
 
             applySavedSort();

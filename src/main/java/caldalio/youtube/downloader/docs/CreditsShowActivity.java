@@ -31,7 +31,7 @@ public class CreditsShowActivity extends AppCompatActivity {
 
 		MediaUtils.setupActivity(this);
 
-		TextView credits = (TextView) findViewById(R.id.changelog);
+		TextView credits = findViewById(R.id.changelog);
 		credits.setText(R.string.credits);
 	}
 
