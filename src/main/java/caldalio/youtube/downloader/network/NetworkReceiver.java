@@ -82,7 +82,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 							singleItem = jsonObj.getJSONObject(key);
 							long id = Long.parseLong(key);
 							String filename = singleItem.getString("filename");
-							String aug = singleItem.getString("basename");
+							String basename = singleItem.getString("basename");
 							String ytid = singleItem.getString("ytid");
 							int pos = singleItem.getInt("pos");
 							String path = singleItem.getString("path");
@@ -91,7 +91,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 							// The item is rebuilt as PAUSED with zeroed counters; the chunks
 							// report progress from here.
-							DownloadItem refItem = new DownloadItem(key, mode, ytid, pos, "PAUSED", path, filename, aug, aoPath, 0, 0, 0, 0);
+							DownloadItem refItem = new DownloadItem(key, mode, ytid, pos, "PAUSED", path, filename, basename, aoPath, 0, 0, 0, 0);
 							DownloadTarget refObject = DownloadTasks.createDownloadListener(refItem, false, false);
 
 							// When nothing is stored, this falls back to one chunk and sizes of 0.
@@ -117,7 +117,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 							try {
 								for (int i = 0; i < chunksTotal; i++) {
-									tasks[i] = new DownloadChunk(i, chunksTotal, chunksSize, totalFileSize, b, 1, id, link, aoLink, filename, aug, ytid, pos, path, aoPath, mode, refObject, true, AppState.downloadHandler);
+									tasks[i] = new DownloadChunk(i, chunksTotal, chunksSize, totalFileSize, b, 1, id, link, aoLink, filename, basename, ytid, pos, path, aoPath, mode, refObject, true, AppState.downloadHandler);
 
 									DownloadPoolConfig mConfig = DownloadPoolConfig.createExecutor(MediaUtils.getThreadCount(), chunksTotal);
 
