@@ -39,7 +39,7 @@ class SearchItemClickListener implements ItemClickCallback {
             args.putString("caldalio.youtube.downloader.EXTRA_SEARCH_TITLE", SearchHistoryDb.searchAdapter.getItem(p).getTitle());
             args.putBoolean("caldalio.youtube.downloader.EXTRA_AUTO_MODE_ENABLED", false);
             args.putBoolean("caldalio.youtube.downloader.EXTRA_RESTART_MODE_ENABLED", false);
-            FormatsFragment.getInstance().p1(args);
+            FormatsFragment.getInstance().scrapeFormats(args);
 
 
             _MainActivity.v(1, 250);

@@ -526,7 +526,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
                 return;
             }
             AppLog.info("refreshing the links of " + item.getId(), LOG_TAG);
-            FormatsFragment.getInstance().p1(request);
+            FormatsFragment.getInstance().scrapeFormats(request);
             if (_MainActivity.mainActivity != null) {
                 _MainActivity.v(1, 300);
             }

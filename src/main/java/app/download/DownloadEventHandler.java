@@ -282,12 +282,12 @@ class DownloadEventHandler implements DownloadTarget {
                     long aoToMuxSizeL = 0L;
                     int chunkRate = 10;
 
-                    if (FormatsFragment.lastUpdateTime != 0) {
-                        AppLog.info("id: " + taskIdString + "; aoToMuxSize: " + FormatsFragment.lastUpdateTime, TAG);
+                    if (FormatsFragment.audioToMuxSize != 0) {
+                        AppLog.info("id: " + taskIdString + "; aoToMuxSize: " + FormatsFragment.audioToMuxSize, TAG);
                         // The total size is split evenly over the chunks. For example, 9000000
                         // over 3 chunks gives 3000000 per chunk. Without a known size, a single
                         // chunk with size 0 is used.
-                        aoToMuxSizeL = (FormatsFragment.lastUpdateTime / chunkCount);
+                        aoToMuxSizeL = (FormatsFragment.audioToMuxSize / chunkCount);
                     } else {
                         chunkCount = 1;
                     }
@@ -325,7 +325,7 @@ class DownloadEventHandler implements DownloadTarget {
 
                     YTD.downloadPrefs.edit().putInt(taskIdString + "_chunksTotal", chunkCount).apply();
                     YTD.downloadPrefs.edit().putLong(taskIdString + "_chunksSizeL", aoToMuxSizeL).apply();
-                    YTD.downloadPrefs.edit().putLong(taskIdString + "_totalFileSizeL", FormatsFragment.lastUpdateTime).apply();
+                    YTD.downloadPrefs.edit().putLong(taskIdString + "_totalFileSizeL", FormatsFragment.audioToMuxSize).apply();
 
                     DownloadRegistry.chunkMap.put(taskId, downloadTaskCols);
 

@@ -66,16 +66,16 @@ public class FormatsFragment extends Fragment {
     static final int CHUNKS = 3;
 
     private static FormatsFragment instance;
-    // the running watch-page scrape (a new p1 request cancels it)
+    // the running watch-page scrape (a new scrapeFormats request cancels it)
     public static AsyncTask<String, Void, String> scrapeTask;
     // caption links of the listed video, written by SubtitleWriter
     static List<String> subtitleLinks = new ArrayList<>();
     // file name prefix of the subtitles: the basename of the last started download
-    static String mediaType = "";
+    static String subtitleBaseName = "";
     // folder of the last started download
     static String downloadDir = "";
     // size in bytes of the audio track kept for the mux pass
-    public static long lastUpdateTime;
+    public static long audioToMuxSize;
     // id of the listed video (its thumbnail is the one saveThumbnail stores)
     static String videoId;
 
@@ -158,7 +158,7 @@ public class FormatsFragment extends Fragment {
     }
 
     // takes a formats request (EXTRA_SEARCH_URL, EXTRA_SEARCH_TITLE) and starts scrapeTask on it
-    public void p1(Bundle args) {
+    public void scrapeFormats(Bundle args) {
         if (scrapeTask != null && scrapeTask.getStatus() != AsyncTask.Status.FINISHED) {
             AppLog.info("Canceling the previous formats scrape", LOG_TAG);
             scrapeTask.cancel(true);
@@ -358,13 +358,13 @@ public class FormatsFragment extends Fragment {
 
         // the mux pass downloads the audio track and SubtitleWriter names the subtitles after the mux output
         if (f.type.startsWith("VIDEO-FF")) {
-            lastUpdateTime = f.audioSize;
+            audioToMuxSize = f.audioSize;
             YTD.l.add(videoId);
         } else {
             YTD.l.remove(videoId);
         }
         downloadDir = dir;
-        mediaType = name;
+        subtitleBaseName = name;
 
         DownloadItem item = new DownloadItem(String.valueOf(id), f.type, videoId, position, "QUEUED", dir, fileName,
                 baseName, f.audioExt, f.size, 0, 0, 0);

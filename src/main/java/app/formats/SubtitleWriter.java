@@ -24,7 +24,7 @@ class SubtitleWriter implements Runnable {
 
     @Override
     public void run() {
-        List<String> sList = new ArrayList<>();
+        List<String> languages = new ArrayList<>();
         String ext = ".vtt";
         String mux = "";
         for (String subtitleLink : FormatsFragment.subtitleLinks) {
@@ -50,16 +50,16 @@ class SubtitleWriter implements Runnable {
             // Separators are replaced so the key stays a single file name inside downloadDir.
             value = value.replace('/', '_').replace('\\', '_').replace(File.separatorChar, '_');
 
-            sList.add(value);
-            // For example, mediaType "video", mux "_MUX" and value "en-asr" give
+            languages.add(value);
+            // For example, subtitleBaseName "video", mux "_MUX" and value "en-asr" give
             // "video_MUX.en-asr.vtt".
-            File subtitleDest = new File(FormatsFragment.downloadDir, FormatsFragment.mediaType + mux + "." + value + ext);
+            File subtitleDest = new File(FormatsFragment.downloadDir, FormatsFragment.subtitleBaseName + mux + "." + value + ext);
             AppLog.verbose(" subtitle dest: " + subtitleDest.getAbsolutePath(), FormatsFragment.LOG_TAG);
 
             MediaUtils.writeFile(subtitleDest, new ContentFetcher().fetch(subtitleLink));
         }
         // The key uses the same prefix as the file names, so readers can match the stored list to
         // the files.
-        YTD.settings.edit().putString(FormatsFragment.mediaType + mux + "_sub_languages", String.join(",", sList)).apply();
+        YTD.settings.edit().putString(FormatsFragment.subtitleBaseName + mux + "_sub_languages", String.join(",", languages)).apply();
     }
 }

@@ -205,7 +205,7 @@ public class DownloadJobsTest {
     @Test
     public void videoWithAudioLinkDownloadsTheAudioThenQueuesTheMux() throws Exception {
         byte[] audio = site.mediaBytes(VID, 140);
-        FormatsFragment.lastUpdateTime = audio.length;
+        FormatsFragment.audioToMuxSize = audio.length;
         long size = site.mediaBytes(VID, 137).length;
         download("VIDEO-FF-1080p", link(137), link(140), "clip.mp4", 2, size, false);
         // pass 1 downloads the audio under the same id, pass 2 queues the mux

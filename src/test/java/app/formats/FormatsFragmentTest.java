@@ -94,7 +94,7 @@ public class FormatsFragmentTest {
         Bundle args = new Bundle();
         args.putString("caldalio.youtube.downloader.EXTRA_SEARCH_URL", "https://www.youtube.com/watch?v=" + videoId);
         args.putString("caldalio.youtube.downloader.EXTRA_SEARCH_TITLE", "from the search tab");
-        fragment.p1(args);
+        fragment.scrapeFormats(args);
     }
 
     ListView list() {
@@ -182,7 +182,7 @@ public class FormatsFragmentTest {
         DownloadChunk[] chunks = tap("VIDEO-FF-1080p");
         long id = chunks[0].getId();
         assertTrue(YTD.downloadPrefs.getString(id + "_ao-link", "").contains("itag=140"));
-        assertEquals(site.mediaBytes(PLAIN, 140).length, FormatsFragment.lastUpdateTime);
+        assertEquals(site.mediaBytes(PLAIN, 140).length, FormatsFragment.audioToMuxSize);
 
         // pass 1 downloads the audio track under the same id, pass 2 queues the mux; the subtitles
         // take the mux output's name

@@ -73,7 +73,7 @@ public class YTD extends Application {
     // ids of the videos queued for a mux
     public static final Set<String> l = Collections.synchronizedSet(new HashSet<String>());
 
-    /** The last formats request (the Bundle given to FormatsFragment.p1), re-scraped by AppState.refreshLinks. */
+    /** The last formats request (the Bundle given to FormatsFragment.scrapeFormats), re-scraped by AppState.refreshLinks. */
     public static Bundle refreshSource;
 
     public static Context getAppContext() {
