@@ -74,7 +74,7 @@ class DownloadEventHandler implements DownloadTarget {
         String saveName = task.getFileName();
         String type = task.getType();
         String extension = task.getExtension();
-        String quality = task.getQuality();
+        String quality = task.getVideoId();
         int tabId = task.getListIndex();
         String aoBasename = task.getBaseName();
 
@@ -112,7 +112,7 @@ class DownloadEventHandler implements DownloadTarget {
         String saveName = task.getFileName();
         String type = task.getType();
         String extension = task.getExtension();
-        String quality = task.getQuality();
+        String quality = task.getVideoId();
         int tabId = task.getListIndex();
         String aoBasename = task.getBaseName();
 
@@ -185,7 +185,7 @@ class DownloadEventHandler implements DownloadTarget {
             String audioLink = task.getAudioLink();
             String type = task.getType();
             String extension = task.getExtension();
-            String quality = task.getQuality();
+            String quality = task.getVideoId();
             int tabId = task.getListIndex();
             String baseName = task.getBaseName();
 
@@ -305,7 +305,7 @@ class DownloadEventHandler implements DownloadTarget {
 
                     for (int i = 0; i < chunkCount; i++) {
                         downloadTaskCols[i] = new DownloadChunk(
-                                i, chunkCount, aoToMuxSizeL, task.getOptions(), bundle, chunkRate, taskId, audioLink,
+                                i, chunkCount, aoToMuxSizeL, task.getTotalFileSize(), bundle, chunkRate, taskId, audioLink,
                                 fileName, aoToMuxName + "_temp" + ".m4a", aoToMuxName, quality, tabId, targetDir, extension,
                                 "VIDEO-FF-A", listener, false, AppState.downloadHandler
                         );
@@ -415,7 +415,7 @@ class DownloadEventHandler implements DownloadTarget {
         String targetDir = task.getDirectory();
         String type = task.getType();
         String extension = task.getExtension();
-        String quality = task.getQuality();
+        String quality = task.getVideoId();
         int tabId = task.getListIndex();
         String baseName = task.getBaseName();
 

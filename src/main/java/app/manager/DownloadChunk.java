@@ -149,7 +149,7 @@ public class DownloadChunk extends AsyncTask<Void, Long, Throwable> {
                 // nothing left after the resumed part: the range is whole
                 return null;
             }
-            if (code == 403 && linkExpired()) {
+            if (code == HttpURLConnection.HTTP_FORBIDDEN && linkExpired()) {
                 throw new InvalidLinkException("link expired: " + url);
             }
             if (code >= 400) {
@@ -327,7 +327,7 @@ public class DownloadChunk extends AsyncTask<Void, Long, Throwable> {
     }
 
     /** The video id the download belongs to. */
-    public String getQuality() {
+    public String getVideoId() {
         return ytid;
     }
 
@@ -339,8 +339,7 @@ public class DownloadChunk extends AsyncTask<Void, Long, Throwable> {
         return audioLink;
     }
 
-    /** The total file size. */
-    public long getOptions() {
+    public long getTotalFileSize() {
         return totalFileSize;
     }
 
