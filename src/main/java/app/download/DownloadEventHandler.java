@@ -340,13 +340,13 @@ class DownloadEventHandler implements DownloadTarget {
                 AppLog.debug("Auto download and mux audio: pass 2 on " + taskId, TAG);
 
                 String aoName = baseName + "_temp" + ".m4a";
-                String videoPath = targetDir
+                String audioPath = targetDir
                         + File.separator
                         + aoName;
-                String audioPath = targetDir + File.separator + audioLink;
+                String videoPath = targetDir + File.separator + audioLink;
 
-                if (!(TextUtils.isEmpty(audioPath))) {
-                    DownloadTasks.enqueueMux(audioPath, videoPath, targetDir, baseName, extension, taskId, quality, tabId);
+                if (!(TextUtils.isEmpty(videoPath))) {
+                    DownloadTasks.enqueueMux(videoPath, audioPath, targetDir, baseName, extension, taskId, quality, tabId);
                 }
             }
 

@@ -106,9 +106,7 @@ public class DownloadTasks {
                 .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
     }
 
-    public static void enqueueMux(String aoInPath, String vInPath, String urlEsc, String aoOutFilename, String extension, long id, String quality, int listIndex) {
-        String muxerOps = aoOutFilename;
-
+    public static void enqueueMux(String videoPath, String audioPath, String urlEsc, String aoOutFilename, String extension, long id, String quality, int listIndex) {
         // The mux job is recorded under the download's own id with status QUEUED.
         DownloadHistory.save(
                 String.valueOf(id),
@@ -123,7 +121,7 @@ public class DownloadTasks {
                 0,
                 false
         );
-        YTD.taskQueue.enqueue(new FFmpegMuxTask(aoInPath, vInPath, urlEsc, muxerOps, extension, id, quality, listIndex));
+        YTD.taskQueue.enqueue(new FFmpegMuxTask(videoPath, audioPath, urlEsc, aoOutFilename, extension, id, quality, listIndex));
         YTD.getAppContext().sendBroadcast(new Intent()
                 .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
     }
