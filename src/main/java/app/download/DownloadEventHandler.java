@@ -505,8 +505,8 @@ class DownloadEventHandler implements DownloadTarget {
 
         // Shares networkFailureKey with the network-blocked dialogs above, so only the first
         // network dialog per id is shown.
-        if (error instanceof javax.net.ssl.SSLException
-                || error instanceof java.net.SocketException) {
+        if (error instanceof SSLException
+                || error instanceof SocketException) {
             AppLog.warn(" -> Network Connection Error.", TAG);
             showErrorDialogOnce(id, networkFailureKey,
                     R.string.network_error, null);
