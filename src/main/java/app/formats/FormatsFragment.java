@@ -1,6 +1,7 @@
 package app.formats;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -408,7 +409,7 @@ public class FormatsFragment extends Fragment {
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                File thumb = new File(YTD.getAppContext().getDir("thumbs", 0), id + ".png");
+                File thumb = new File(YTD.getAppContext().getDir("thumbs", Context.MODE_PRIVATE), id + ".png");
                 if (thumb.exists() || ytid == null) {
                     return;
                 }

@@ -1,5 +1,6 @@
 package app.storage;
 
+import android.view.View;
 import android.widget.ProgressBar;
 
 class ProgressResetRunnable implements Runnable {
@@ -12,7 +13,6 @@ class ProgressResetRunnable implements Runnable {
     @Override
     public void run() {
         this.progressBar.setProgress(0);
-        // 8 is View.GONE, so the bar is hidden and gives up its layout space.
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
     }
 }

@@ -1,8 +1,10 @@
 package app.storage;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import caldalio.youtube.downloader.YTD;
 
@@ -31,7 +33,7 @@ public class Thumbnails {
         Bitmap thumb = BitmapFactory.decodeFile(thumbPath.getPath());
         int c = Math.min(thumb.getWidth(), thumb.getHeight());
         Bitmap thumb_sq = Bitmap.createBitmap(thumb, (thumb.getWidth() - c) / 2, 0, c, c);
-        File square = new File(YTD.getAppContext().getDir("thumbs", 0), id + "_sq.png");
+        File square = new File(YTD.getAppContext().getDir("thumbs", Context.MODE_PRIVATE), id + "_sq.png");
         try (OutputStream s = Files.newOutputStream(square.toPath())) {
             // PNG is lossless, so the quality value of 90 is ignored.
             thumb_sq.compress(Bitmap.CompressFormat.PNG, 90, s);
@@ -45,10 +47,10 @@ public class Thumbnails {
      * second.
      */
     public static void copyThumbnails(String idOld, String idNew) {
-        File mediaOld = new File(YTD.getAppContext().getDir("thumbs", 0), idOld + ".png");
-        File sqOld = new File(YTD.getAppContext().getDir("thumbs", 0), idOld + "_sq.png");
-        File mediaNew = new File(YTD.getAppContext().getDir("thumbs", 0), idNew + ".png");
-        File sqNew = new File(YTD.getAppContext().getDir("thumbs", 0), idNew + "_sq.png");
+        File mediaOld = new File(YTD.getAppContext().getDir("thumbs", Context.MODE_PRIVATE), idOld + ".png");
+        File sqOld = new File(YTD.getAppContext().getDir("thumbs", Context.MODE_PRIVATE), idOld + "_sq.png");
+        File mediaNew = new File(YTD.getAppContext().getDir("thumbs", Context.MODE_PRIVATE), idNew + ".png");
+        File sqNew = new File(YTD.getAppContext().getDir("thumbs", Context.MODE_PRIVATE), idNew + "_sq.png");
 
         try {
             if (mediaOld.exists())
@@ -81,13 +83,13 @@ public class Thumbnails {
 
     public static void extractVideoThumbnail(String folder, String fileName, String id) {
         File mediaFile = new File(folder, fileName);
-        File thumbFile = new File(YTD.getAppContext().getDir("thumbs", 0), id + ".png");
+        File thumbFile = new File(YTD.getAppContext().getDir("thumbs", Context.MODE_PRIVATE), id + ".png");
 
         try (FileOutputStream fos = new FileOutputStream(thumbFile)) {
             AppLog.debug("extracting thumbnail for video file: '" + fileName + "' with id '" + id + "'", logTag);
             // Can yield null for an unreadable video. The resulting exception is caught and logged
             // below.
-            ThumbnailUtils.createVideoThumbnail(mediaFile.getAbsolutePath(), 1).compress(Bitmap.CompressFormat.PNG, 90, fos);
+            ThumbnailUtils.createVideoThumbnail(mediaFile.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND).compress(Bitmap.CompressFormat.PNG, 90, fos);
             // Must come after the full-size write, because the square crop is decoded from
             // thumbFile.
             makeSquareThumbnail(id, thumbFile);
@@ -98,7 +100,7 @@ public class Thumbnails {
     }
 
     public static void extractAlbumArtThumbnail(Object art, String id) {
-        File thumbFile = new File(YTD.getAppContext().getDir("thumbs", 0), id + ".png");
+        File thumbFile = new File(YTD.getAppContext().getDir("thumbs", Context.MODE_PRIVATE), id + ".png");
         try (FileOutputStream fos = new FileOutputStream(thumbFile)) {
             AppLog.debug("extracting thumbnail from album art for id " + id, logTag);
             Bitmap bm;
