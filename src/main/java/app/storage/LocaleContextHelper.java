@@ -74,7 +74,6 @@ public class LocaleContextHelper {
 			country = localeTag.split("_")[1];
 		}
 		
-		String[] localeSegments = {language, country};
-		return localeSegments;
+		return new String[]{language, country};
 	}
 }
