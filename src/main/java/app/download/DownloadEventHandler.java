@@ -74,7 +74,7 @@ class DownloadEventHandler implements DownloadTarget {
         String saveName = task.getFileName();
         String type = task.getType();
         String extension = task.getExtension();
-        String quality = task.getQuality();
+        String quality = task.getVideoId();
         int tabId = task.getListIndex();
         String aoBasename = task.getBaseName();
 
@@ -112,7 +112,7 @@ class DownloadEventHandler implements DownloadTarget {
         String saveName = task.getFileName();
         String type = task.getType();
         String extension = task.getExtension();
-        String quality = task.getQuality();
+        String quality = task.getVideoId();
         int tabId = task.getListIndex();
         String aoBasename = task.getBaseName();
 
@@ -185,7 +185,7 @@ class DownloadEventHandler implements DownloadTarget {
             String audioLink = task.getAudioLink();
             String type = task.getType();
             String extension = task.getExtension();
-            String quality = task.getQuality();
+            String quality = task.getVideoId();
             int tabId = task.getListIndex();
             String baseName = task.getBaseName();
 
@@ -282,12 +282,12 @@ class DownloadEventHandler implements DownloadTarget {
                     long aoToMuxSizeL = 0L;
                     int chunkRate = 10;
 
-                    if (FormatsFragment.lastUpdateTime != 0) {
-                        AppLog.info("id: " + taskIdString + "; aoToMuxSize: " + FormatsFragment.lastUpdateTime, TAG);
+                    if (FormatsFragment.audioToMuxSize != 0) {
+                        AppLog.info("id: " + taskIdString + "; aoToMuxSize: " + FormatsFragment.audioToMuxSize, TAG);
                         // The total size is split evenly over the chunks. For example, 9000000
                         // over 3 chunks gives 3000000 per chunk. Without a known size, a single
                         // chunk with size 0 is used.
-                        aoToMuxSizeL = (FormatsFragment.lastUpdateTime / chunkCount);
+                        aoToMuxSizeL = (FormatsFragment.audioToMuxSize / chunkCount);
                     } else {
                         chunkCount = 1;
                     }
@@ -305,7 +305,7 @@ class DownloadEventHandler implements DownloadTarget {
 
                     for (int i = 0; i < chunkCount; i++) {
                         downloadTaskCols[i] = new DownloadChunk(
-                                i, chunkCount, aoToMuxSizeL, task.getOptions(), bundle, chunkRate, taskId, audioLink,
+                                i, chunkCount, aoToMuxSizeL, task.getTotalFileSize(), bundle, chunkRate, taskId, audioLink,
                                 fileName, aoToMuxName + "_temp" + ".m4a", aoToMuxName, quality, tabId, targetDir, extension,
                                 "VIDEO-FF-A", listener, false, AppState.downloadHandler
                         );
@@ -325,7 +325,7 @@ class DownloadEventHandler implements DownloadTarget {
 
                     YTD.downloadPrefs.edit().putInt(taskIdString + "_chunksTotal", chunkCount).apply();
                     YTD.downloadPrefs.edit().putLong(taskIdString + "_chunksSizeL", aoToMuxSizeL).apply();
-                    YTD.downloadPrefs.edit().putLong(taskIdString + "_totalFileSizeL", FormatsFragment.lastUpdateTime).apply();
+                    YTD.downloadPrefs.edit().putLong(taskIdString + "_totalFileSizeL", FormatsFragment.audioToMuxSize).apply();
 
                     DownloadRegistry.chunkMap.put(taskId, downloadTaskCols);
 
@@ -340,13 +340,13 @@ class DownloadEventHandler implements DownloadTarget {
                 AppLog.debug("Auto download and mux audio: pass 2 on " + taskId, TAG);
 
                 String aoName = baseName + "_temp" + ".m4a";
-                String videoPath = targetDir
+                String audioPath = targetDir
                         + File.separator
                         + aoName;
-                String audioPath = targetDir + File.separator + audioLink;
+                String videoPath = targetDir + File.separator + audioLink;
 
-                if (!(TextUtils.isEmpty(audioPath))) {
-                    DownloadTasks.enqueueMux(audioPath, videoPath, targetDir, baseName, extension, taskId, quality, tabId);
+                if (!(TextUtils.isEmpty(videoPath))) {
+                    DownloadTasks.enqueueMux(videoPath, audioPath, targetDir, baseName, extension, taskId, quality, tabId);
                 }
             }
 
@@ -415,7 +415,7 @@ class DownloadEventHandler implements DownloadTarget {
         String targetDir = task.getDirectory();
         String type = task.getType();
         String extension = task.getExtension();
-        String quality = task.getQuality();
+        String quality = task.getVideoId();
         int tabId = task.getListIndex();
         String baseName = task.getBaseName();
 
@@ -505,8 +505,8 @@ class DownloadEventHandler implements DownloadTarget {
 
         // Shares networkFailureKey with the network-blocked dialogs above, so only the first
         // network dialog per id is shown.
-        if (error instanceof javax.net.ssl.SSLException
-                || error instanceof java.net.SocketException) {
+        if (error instanceof SSLException
+                || error instanceof SocketException) {
             AppLog.warn(" -> Network Connection Error.", TAG);
             showErrorDialogOnce(id, networkFailureKey,
                     R.string.network_error, null);
