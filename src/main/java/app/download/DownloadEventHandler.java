@@ -70,11 +70,11 @@ class DownloadEventHandler implements DownloadTarget {
     @Override
     public void onDequeue(DownloadChunk task) {
         long id = task.getId();
-        String urlEsc = task.getDirectory();
+        String directory = task.getDirectory();
         String saveName = task.getFileName();
         String type = task.getType();
         String extension = task.getExtension();
-        String quality = task.getVideoId();
+        String videoId = task.getVideoId();
         int tabId = task.getListIndex();
         String aoBasename = task.getBaseName();
 
@@ -85,10 +85,10 @@ class DownloadEventHandler implements DownloadTarget {
         DownloadHistory.save(
                 String.valueOf(id),
                 type,
-                quality,
+                videoId,
                 tabId,
                 "IN_PROGRESS",
-                urlEsc,
+                directory,
                 saveName,
                 aoBasename,
                 extension,
@@ -108,11 +108,11 @@ class DownloadEventHandler implements DownloadTarget {
     @Override
     public void onPreDownload(DownloadChunk task) {
         long id = task.getId();
-        String urlEsc = task.getDirectory();
+        String directory = task.getDirectory();
         String saveName = task.getFileName();
         String type = task.getType();
         String extension = task.getExtension();
-        String quality = task.getVideoId();
+        String videoId = task.getVideoId();
         int tabId = task.getListIndex();
         String aoBasename = task.getBaseName();
 
@@ -123,10 +123,10 @@ class DownloadEventHandler implements DownloadTarget {
         DownloadHistory.save(
                 String.valueOf(id),
                 type,
-                quality,
+                videoId,
                 tabId,
                 "QUEUED",
-                urlEsc,
+                directory,
                 saveName,
                 aoBasename,
                 extension,
@@ -185,7 +185,7 @@ class DownloadEventHandler implements DownloadTarget {
             String audioLink = task.getAudioLink();
             String type = task.getType();
             String extension = task.getExtension();
-            String quality = task.getVideoId();
+            String videoId = task.getVideoId();
             int tabId = task.getListIndex();
             String baseName = task.getBaseName();
 
@@ -206,7 +206,7 @@ class DownloadEventHandler implements DownloadTarget {
                 }
             } catch (IOException e) {
                 AppLog.error(TAG, "unable to join the chunks of " + fileName, e);
-                DownloadHistory.save(taskIdString, type, quality, tabId, "FAILED", targetDir, fileName, baseName,
+                DownloadHistory.save(taskIdString, type, videoId, tabId, "FAILED", targetDir, fileName, baseName,
                         extension, 0L, false);
                 YTD.getAppContext().sendBroadcast(new Intent()
                         .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
@@ -236,7 +236,7 @@ class DownloadEventHandler implements DownloadTarget {
             DownloadHistory.save(
                     taskIdString,
                     type,
-                    quality,
+                    videoId,
                     tabId,
                     "COMPLETED",
                     targetDir,
@@ -306,7 +306,7 @@ class DownloadEventHandler implements DownloadTarget {
                     for (int i = 0; i < chunkCount; i++) {
                         downloadTaskCols[i] = new DownloadChunk(
                                 i, chunkCount, aoToMuxSizeL, task.getTotalFileSize(), bundle, chunkRate, taskId, audioLink,
-                                fileName, aoToMuxName + "_temp" + ".m4a", aoToMuxName, quality, tabId, targetDir, extension,
+                                fileName, aoToMuxName + "_temp" + ".m4a", aoToMuxName, videoId, tabId, targetDir, extension,
                                 "VIDEO-FF-A", listener, false, AppState.downloadHandler
                         );
 
@@ -346,7 +346,7 @@ class DownloadEventHandler implements DownloadTarget {
                 String videoPath = targetDir + File.separator + audioLink;
 
                 if (!(TextUtils.isEmpty(videoPath))) {
-                    DownloadTasks.enqueueMux(videoPath, audioPath, targetDir, baseName, extension, taskId, quality, tabId);
+                    DownloadTasks.enqueueMux(videoPath, audioPath, targetDir, baseName, extension, taskId, videoId, tabId);
                 }
             }
 
@@ -363,7 +363,7 @@ class DownloadEventHandler implements DownloadTarget {
                         .apply();
 
                 DownloadTasks.enqueueAudioTask(
-                        taskId, fileName, targetDir, extension, quality, tabId, baseName, "conv", true, false
+                        taskId, fileName, targetDir, extension, videoId, tabId, baseName, "conv", true, false
                 );
             }
 
@@ -375,7 +375,7 @@ class DownloadEventHandler implements DownloadTarget {
                                 + "\nenqueing task for id: " + taskId
                         , TAG);
 
-                DownloadTasks.enqueueOggWrap(taskId, targetDir + File.separator + fileName, targetDir, quality, tabId, baseName);
+                DownloadTasks.enqueueOggWrap(taskId, targetDir + File.separator + fileName, targetDir, videoId, tabId, baseName);
             }
 
             String audioExtractionType = YTD.settings.getString("audio_extraction_type", "conv");
@@ -398,7 +398,7 @@ class DownloadEventHandler implements DownloadTarget {
                 // restart is false here, so this job gets a new time-based id and its own history
                 // entry.
                 DownloadTasks.enqueueAudioTask(
-                        taskId, fileName, targetDir, extension, quality, tabId, baseName, audioExtractionType, false, true
+                        taskId, fileName, targetDir, extension, videoId, tabId, baseName, audioExtractionType, false, true
                 );
             }
         }
@@ -415,7 +415,7 @@ class DownloadEventHandler implements DownloadTarget {
         String targetDir = task.getDirectory();
         String type = task.getType();
         String extension = task.getExtension();
-        String quality = task.getVideoId();
+        String videoId = task.getVideoId();
         int tabId = task.getListIndex();
         String baseName = task.getBaseName();
 
@@ -535,7 +535,7 @@ class DownloadEventHandler implements DownloadTarget {
             DownloadHistory.save(
                     String.valueOf(id),
                     type,
-                    quality,
+                    videoId,
                     tabId,
                     downloadStatus,
                     targetDir,

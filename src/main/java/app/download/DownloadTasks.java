@@ -40,7 +40,7 @@ public class DownloadTasks {
      * With "conv", the output and bitrate come from the encoding options, giving names such as
      * "base_X_Y.mp3". Any other utype keeps the base name plus extension.
      */
-    public static void enqueueAudioTask(long id, String fileName, String urlEsc, String extension, String quality, int listIndex, String aoBasename, String utype, boolean restart, boolean useFFmpeg) {
+    public static void enqueueAudioTask(long id, String fileName, String directory, String extension, String videoId, int listIndex, String aoBasename, String utype, boolean restart, boolean useFFmpeg) {
         String[] encodingOps;
         String cropBitrate = null;
         String output;
@@ -64,8 +64,8 @@ public class DownloadTasks {
             aoType = "AUDIO-MP3";
         }
 
-        File destination = new File(urlEsc, encodedFileName);
-        File source = new File(urlEsc, fileName);
+        File destination = new File(directory, encodedFileName);
+        File source = new File(directory, fileName);
 
         long enqueueingId;
         // A restart reuses the download id, so its history record is rewritten. Otherwise a
@@ -79,10 +79,10 @@ public class DownloadTasks {
         DownloadHistory.save(
                 String.valueOf(enqueueingId),
                 aoType,
-                quality,
+                videoId,
                 listIndex,
                 "QUEUED",
-                urlEsc,
+                directory,
                 encodedFileName,
                 MediaUtils.getNameWithoutExtension(encodedFileName),
                 "",
@@ -96,7 +96,7 @@ public class DownloadTasks {
                         output,
                         cropBitrate,
                         String.valueOf(id),
-                        quality,
+                        videoId,
                         listIndex,
                         restart
                 )
@@ -106,44 +106,44 @@ public class DownloadTasks {
                 .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
     }
 
-    public static void enqueueMux(String videoPath, String audioPath, String urlEsc, String aoOutFilename, String extension, long id, String quality, int listIndex) {
+    public static void enqueueMux(String videoPath, String audioPath, String directory, String aoOutFilename, String extension, long id, String videoId, int listIndex) {
         // The mux job is recorded under the download's own id with status QUEUED.
         DownloadHistory.save(
                 String.valueOf(id),
                 "VIDEO-MUX",
-                quality,
+                videoId,
                 listIndex,
                 "QUEUED",
-                urlEsc,
+                directory,
                 aoOutFilename,
                 MediaUtils.getNameWithoutExtension(aoOutFilename),
                 extension,
                 0,
                 false
         );
-        YTD.taskQueue.enqueue(new FFmpegMuxTask(videoPath, audioPath, urlEsc, aoOutFilename, extension, id, quality, listIndex));
+        YTD.taskQueue.enqueue(new FFmpegMuxTask(videoPath, audioPath, directory, aoOutFilename, extension, id, videoId, listIndex));
         YTD.getAppContext().sendBroadcast(new Intent()
                 .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
     }
 
-    static void enqueueOggWrap(long id, String opusPath, String urlEsc, String quality, int listIndex, String aoBasename) {
+    static void enqueueOggWrap(long id, String opusPath, String directory, String videoId, int listIndex, String aoBasename) {
         // The ogg path adds ".ogg" to the full opus path. For example, "a.opus" becomes
         // "a.opus.ogg".
         File target = new File(opusPath.concat(".ogg"));
         DownloadHistory.save(
                 String.valueOf(id),
                 "AUDIO-ONLY",
-                quality,
+                videoId,
                 listIndex,
                 "QUEUED",
-                urlEsc,
+                directory,
                 aoBasename,
                 MediaUtils.getNameWithoutExtension(aoBasename),
                 "",
                 0,
                 false
         );
-        YTD.taskQueue.enqueue(new MediaFileTask(opusPath, target, urlEsc, id, quality, listIndex));
+        YTD.taskQueue.enqueue(new MediaFileTask(opusPath, target, directory, id, videoId, listIndex));
         YTD.getAppContext().sendBroadcast(new Intent()
                 .setAction("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
     }

@@ -32,13 +32,13 @@ class SubtitleWriter implements Runnable {
             // The lazy group stops at the next '&', so a parameter that ends the link has no '&'
             // after it and is not captured.
             String value = MediaUtils.extractGroup(subtitleLink, key + "=(.*?)&",1);
-            String n = MediaUtils.extractGroup(subtitleLink, "name=(.*?)&", 1);
-            if (!n.isEmpty()) {
-                value = value + "-" + n;
+            String name = MediaUtils.extractGroup(subtitleLink, "name=(.*?)&", 1);
+            if (!name.isEmpty()) {
+                value = value + "-" + name;
             }
-            String k = MediaUtils.extractGroup(subtitleLink, "kind=(.*?)&", 1);
-            if (!k.isEmpty()) {
-                value = value + "-" + k;
+            String kind = MediaUtils.extractGroup(subtitleLink, "kind=(.*?)&", 1);
+            if (!kind.isEmpty()) {
+                value = value + "-" + kind;
             }
 
             // videoId never changes inside the loop, so every file and the preference key get the
