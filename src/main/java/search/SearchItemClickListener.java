@@ -18,9 +18,9 @@ class SearchItemClickListener implements ItemClickCallback {
     }
 
     @Override
-    public void onItemClick(int p) {
+    public void onItemClick(int position) {
         // filter separators
-        if (!SearchHistoryDb.searchAdapter.getItem(p).isHeader()) {
+        if (!SearchHistoryDb.searchAdapter.getItem(position).isHeader()) {
 
             StoragePermission.checkStoragePermission(_MainActivity.mainActivity);
 
@@ -35,8 +35,8 @@ class SearchItemClickListener implements ItemClickCallback {
 
             Bundle args = new Bundle();
             args.putInt("caldalio.youtube.downloader.EXTRA_SCRAPE_CATEGORY", -1);
-            args.putString("caldalio.youtube.downloader.EXTRA_SEARCH_URL", SearchHistoryDb.searchAdapter.getItem(p).getUrl());
-            args.putString("caldalio.youtube.downloader.EXTRA_SEARCH_TITLE", SearchHistoryDb.searchAdapter.getItem(p).getTitle());
+            args.putString("caldalio.youtube.downloader.EXTRA_SEARCH_URL", SearchHistoryDb.searchAdapter.getItem(position).getUrl());
+            args.putString("caldalio.youtube.downloader.EXTRA_SEARCH_TITLE", SearchHistoryDb.searchAdapter.getItem(position).getTitle());
             args.putBoolean("caldalio.youtube.downloader.EXTRA_AUTO_MODE_ENABLED", false);
             args.putBoolean("caldalio.youtube.downloader.EXTRA_RESTART_MODE_ENABLED", false);
             FormatsFragment.getInstance().scrapeFormats(args);

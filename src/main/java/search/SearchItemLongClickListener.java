@@ -17,8 +17,8 @@ class SearchItemLongClickListener implements ItemLongClickCallback {
     }
 
     @Override
-    public void onItemLongClick(int p) {
-        SearchResult item = SearchHistoryDb.searchAdapter.getItem(p);
+    public void onItemLongClick(int position) {
+        SearchResult item = SearchHistoryDb.searchAdapter.getItem(position);
 
         if (!item.isHeader()) {
             AlertDialog.Builder builder;

@@ -167,11 +167,10 @@ public class SearchTask extends AsyncTask {
 
         String ContentBlock = "(\\{\\\"contents\\\":\\[\\{\\\"(reelShelfRenderer|videoRenderer|searchPyvRenderer)\\\".*)\\},\\{\\\"continuationItemRenderer\\\"";
         String contentBlockGroup = MediaUtils.extractGroup(webPageSource, ContentBlock, 1);
-        String contentsJsonString = contentBlockGroup;
 
         JSONArray contents;
         try {
-            JSONObject obj = new JSONObject(contentsJsonString);
+            JSONObject obj = new JSONObject(contentBlockGroup);
             contents = obj.getJSONArray("contents");
             fragment.resultIds.clear();
 

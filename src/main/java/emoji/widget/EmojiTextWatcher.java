@@ -18,7 +18,7 @@ final class EmojiTextWatcher implements TextWatcher {
     private final boolean defaultEnabled;
 
     private boolean enabled;
-    private EmojiCompat.InitCallback emojiHelper;
+    private EmojiCompat.InitCallback initCallback;
 
     /**
      * Max count of emojis passed to EmojiCompat when processing.
@@ -38,11 +38,11 @@ final class EmojiTextWatcher implements TextWatcher {
     /**
      * Created lazily and kept, so every registration and removal uses the same callback instance.
      */
-    private EmojiCompat.InitCallback getEmojiHelper() {
-        if (emojiHelper == null) {
-            emojiHelper = new EditTextInitCallback(editText);
+    private EmojiCompat.InitCallback getInitCallback() {
+        if (initCallback == null) {
+            initCallback = new EditTextInitCallback(editText);
         }
-        return emojiHelper;
+        return initCallback;
     }
 
     /**
@@ -52,7 +52,7 @@ final class EmojiTextWatcher implements TextWatcher {
      * @param emojiCompatLoadState state from EmojiCompat.get().getLoadState()
      */
     static void reprocessEditText(final EditText editText, final int emojiCompatLoadState) {
-        // reprocess only in state 1
+        // reprocess only once loaded
         if (emojiCompatLoadState == EmojiCompat.LOAD_STATE_SUCCEEDED
                 && editText != null && editText.isAttachedToWindow()) {
             // The whole text is processed, not one range, because edits made while disabled were
@@ -101,10 +101,10 @@ final class EmojiTextWatcher implements TextWatcher {
         // A repeated call with the same value does nothing, so no extra reprocess runs.
         if (this.enabled != enabled) {
             // remove the init callback if one was created
-            if (emojiHelper != null) {
-                // emojiHelper is kept after removal, so a later registration reuses the same
+            if (initCallback != null) {
+                // initCallback is kept after removal, so a later registration reuses the same
                 // instance.
-                EmojiCompat.get().unregisterInitCallback(this.emojiHelper);
+                EmojiCompat.get().unregisterInitCallback(this.initCallback);
             }
 
             this.enabled = enabled;
@@ -139,7 +139,7 @@ final class EmojiTextWatcher implements TextWatcher {
                 // intentional fall through
             case EmojiCompat.LOAD_STATE_DEFAULT:
                 // register the init callback
-                EmojiCompat.get().registerInitCallback(getEmojiHelper());
+                EmojiCompat.get().registerInitCallback(getInitCallback());
                 break;
         }
     }

@@ -41,7 +41,7 @@ class EmojiTransformationMethod implements TransformationMethod {
         // process the transformed sequence to update spans
         if (transformed != null
                 && EmojiCompat.get().getLoadState() == EmojiCompat.LOAD_STATE_SUCCEEDED) {
-            // Processed only in state 1; otherwise the delegate's result is returned without emoji
+            // Processed only once loaded; otherwise the delegate's result is returned without emoji
             // processing.
             return EmojiCompat.get().process(transformed);
         } else {

@@ -5,7 +5,7 @@ import android.preference.Preference;
 import caldalio.youtube.downloader.update.UpdateChecker;
 
 /**
- * Registered only while the upgradable flag differs from UPGRADABLE_FLAG_VALUE; it starts an
+ * Registered only while the upgradable flag differs from YTD.UPGRADABLE; it starts an
  * update check.
  */
 class UpdateCheckClickListener implements Preference.OnPreferenceClickListener {

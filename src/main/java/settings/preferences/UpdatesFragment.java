@@ -46,7 +46,7 @@ public class UpdatesFragment extends PreferenceFragment {
         addPreferencesFromResource(R.xml.updates);
 
         Preference updateCheck = findPreference("update_check");
-        // When the flag equals UPGRADABLE_FLAG_VALUE, the update check is disabled and gets no
+        // When the flag equals YTD.UPGRADABLE, the update check is disabled and gets no
         // click listener.
         if (YTD.settings.getInt("YTD_UPGRADABLE_FLAG", YTD.UPGRADABLE_FLAG_DEFAULT) != YTD.UPGRADABLE) {
             updateCheck.setOnPreferenceClickListener(new UpdateCheckClickListener(this));

@@ -33,7 +33,7 @@ public class ChangelogActivity extends AppCompatActivity {
 
 		MediaUtils.setupActivity(this);
 
-		TextView changelog = (TextView) findViewById(R.id.changelog);
+		TextView changelog = findViewById(R.id.changelog);
 
 		// The "what's new" text comes first, joined to the full changelog by a single newline.
 		String mLog = getString(R.string.whats_new_log).concat("\n").concat(getString(R.string.changelog));

@@ -47,7 +47,7 @@ public class UpdateAppService extends Service {
 
 		LayoutInflater inflater = LayoutInflater.from(currentActivity());
 		View layout = inflater.inflate(R.layout.dialog_msg_text, null);
-		TextView msgCnt = (TextView) layout.findViewById(R.id.msg);
+		TextView msgCnt = layout.findViewById(R.id.msg);
 
 		// beta update data starts three entries later in the result
 		int bas = (betaUpdate)?3:0;
