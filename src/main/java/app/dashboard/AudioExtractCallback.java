@@ -3,8 +3,8 @@ package app.dashboard;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.i_2;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
 
 import caldalio.youtube.downloader.R;
 import caldalio.youtube.downloader.YTD;
@@ -23,7 +23,7 @@ import app.storage.StorageFileUtils;
  * Completion handler for an FFmpeg audio extraction or conversion run. The exit code decides the
  * history entry and what the user sees.
  */
-class AudioExtractCallback implements i_2 {
+class AudioExtractCallback implements FFmpegSessionCompleteCallback {
 
     final AppState owner;
     DownloadItem session;
@@ -40,7 +40,7 @@ class AudioExtractCallback implements i_2 {
     }
 
     @Override
-    public void a(h_2 session) {
+    public void apply(FFmpegSession session) {
         String result;
 
         // The toasts and dialog below need a Looper on this callback thread; a pool thread that ran
@@ -49,7 +49,7 @@ class AudioExtractCallback implements i_2 {
             Looper.prepare();
         }
 
-        int rc = session.j().a();
+        int rc = session.getReturnCode().getValue();
         AppLog.info("FFmpeg process exit value: " + rc, AppState.LOG_TAG);
 
         // 0 is success. 9 and 255 are treated as a user stop and leave history untouched. Any

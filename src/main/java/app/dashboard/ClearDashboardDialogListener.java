@@ -61,7 +61,7 @@ class ClearDashboardDialogListener implements DialogInterface.OnClickListener {
 
             // A failure here is logged, and clearing still continues.
             try {
-                com.arthenica.ffmpegkit.d_2.a();
+                com.arthenica.ffmpegkit.FFmpegKit.cancel();
             } catch (Exception e) {
                 AppLog.error(DashboardData.TAG, "Exception destroying FFmpegController process: ", e);
             }

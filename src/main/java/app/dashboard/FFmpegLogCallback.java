@@ -1,7 +1,7 @@
 package app.dashboard;
 
-import com.arthenica.ffmpegkit.k_2;
-import com.arthenica.ffmpegkit.l_2;
+import com.arthenica.ffmpegkit.Log;
+import com.arthenica.ffmpegkit.LogCallback;
 
 import app.logging.AppLog;
 import download.ffmpeg.FFmpegProgressParser;
@@ -9,7 +9,7 @@ import download.ffmpeg.FFmpegProgressParser;
 /**
  * Sends each FFmpeg log line to the owner's log and to the progress parser.
  */
-class FFmpegLogCallback implements l_2 {
+class FFmpegLogCallback implements LogCallback {
 
     final AppState owner;
     /**
@@ -25,8 +25,8 @@ class FFmpegLogCallback implements l_2 {
     }
 
     @Override
-    public void a(k_2 logs) {
-        String log = logs.toString();
+    public void apply(Log logEntry) {
+        String log = logEntry.toString();
 
         owner.appendFfmpegLog(log);
         FFmpegProgressParser.parseProgress(log, downloadId);

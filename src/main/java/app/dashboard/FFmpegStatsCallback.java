@@ -1,7 +1,7 @@
 package app.dashboard;
 
-import com.arthenica.ffmpegkit.k_2;
-import com.arthenica.ffmpegkit.l_2;
+import com.arthenica.ffmpegkit.Log;
+import com.arthenica.ffmpegkit.LogCallback;
 
 import app.logging.AppLog;
 import download.ffmpeg.FFmpegProgressParser;
@@ -10,7 +10,7 @@ import download.ffmpeg.FFmpegProgressParser;
  * Feeds FFmpeg statistics to the progress parser. It reads owner.downloadId at each call, unlike
  * FFmpegLogCallback.
  */
-class FFmpegStatsCallback implements l_2 {
+class FFmpegStatsCallback implements LogCallback {
 
     final AppState owner;
 
@@ -19,8 +19,8 @@ class FFmpegStatsCallback implements l_2 {
     }
 
     @Override
-    public void a(k_2 statistics) {
-        String stats = statistics.toString();
+    public void apply(Log log) {
+        String stats = log.toString();
 
         FFmpegProgressParser.parseProgress(stats, owner.downloadId);
 

@@ -1,15 +1,15 @@
 package app.dashboard;
 
-import com.arthenica.ffmpegkit.s_2;
-import com.arthenica.ffmpegkit.t_2;
+import com.arthenica.ffmpegkit.Statistics;
+import com.arthenica.ffmpegkit.StatisticsCallback;
 
-public class FfmpegSessionCallback implements t_2
+public class FfmpegSessionCallback implements StatisticsCallback
 {
     /**
-     * Empty callback; the session passed in is ignored.
+     * Empty callback; the statistics passed in are ignored.
      */
     @Override
-    public void a(s_2 session)
+    public void apply(Statistics statistics)
     {
     }
 }

@@ -3,8 +3,8 @@ package app.dashboard;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.i_2;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
 
 import caldalio.youtube.downloader.R;
 import caldalio.youtube.downloader.YTD;
@@ -21,7 +21,7 @@ import app.storage.StorageFileUtils;
  * Completion handler for an FFmpeg video mux. Unlike audio extraction, every nonzero exit code is
  * recorded as FAILED and the output is deleted.
  */
-class VideoMuxCallback implements i_2 {
+class VideoMuxCallback implements FFmpegSessionCompleteCallback {
 
     final AppState owner;
 
@@ -30,13 +30,13 @@ class VideoMuxCallback implements i_2 {
     }
 
     @Override
-    public void a(h_2 session) {
+    public void apply(FFmpegSession session) {
         // Toast needs a Looper on this callback thread; a pool thread that ran an earlier job has
         // one already.
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }
-        int rc = session.j().a();
+        int rc = session.getReturnCode().getValue();
         AppLog.info("FFmpeg process exit value: " + rc, AppState.LOG_TAG);
 
         if (rc == 0) {

@@ -1,9 +1,9 @@
 package app.ffmpeg;
 
-import com.arthenica.ffmpegkit.d_2;
-import com.arthenica.ffmpegkit.i_2;
-import com.arthenica.ffmpegkit.l_2;
-import com.arthenica.ffmpegkit.t_2;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
+import com.arthenica.ffmpegkit.LogCallback;
+import com.arthenica.ffmpegkit.StatisticsCallback;
 
 import app.logging.AppLog;
 
@@ -24,7 +24,7 @@ public class FFmpegExecutor {
      * constant bitrate ("CBR", bitrate like "192k") or a variable one (any other mode, bitrate the
      * lame quality 0-9).
      */
-    public void extractAudio(File in, File out, String mode, String bitrate, i_2 complete, l_2 log, t_2 statistics) {
+    public void extractAudio(File in, File out, String mode, String bitrate, FFmpegSessionCompleteCallback complete, LogCallback log, StatisticsCallback statistics) {
         List<String> args = new ArrayList<>(Arrays.asList("-y", "-i", in.getAbsolutePath(), "-vn"));
         if (bitrate == null) {
             args.addAll(Arrays.asList("-c:a", "copy"));
@@ -39,7 +39,7 @@ public class FFmpegExecutor {
      * Runs ffmpeg on in with the given options (split on spaces; "..." or '...' keep a path with
      * spaces in one piece) writing out.
      */
-    public void execute(String in, String out, String options, i_2 complete, l_2 log, t_2 statistics) {
+    public void execute(String in, String out, String options, FFmpegSessionCompleteCallback complete, LogCallback log, StatisticsCallback statistics) {
         List<String> args = new ArrayList<>(Arrays.asList("-y", "-i", in));
         StringBuilder arg = new StringBuilder();
         char quote = 0;
@@ -72,13 +72,13 @@ public class FFmpegExecutor {
      * Puts the first video stream of video and the first audio stream of audio in out, both
      * copied as they are.
      */
-    public void mux(String video, String audio, File out, i_2 complete, l_2 log, t_2 statistics) {
+    public void mux(String video, String audio, File out, FFmpegSessionCompleteCallback complete, LogCallback log, StatisticsCallback statistics) {
         start(Arrays.asList("-y", "-i", video, "-i", audio, "-map", "0:v:0", "-map", "1:a:0", "-c", "copy",
                 out.getAbsolutePath()), complete, log, statistics);
     }
 
-    private void start(List<String> args, i_2 complete, l_2 log, t_2 statistics) {
+    private void start(List<String> args, FFmpegSessionCompleteCallback complete, LogCallback log, StatisticsCallback statistics) {
         AppLog.debug("ffmpeg " + String.join(" ", args), TAG);
-        d_2.executeWithArgumentsAsync(args.toArray(new String[0]), complete, log, statistics);
+        FFmpegKit.executeWithArgumentsAsync(args.toArray(new String[0]), complete, log, statistics);
     }
 }

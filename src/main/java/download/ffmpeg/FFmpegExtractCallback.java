@@ -19,7 +19,7 @@ import java.util.Locale;
  * Completion callback for an audio extract. It records the outcome in history and always clears
  * the running flag at the end.
  */
-class FFmpegExtractCallback implements com.arthenica.ffmpegkit.i_2 {
+class FFmpegExtractCallback implements com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback {
 
     final AudioExtractTask r;
 
@@ -28,9 +28,9 @@ class FFmpegExtractCallback implements com.arthenica.ffmpegkit.i_2 {
     }
 
     @Override
-    public void a(com.arthenica.ffmpegkit.h_2 session) {
+    public void apply(com.arthenica.ffmpegkit.FFmpegSession session) {
         // Exit code of the finished session; 0 takes the success branch.
-        int code = session.j().a();
+        int code = session.getReturnCode().getValue();
         AppLog.info("FFmpeg process exit value: " + code, r.logTag);
 
         // Computed before branching, so the success and failure entries share one title.

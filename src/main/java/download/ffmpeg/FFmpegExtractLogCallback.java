@@ -2,7 +2,7 @@ package download.ffmpeg;
 
 import app.logging.AppLog;
 
-class FFmpegExtractLogCallback implements com.arthenica.ffmpegkit.l_2 {
+class FFmpegExtractLogCallback implements com.arthenica.ffmpegkit.LogCallback {
 
     long taskID;
 
@@ -11,7 +11,7 @@ class FFmpegExtractLogCallback implements com.arthenica.ffmpegkit.l_2 {
     }
 
     @Override
-    public void a(com.arthenica.ffmpegkit.k_2 logEntry) {
+    public void apply(com.arthenica.ffmpegkit.Log logEntry) {
         String logMessage = logEntry.toString();
 
         // Every line is logged, and every line is also fed to the progress parser.

@@ -13,7 +13,7 @@ import app.storage.ProcessMonitor;
 import caldalio.youtube.downloader.R;
 import caldalio.youtube.downloader.YTD;
 
-class FFmpegMuxCallback implements com.arthenica.ffmpegkit.i_2 {
+class FFmpegMuxCallback implements com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback {
     final FFmpegMuxTask task;
 
     FFmpegMuxCallback(FFmpegMuxTask task) {
@@ -21,14 +21,14 @@ class FFmpegMuxCallback implements com.arthenica.ffmpegkit.i_2 {
     }
 
     @Override
-    public void a(com.arthenica.ffmpegkit.h_2 session) {
+    public void apply(com.arthenica.ffmpegkit.FFmpegSession session) {
         // Toast needs a Looper on this thread; a pool thread that ran an earlier job has one
         // already.
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }
 
-        int code = session.j().a();
+        int code = session.getReturnCode().getValue();
         AppLog.info("FFmpeg process exit value: " + code, FFmpegMuxTask.logTag);
 
         // Unlike the extract callback, every non-zero code is recorded as FAILED.

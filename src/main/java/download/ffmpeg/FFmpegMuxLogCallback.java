@@ -2,7 +2,7 @@ package download.ffmpeg;
 
 import app.logging.AppLog;
 
-class FFmpegMuxLogCallback implements com.arthenica.ffmpegkit.l_2 {
+class FFmpegMuxLogCallback implements com.arthenica.ffmpegkit.LogCallback {
     final FFmpegMuxTask task;
 
     FFmpegMuxLogCallback(FFmpegMuxTask ffmpegMuxTask) {
@@ -10,7 +10,7 @@ class FFmpegMuxLogCallback implements com.arthenica.ffmpegkit.l_2 {
     }
 
     @Override
-    public void a(com.arthenica.ffmpegkit.k_2 logEntry) {
+    public void apply(com.arthenica.ffmpegkit.Log logEntry) {
         String log = logEntry.toString();
         // Progress is parsed before the line is logged, under this task's id.
         FFmpegProgressParser.parseProgress(log, task.taskId);

@@ -2,10 +2,10 @@ package download.ffmpeg;
 
 import android.content.Intent;
 
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.i_2;
-import com.arthenica.ffmpegkit.k_2;
-import com.arthenica.ffmpegkit.l_2;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
+import com.arthenica.ffmpegkit.Log;
+import com.arthenica.ffmpegkit.LogCallback;
 
 import app.dashboard.AppState;
 import app.dashboard.FfmpegSessionCallback;
@@ -22,7 +22,7 @@ import java.io.File;
  * Wraps a downloaded opus stream into an ogg file with ffmpeg (stream copy), then deletes the opus.
  * The history entry of the download goes IN_PROGRESS, then COMPLETED on the ogg or FAILED.
  */
-public class MediaFileTask implements Runnable, i_2, l_2 {
+public class MediaFileTask implements Runnable, FFmpegSessionCompleteCallback, LogCallback {
     static final String logTag = "o";
 
     final String opusPath;
@@ -56,8 +56,8 @@ public class MediaFileTask implements Runnable, i_2, l_2 {
 
     /** The completion callback: 0 keeps the ogg, 9 and 255 are a user stop, others fail. */
     @Override
-    public void a(h_2 session) {
-        int code = session.j().a();
+    public void apply(FFmpegSession session) {
+        int code = session.getReturnCode().getValue();
         AppLog.info("FFmpeg process exit value: " + code, logTag);
         if (code == 0) {
             MediaUtils.scanMediaFiles(new String[]{target.getAbsolutePath()}, new String[]{"audio/*"});
@@ -74,7 +74,7 @@ public class MediaFileTask implements Runnable, i_2, l_2 {
 
     /** The log callback: every line feeds the progress of this download. */
     @Override
-    public void a(k_2 log) {
+    public void apply(Log log) {
         FFmpegProgressParser.parseProgress(log.toString(), id);
     }
 

@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.arthenica.ffmpegkit.d_2;
+import com.arthenica.ffmpegkit.FFmpegKit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -167,7 +167,7 @@ public class FFmpegJobsTest {
             out.write(data, 0, data.length / 2);
             // the duration is logged once the input is open: ffmpeg is converting, waiting for more
             waitUntil(() -> FFmpegProgressParser.totalDurationMs > 0);
-            d_2.a(); // what the dashboard's "clear all" does; ffmpeg ends with 255
+            FFmpegKit.cancel(); // what the dashboard's "clear all" does; ffmpeg ends with 255
         }
         waitUntil(() -> !AppState.processing);
         assertEquals("IN_PROGRESS", status("12"));

@@ -2,7 +2,7 @@ package app.ffmpeg;
 
 import static org.junit.Assert.assertEquals;
 
-import com.arthenica.ffmpegkit.h_2;
+import com.arthenica.ffmpegkit.FFmpegSession;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,13 +31,13 @@ public class FFmpegExecutorTest {
         File video = run(new File(dir, "clip one.mp4"), "-f", "lavfi", "-i", "testsrc=size=64x48:duration=1", "-c:v", "libx264");
         File audio = run(new File(dir, "clip one.m4a"), "-f", "lavfi", "-i", "sine=duration=1", "-c:a", "aac");
         File out = new File(dir, "clip one_MUX.mp4");
-        BlockingQueue<h_2> ended = new ArrayBlockingQueue<>(1);
+        BlockingQueue<FFmpegSession> ended = new ArrayBlockingQueue<>(1);
 
         new FFmpegExecutor().execute(video.getPath(), out.getPath(),
                 "-i \"" + audio.getPath() + "\" -map 0:v:0 -map 1:a:0 -c copy", ended::add, null, null);
 
-        h_2 session = ended.poll(30, TimeUnit.SECONDS);
-        assertEquals(0, session.j().a());
+        FFmpegSession session = ended.poll(30, TimeUnit.SECONDS);
+        assertEquals(0, session.getReturnCode().getValue());
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type",
                 "-of", "csv=p=0", out.getPath()).start();
         assertEquals("video\naudio", new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());

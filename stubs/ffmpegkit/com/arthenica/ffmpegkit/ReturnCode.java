@@ -8,8 +8,8 @@ public class ReturnCode {
         this.value = value;
     }
 
-    /** The exit code: 0 success, 255 stopped by a signal (see d_2.a()), anything else a failure. */
-    public int a() {
+    /** The exit code: 0 success, 255 stopped by a signal (see FFmpegKit.cancel()), anything else a failure. */
+    public int getValue() {
         return value;
     }
 }

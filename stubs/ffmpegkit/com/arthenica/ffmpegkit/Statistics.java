@@ -1,10 +1,10 @@
 // Stands in for the FFmpeg library (FFmpegKit): Statistics, one progress line of ffmpeg.
 package com.arthenica.ffmpegkit;
 
-public class s_2 {
+public class Statistics {
     private final String line;
 
-    s_2(String line) {
+    Statistics(String line) {
         this.line = line;
     }
 

@@ -4,6 +4,6 @@ package com.arthenica.ffmpegkit;
 /**
  * Called for every statistics line ("frame=... time=..." or "size=... time=...").
  */
-public interface t_2 {
-    void a(s_2 statistics);
+public interface StatisticsCallback {
+    void apply(Statistics statistics);
 }

@@ -15,13 +15,13 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class d_2 {
+public class FFmpegKit {
     static final String FFMPEG = "/usr/bin/ffmpeg";
 
     // ffmpeg writes an input's "Duration: 00:03:25.40, start: ..." line in pieces, the time as one of them
     private static final Pattern DURATION = Pattern.compile("(.*Duration:)\\s*(\\d\\d:\\d\\d:\\d\\d\\.\\d\\d)(,.*)");
 
-    private static final Set<h_2> running = ConcurrentHashMap.newKeySet();
+    private static final Set<FFmpegSession> running = ConcurrentHashMap.newKeySet();
 
     // like the library, sessions run on a pool whose threads are used again by later sessions
     private static final ExecutorService pool = Executors.newCachedThreadPool(job -> {
@@ -35,8 +35,8 @@ public class d_2 {
      * standard error goes to log, the progress lines also to statistics; complete gets the session
      * with the exit code when the process has ended.
      */
-    public static h_2 executeWithArgumentsAsync(String[] arguments, i_2 complete, l_2 log, t_2 statistics) {
-        h_2 session = new h_2(arguments);
+    public static FFmpegSession executeWithArgumentsAsync(String[] arguments, FFmpegSessionCompleteCallback complete, LogCallback log, StatisticsCallback statistics) {
+        FFmpegSession session = new FFmpegSession(arguments);
         pool.execute(() -> run(session, complete, log, statistics));
         return session;
     }
@@ -45,8 +45,8 @@ public class d_2 {
      * Cancels every running session: ffmpeg stops on SIGTERM and exits with 255. The signal goes
      * through the process handle, which (unlike Process.destroy) leaves its output to be read.
      */
-    public static void a() {
-        for (h_2 session : running) {
+    public static void cancel() {
+        for (FFmpegSession session : running) {
             Process p = session.process;
             if (p != null) {
                 p.toHandle().destroy();
@@ -54,7 +54,7 @@ public class d_2 {
         }
     }
 
-    private static void run(h_2 session, i_2 complete, l_2 log, t_2 statistics) {
+    private static void run(FFmpegSession session, FFmpegSessionCompleteCallback complete, LogCallback log, StatisticsCallback statistics) {
         List<String> command = new ArrayList<>();
         command.add(FFMPEG);
         command.add("-nostdin");
@@ -73,14 +73,14 @@ public class d_2 {
             } catch (IOException e) {
                 // the exit code below still tells how the run ended
                 if (log != null) {
-                    log.a(new k_2("ffmpeg output unreadable: " + e));
+                    log.apply(new Log("ffmpeg output unreadable: " + e));
                 }
             }
             code = session.process.waitFor();
         } catch (IOException | InterruptedException e) {
             // ffmpeg could not be started (or the wait was interrupted): the session failed
             if (log != null) {
-                log.a(new k_2("ffmpeg could not run: " + e));
+                log.apply(new Log("ffmpeg could not run: " + e));
             }
             code = 1;
         } finally {
@@ -88,12 +88,12 @@ public class d_2 {
         }
         session.setReturnCode(code);
         if (complete != null) {
-            complete.a(session);
+            complete.apply(session);
         }
     }
 
     // ffmpeg ends its progress lines with '\r' and the others with '\n'
-    private static void readLines(Process process, l_2 log, t_2 statistics) throws IOException {
+    private static void readLines(Process process, LogCallback log, StatisticsCallback statistics) throws IOException {
         Reader in = new InputStreamReader(process.getErrorStream(), StandardCharsets.UTF_8);
         StringBuilder line = new StringBuilder();
         int c;
@@ -110,13 +110,13 @@ public class d_2 {
             Matcher duration = DURATION.matcher(text);
             if (log != null && duration.matches()) {
                 for (int piece = 1; piece <= 3; piece++) {
-                    log.a(new k_2(duration.group(piece).trim()));
+                    log.apply(new Log(duration.group(piece).trim()));
                 }
             } else if (log != null) {
-                log.a(new k_2(text));
+                log.apply(new Log(text));
             }
             if (statistics != null && text.contains("time=") && (text.startsWith("frame=") || text.startsWith("size="))) {
-                statistics.a(new s_2(text));
+                statistics.apply(new Statistics(text));
             }
         }
     }

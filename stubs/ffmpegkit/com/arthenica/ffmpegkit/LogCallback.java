@@ -4,6 +4,6 @@ package com.arthenica.ffmpegkit;
 /**
  * Called for every line ffmpeg writes on its standard error.
  */
-public interface l_2 {
-    void a(k_2 log);
+public interface LogCallback {
+    void apply(Log log);
 }

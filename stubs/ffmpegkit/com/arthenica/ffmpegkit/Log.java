@@ -1,10 +1,10 @@
 // Stands in for the FFmpeg library (FFmpegKit): Log, one entry of ffmpeg's output, shown in single quotes.
 package com.arthenica.ffmpegkit;
 
-public class k_2 {
+public class Log {
     private final String line;
 
-    k_2(String line) {
+    Log(String line) {
         this.line = line;
     }
 

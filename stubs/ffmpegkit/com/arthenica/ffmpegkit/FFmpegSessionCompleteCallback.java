@@ -4,6 +4,6 @@ package com.arthenica.ffmpegkit;
 /**
  * Called once on the session's own thread when the ffmpeg process has ended.
  */
-public interface i_2 {
-    void a(h_2 session);
+public interface FFmpegSessionCompleteCallback {
+    void apply(FFmpegSession session);
 }
