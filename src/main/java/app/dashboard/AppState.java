@@ -389,7 +389,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
                     .setPositiveButton(R.string.dashboard_restart, new TaskLaunchListener(this, currentItem))
                     .setNegativeButton(android.R.string.cancel, new DismissDialogListener(this));
         } else if (status.equals("FAILED")) {
-            builder.setItems(R.array.dashboard_failed_entries, new FileDialogListener2(this, file));
+            builder.setItems(R.array.dashboard_failed_entries, new FailedItemDialogListener(this, file));
         } else if (status.equals("COMPLETED") || status.equals("IMPORTED")) {
             String type = currentItem.getType();
             if (type.equals("VIDEO-ONLY") || type.startsWith("AUDIO-ONLY")) {
@@ -458,7 +458,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
                 .setTitle(R.string.dashboard_rename_title)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new RenameListener(this, input, item))
-                .setNegativeButton(android.R.string.cancel, new CancelListener1(this))
+                .setNegativeButton(android.R.string.cancel, new RenameCancelListener(this))
                 .show();
     }
 
@@ -477,7 +477,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
                 .setTitle(item.getFileName())
                 .setMessage(R.string.dashboard_delete_msg)
                 .setPositiveButton(android.R.string.ok, new DeleteDownloadListener(this, item))
-                .setNegativeButton(android.R.string.cancel, new CancelListener2(this))
+                .setNegativeButton(android.R.string.cancel, new DeleteCancelListener(this))
                 .show();
     }
 
@@ -755,7 +755,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
                 .setMessage(R.string.dashboard_extract_msg)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new ExtractConfirmListener(this, box, video))
-                .setNegativeButton(android.R.string.cancel, new CancelListener3(this))
+                .setNegativeButton(android.R.string.cancel, new ExtractCancelListener(this))
                 .show();
     }
 
@@ -780,10 +780,10 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(file.getName()).setView(view);
         if (video) {
             builder.setPositiveButton(android.R.string.ok, new Mp3ConversionListener(this, view, box, file))
-                    .setNegativeButton(android.R.string.cancel, new CancelListener4(this));
+                    .setNegativeButton(android.R.string.cancel, new Mp3ConversionCancelListener(this));
         } else {
             builder.setPositiveButton(android.R.string.ok, new AudioConversionListener(this, view, box, file))
-                    .setNegativeButton(android.R.string.cancel, new CancelListener5(this));
+                    .setNegativeButton(android.R.string.cancel, new AudioConversionCancelListener(this));
         }
         builder.show();
     }
@@ -883,7 +883,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
                 .setMessage(file.getName() + "\n+ " + outputFile.getName())
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new MuxDialogListener(this, view, file))
-                .setNegativeButton(android.R.string.cancel, new CancelListener6(this))
+                .setNegativeButton(android.R.string.cancel, new MuxCancelListener(this))
                 .show();
     }
 

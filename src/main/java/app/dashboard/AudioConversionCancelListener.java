@@ -2,11 +2,11 @@ package app.dashboard;
 
 import android.content.DialogInterface;
 
-class CancelListener5 implements DialogInterface.OnClickListener
+class AudioConversionCancelListener implements DialogInterface.OnClickListener
 {
     final AppState appState;
 
-    CancelListener5(AppState appState)
+    AudioConversionCancelListener(AppState appState)
     {
         this.appState = appState;
     }

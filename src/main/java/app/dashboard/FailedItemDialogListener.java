@@ -8,12 +8,12 @@ import java.io.File;
  * Two-item dialog: 0 shows details and 1 deletes the file. While AppState.processing is set,
  * deletion shows the busy message instead.
  */
-class FileDialogListener2 implements DialogInterface.OnClickListener {
+class FailedItemDialogListener implements DialogInterface.OnClickListener {
 
     final AppState owner;
     final File file;
 
-    FileDialogListener2(AppState owner, File file) {
+    FailedItemDialogListener(AppState owner, File file) {
         this.owner = owner;
         this.file = file;
     }

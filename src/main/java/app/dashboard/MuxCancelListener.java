@@ -2,18 +2,15 @@ package app.dashboard;
 
 import android.content.DialogInterface;
 
-class CancelListener4 implements DialogInterface.OnClickListener
+class MuxCancelListener implements DialogInterface.OnClickListener
 {
     final AppState appState;
 
-    CancelListener4(AppState appState)
+    MuxCancelListener(AppState appState)
     {
         this.appState = appState;
     }
 
-    /**
-     * Does nothing; the dialog button dismisses the dialog on its own.
-     */
     @Override
     public void onClick(DialogInterface dialog, int which)
     {

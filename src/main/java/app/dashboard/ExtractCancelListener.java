@@ -2,15 +2,18 @@ package app.dashboard;
 
 import android.content.DialogInterface;
 
-class CancelListener6 implements DialogInterface.OnClickListener
+class ExtractCancelListener implements DialogInterface.OnClickListener
 {
     final AppState appState;
 
-    CancelListener6(AppState appState)
+    ExtractCancelListener(AppState appState)
     {
         this.appState = appState;
     }
 
+    /**
+     * Does nothing; the dialog button dismisses the dialog on its own.
+     */
     @Override
     public void onClick(DialogInterface dialog, int which)
     {

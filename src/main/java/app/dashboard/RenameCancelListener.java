@@ -2,11 +2,11 @@ package app.dashboard;
 
 import android.content.DialogInterface;
 
-class CancelListener3 implements DialogInterface.OnClickListener
+class RenameCancelListener implements DialogInterface.OnClickListener
 {
     final AppState appState;
 
-    CancelListener3(AppState appState)
+    RenameCancelListener(AppState appState)
     {
         this.appState = appState;
     }

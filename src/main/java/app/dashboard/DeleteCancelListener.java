@@ -2,11 +2,11 @@ package app.dashboard;
 
 import android.content.DialogInterface;
 
-class CancelListener2 implements DialogInterface.OnClickListener
+class DeleteCancelListener implements DialogInterface.OnClickListener
 {
     final AppState appState;
 
-    CancelListener2(AppState appState)
+    DeleteCancelListener(AppState appState)
     {
         this.appState = appState;
     }

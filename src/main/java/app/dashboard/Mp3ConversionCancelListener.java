@@ -2,11 +2,11 @@ package app.dashboard;
 
 import android.content.DialogInterface;
 
-class CancelListener1 implements DialogInterface.OnClickListener
+class Mp3ConversionCancelListener implements DialogInterface.OnClickListener
 {
     final AppState appState;
 
-    CancelListener1(AppState appState)
+    Mp3ConversionCancelListener(AppState appState)
     {
         this.appState = appState;
     }
