@@ -6,8 +6,8 @@ import android.widget.CompoundButton;
 class CheckBoxSyncListener implements CompoundButton.OnCheckedChangeListener {
     final CheckBox checkBox;
 
-    CheckBoxSyncListener(CheckBox keepAudioCheckBox) {
-        this.checkBox = keepAudioCheckBox;
+    CheckBoxSyncListener(CheckBox checkBox) {
+        this.checkBox = checkBox;
     }
 
     @Override

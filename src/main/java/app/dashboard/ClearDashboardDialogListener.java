@@ -18,14 +18,14 @@ import app.storage.MediaUtils;
 
 class ClearDashboardDialogListener implements DialogInterface.OnClickListener {
     final Activity activity;
-    final CheckBox keepAudioCheckBox;
-    final CheckBox keepVideoCheckBox;
+    final CheckBox forceCheckBox;
+    final CheckBox deleteFilesCheckBox;
     boolean inProgressFlag;
     boolean pausedFlag;
 
-    ClearDashboardDialogListener(CheckBox keepAudioCheckBox, CheckBox keepVideoCheckBox, Activity activity) {
-        this.keepAudioCheckBox = keepAudioCheckBox;
-        this.keepVideoCheckBox = keepVideoCheckBox;
+    ClearDashboardDialogListener(CheckBox forceCheckBox, CheckBox deleteFilesCheckBox, Activity activity) {
+        this.forceCheckBox = forceCheckBox;
+        this.deleteFilesCheckBox = deleteFilesCheckBox;
         this.activity = activity;
         // Both flags are read once from DashboardData.content when the listener is built, not on
         // click. IN_PROGRESS must match with exact JSON spacing; PAUSED counts anywhere.
@@ -36,8 +36,7 @@ class ClearDashboardDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // keepAudioCheckBox acts as the force-clear switch here.
-        boolean forceClear = keepAudioCheckBox.isChecked();
+        boolean forceClear = forceCheckBox.isChecked();
 
         if (forceClear) {
             // BRUTE FORCE
@@ -75,7 +74,7 @@ class ClearDashboardDialogListener implements DialogInterface.OnClickListener {
         } else {
             // Unchecked deletes the dashboard file and reloads; checked runs ClearDashboardTask
             // instead.
-            boolean clearContent = keepVideoCheckBox.isChecked();
+            boolean clearContent = deleteFilesCheckBox.isChecked();
             if (!clearContent) {
                 boolean success = YTD.dashboardFile.delete();
 
