@@ -443,7 +443,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
 
     /** Writes the entry back with the given status and refreshes the dashboard. */
     static void setItemStatus(DownloadItem item, String status) {
-        DownloadHistory.save(item.getId(), item.getType(), item.getSessionKey(), item.getFormat(), status,
+        DownloadHistory.save(item.getId(), item.getType(), item.getVideoId(), item.getPosition(), status,
                 item.getFolder(), item.getFileName(), item.getTitle(), item.getExtra(), item.getTotalBytes(), false);
         if (dashboard != null) {
             dashboard.refreshDashboard();
@@ -464,7 +464,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
 
     void showItemInfo(DownloadItem item) {
         String info = getString(R.string.dashboard_item_info, item.getFileName(), item.getFolder(), item.getType(),
-                item.getStatus(), MediaUtils.formatSize(item.getTotalBytes(), false), item.getSessionKey(), item.getId());
+                item.getStatus(), MediaUtils.formatSize(item.getTotalBytes(), false), item.getVideoId(), item.getId());
         new AlertDialog.Builder(getActivity())
                 .setTitle(item.getTitle())
                 .setMessage(info)
@@ -510,9 +510,9 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
      * the same video) and shows the formats tab to pick the format again.
      */
     public static void refreshLinks(DownloadItem item, Bundle source) {
-        String url = "https://www.youtube.com/watch?v=" + item.getSessionKey();
+        String url = "https://www.youtube.com/watch?v=" + item.getVideoId();
         Bundle args = source;
-        if (args == null || !args.getString("caldalio.youtube.downloader.EXTRA_SEARCH_URL", "").contains(item.getSessionKey())) {
+        if (args == null || !args.getString("caldalio.youtube.downloader.EXTRA_SEARCH_URL", "").contains(item.getVideoId())) {
             args = new Bundle();
             args.putString("caldalio.youtube.downloader.EXTRA_SEARCH_URL", url);
             args.putString("caldalio.youtube.downloader.EXTRA_SEARCH_TITLE", item.getTitle());
@@ -521,7 +521,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
         downloadHandler.post(() -> {
             // each chunk of an expired download asks: a scrape of that video already running is left to run
             Bundle running = YTD.refreshSource;
-            if (running != null && running.getString("caldalio.youtube.downloader.EXTRA_SEARCH_URL", "").contains(item.getSessionKey())
+            if (running != null && running.getString("caldalio.youtube.downloader.EXTRA_SEARCH_URL", "").contains(item.getVideoId())
                     && FormatsFragment.scrapeTask != null && FormatsFragment.scrapeTask.getStatus() != AsyncTask.Status.FINISHED) {
                 return;
             }
@@ -817,7 +817,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
     /** On the job's thread: the new entry (IN_PROGRESS) of an extraction or conversion. */
     void prepareForRun() {
         startJob();
-        DownloadHistory.save(String.valueOf(downloadId), jobType, currentItem.getSessionKey(), currentItem.getFormat(),
+        DownloadHistory.save(String.valueOf(downloadId), jobType, currentItem.getVideoId(), currentItem.getPosition(),
                 "IN_PROGRESS", currentItem.getFolder(), outputFile.getName(), currentItem.getTitle(), "", 0L, false);
         YTD.getAppContext().sendBroadcast(new Intent(ACTION_REFRESH));
     }
@@ -866,7 +866,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
         secondaryItem = null;
         boolean video = isVideo(currentItem);
         for (DownloadItem item : items) {
-            if (item != currentItem && item.getSessionKey().equals(currentItem.getSessionKey())
+            if (item != currentItem && item.getVideoId().equals(currentItem.getVideoId())
                     && isVideo(item) != video && item.getStatus().equals("COMPLETED") && fileOf(item).exists()) {
                 secondaryItem = item;
                 break;
@@ -909,7 +909,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
         ffmpegArgs = "-i \"" + second.getAbsolutePath() + "\" -map " + (videoFirst ? "0:v:0 -map 1:a:0" : "1:v:0 -map 0:a:0") + " -c copy";
         outputFile = muxOutput;
         dualMux = removeAudioVideo;
-        DownloadHistory.save(String.valueOf(downloadId), "VIDEO-MUX", String.valueOf(downloadId), currentItem.getFormat(),
+        DownloadHistory.save(String.valueOf(downloadId), "VIDEO-MUX", String.valueOf(downloadId), currentItem.getPosition(),
                 "IN_PROGRESS", currentItem.getFolder(), muxTitle, MediaUtils.getNameWithoutExtension(muxTitle), muxFormat,
                 0L, false);
         YTD.getAppContext().sendBroadcast(new Intent(ACTION_REFRESH));

@@ -26,16 +26,16 @@ import app.storage.StorageFileUtils;
 class AudioExtractCallback implements FFmpegSessionCompleteCallback {
 
     final AppState owner;
-    DownloadItem session;
+    DownloadItem sourceItem;
     /**
      * When set, MetadataTask runs on the source item after a successful run.
      */
     boolean deleteSource;
 
-    public AudioExtractCallback(AppState owner, DownloadItem session, boolean deleteSource) {
+    public AudioExtractCallback(AppState owner, DownloadItem sourceItem, boolean deleteSource) {
         super();
         this.owner = owner;
-        this.session = session;
+        this.sourceItem = sourceItem;
         this.deleteSource = deleteSource;
     }
 
@@ -67,7 +67,7 @@ class AudioExtractCallback implements FFmpegSessionCompleteCallback {
 
             // A zero exit code is not enough: checkOutput must also accept the output. Otherwise
             // the entry is removed and a warning shown.
-            if (owner.checkOutput(this.session)) {
+            if (owner.checkOutput(this.sourceItem)) {
                 Toast.makeText(YTD.getAppContext(), owner.itemTitle + ": " + result, Toast.LENGTH_SHORT).show();
 
                 // write ID3 tags
@@ -84,11 +84,11 @@ class AudioExtractCallback implements FFmpegSessionCompleteCallback {
 
                 // update history
                 if (deleteSource) {
-                    new MetadataTask(owner).execute(new DownloadItem[]{this.session});
+                    new MetadataTask(owner).execute(new DownloadItem[]{this.sourceItem});
                 }
                 DownloadHistory.save(
-                        String.valueOf(owner.downloadId), owner.jobType, AppState.currentItem.getSessionKey(), this.session.getFormat(), "COMPLETED",
-                        this.session.getFolder(), owner.outputFile.getName(), this.session.getTitle(), "", owner.outputFile.length(), false);
+                        String.valueOf(owner.downloadId), owner.jobType, AppState.currentItem.getVideoId(), this.sourceItem.getPosition(), "COMPLETED",
+                        this.sourceItem.getFolder(), owner.outputFile.getName(), this.sourceItem.getTitle(), "", owner.outputFile.length(), false);
 
             } else {
                 if(owner.isActive()) {
@@ -101,12 +101,12 @@ class AudioExtractCallback implements FFmpegSessionCompleteCallback {
             AppLog.warn("FFmpeg process stopped by user", AppState.LOG_TAG);
         } else {
             owner.markFailed();
-            DownloadHistory.save(String.valueOf(owner.downloadId), owner.jobType, AppState.currentItem.getSessionKey(), this.session.getFormat(), "FAILED",
-                    this.session.getFolder(), owner.outputFile.getName(), this.session.getTitle(), "", 0L, false);
+            DownloadHistory.save(String.valueOf(owner.downloadId), owner.jobType, AppState.currentItem.getVideoId(), this.sourceItem.getPosition(), "FAILED",
+                    this.sourceItem.getFolder(), owner.outputFile.getName(), this.sourceItem.getTitle(), "", 0L, false);
 
             // Deletes the partial output, which sits in the source item's folder under the output
             // file's name.
-            File source = new File(this.session.getFolder(), owner.outputFile.getName());
+            File source = new File(this.sourceItem.getFolder(), owner.outputFile.getName());
             StorageFileUtils.deleteFile(source);
         }
 

@@ -45,12 +45,12 @@ public class DownloadItem {
     }
 
     /** The video id ("ytid") the entry comes from. */
-    public String getSessionKey() {
+    public String getVideoId() {
         return ytid;
     }
 
     /** The list position ("pos") of the format the entry was downloaded from. */
-    public int getFormat() {
+    public int getPosition() {
         return pos;
     }
 

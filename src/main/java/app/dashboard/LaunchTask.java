@@ -84,7 +84,7 @@ class LaunchTask extends AsyncTask<DownloadItem, Void, Integer> {
         try {
             for (int i = 0; i < chunksTotal; i++) {
                 tasks[i] = new DownloadChunk(i, chunksTotal, chunksSize, totalFileSize, progress, 1, id, link, aoLink,
-                        item.getFileName(), item.getTitle(), item.getSessionKey(), item.getFormat(), item.getFolder(),
+                        item.getFileName(), item.getTitle(), item.getVideoId(), item.getPosition(), item.getFolder(),
                         item.getExtra(), item.getType(), listener, true, AppState.downloadHandler);
                 tasks[i].executeOnExecutor(DownloadPoolConfig.createExecutor(MediaUtils.getThreadCount(), chunksTotal));
             }

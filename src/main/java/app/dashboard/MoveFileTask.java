@@ -65,7 +65,7 @@ class MoveFileTask extends AsyncTask {
 
                     // The history entry is rewritten with the destination folder and name, so the
                     // list points at the moved file.
-                    DownloadHistory.save(AppState.currentItem.getId(), AppState.currentItem.getType(), AppState.currentItem.getSessionKey(), AppState.currentItem.getFormat(), AppState.currentItem.getStatus(),
+                    DownloadHistory.save(AppState.currentItem.getId(), AppState.currentItem.getType(), AppState.currentItem.getVideoId(), AppState.currentItem.getPosition(), AppState.currentItem.getStatus(),
                             target.getParent(), target.getName(), AppState.currentItem.getTitle(), AppState.currentItem.getExtra(), AppState.currentItem.getTotalBytes(), false);
                     break;
                 case 1:

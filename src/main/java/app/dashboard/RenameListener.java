@@ -54,7 +54,7 @@ class RenameListener implements DialogInterface.OnClickListener {
                     // The list and the index are keyed by folder plus name without extension.
                     owner.updateListEntry(folder, oldNameNoExt, folder, newNameNoExt);
                     owner.updateIndexEntry(folder, oldNameNoExt, folder, newNameNoExt);
-                    DownloadHistory.save(item.getId(), item.getType(), item.getSessionKey(), item.getFormat(), item.getStatus(),
+                    DownloadHistory.save(item.getId(), item.getType(), item.getVideoId(), item.getPosition(), item.getStatus(),
                             folder, newName, newNameNoExt, item.getExtra(), item.getTotalBytes(), false);
 
                     // The old path is removed from MediaStore before the new one is scanned, so

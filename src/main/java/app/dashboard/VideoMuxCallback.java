@@ -54,7 +54,7 @@ class VideoMuxCallback implements FFmpegSessionCompleteCallback {
             // downloadId serves as both the entry id and its session key, with type VIDEO-MUX.
             DownloadHistory.save(
                     String.valueOf(owner.downloadId), "VIDEO-MUX", String.valueOf(owner.downloadId),
-                    AppState.currentItem.getFormat(), "COMPLETED", AppState.currentItem.getFolder(),
+                    AppState.currentItem.getPosition(), "COMPLETED", AppState.currentItem.getFolder(),
                     owner.muxTitle, MediaUtils.getNameWithoutExtension(owner.muxTitle), owner.muxFormat, owner.muxOutput.length(),
                     false);
 
@@ -62,7 +62,7 @@ class VideoMuxCallback implements FFmpegSessionCompleteCallback {
             owner.markFailed();
             DownloadHistory.save(
                     String.valueOf(owner.downloadId), "VIDEO-MUX", String.valueOf(owner.downloadId),
-                    AppState.currentItem.getFormat(), "FAILED", AppState.currentItem.getFolder(),
+                    AppState.currentItem.getPosition(), "FAILED", AppState.currentItem.getFolder(),
                     owner.muxTitle, MediaUtils.getNameWithoutExtension(owner.muxTitle), owner.muxFormat, 0L,
                     false);
 
