@@ -184,7 +184,7 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
     @Override
     public long getItemId(int position) {
         // The position serves as id, so an item's id changes when rows shift.
-        return (long) position;
+        return position;
     }
 
     @Override

@@ -273,8 +273,7 @@ public class DashboardViewHolder extends RecyclerView.ViewHolder {
         // Scaled by the same scaleFactor as the Picasso target, e.g. a 320x180 bitmap with factor
         // 2 becomes 160x90.
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, (int) (originalBitmap.getWidth() / YTD.scaleFactor), (int) (originalBitmap.getHeight() / YTD.scaleFactor), false);
-        Drawable placeholderDrawable2x = new BitmapDrawable(YTD.getAppContext().getResources(), scaledBitmap);
-        placeholderDrawable = placeholderDrawable2x;
+        placeholderDrawable = new BitmapDrawable(YTD.getAppContext().getResources(), scaledBitmap);
 
         // Thumb
         File thumb = new File(YTD.getAppContext().getDir("thumbs", Context.MODE_PRIVATE), item.getId() + ".png");

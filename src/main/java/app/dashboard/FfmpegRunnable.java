@@ -43,7 +43,7 @@ class FfmpegRunnable implements Runnable {
         videoMuxCallback = new VideoMuxCallback(owner);
         ffmpegStatsCallback = new FFmpegStatsCallback(owner);
 
-        FfmpegSessionCallback FfmpegSessionCallback = new FfmpegSessionCallback();
+        FfmpegSessionCallback statisticsCallback = new FfmpegSessionCallback();
 
         try {
             ffmpegExecutor.execute(
@@ -52,7 +52,7 @@ class FfmpegRunnable implements Runnable {
                     owner.ffmpegArgs,
                     videoMuxCallback,
                     ffmpegStatsCallback,
-                    FfmpegSessionCallback);
+                    statisticsCallback);
 
             // Thumbnails are copied only when execute returns without throwing.
             Thumbnails.copyThumbnails(AppState.thumbsSource.getId(), String.valueOf(owner.downloadId));
