@@ -15,10 +15,10 @@ import java.io.File;
 
 @SuppressLint("StaticFieldLeak")
 class DeleteFileTask extends AsyncTask<File, Boolean, Boolean> {
-    final AudioExtractTask r;
+    final AudioExtractTask task;
 
-    DeleteFileTask(AudioExtractTask r) {
-        this.r = r;
+    DeleteFileTask(AudioExtractTask task) {
+        this.task = task;
     }
 
     @Override
@@ -46,8 +46,8 @@ class DeleteFileTask extends AsyncTask<File, Boolean, Boolean> {
 
     protected void onDeleteResult(Boolean success) {
         if (success) {
-            if (!r.deleteSource) {
-                DownloadHistory.removeEntry(r.fileBaseName);
+            if (!task.deleteSource) {
+                DownloadHistory.removeEntry(task.fileBaseName);
             }
 
             // The refresh broadcast is sent only while the dashboard is active.
@@ -55,7 +55,7 @@ class DeleteFileTask extends AsyncTask<File, Boolean, Boolean> {
                 YTD.getAppContext().sendBroadcast(new Intent("example.youtube.downloader.ACTION_REFRESH_DASHBOARD"));
             }
         } else {
-            AppLog.warn(r.sourceFile.getName() + " NOT deleted", r.logTag);
+            AppLog.warn(task.sourceFile.getName() + " NOT deleted", AudioExtractTask.logTag);
         }
 
         // Hides the progress bar after success and after failure alike, pairing with onPreExecute,

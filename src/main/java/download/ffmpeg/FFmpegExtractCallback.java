@@ -21,28 +21,28 @@ import java.util.Locale;
  */
 class FFmpegExtractCallback implements com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback {
 
-    final AudioExtractTask r;
+    final AudioExtractTask task;
 
-    FFmpegExtractCallback(AudioExtractTask r) {
-        this.r = r;
+    FFmpegExtractCallback(AudioExtractTask task) {
+        this.task = task;
     }
 
     @Override
     public void apply(com.arthenica.ffmpegkit.FFmpegSession session) {
         // Exit code of the finished session; 0 takes the success branch.
         int code = session.getReturnCode().getValue();
-        AppLog.info("FFmpeg process exit value: " + code, r.logTag);
+        AppLog.info("FFmpeg process exit value: " + code, AudioExtractTask.logTag);
 
         // Computed before branching, so the success and failure entries share one title.
-        String guessedTitleFromVideoFileName = MediaUtils.getNameWithoutExtension(r.outputFile.getName());
+        String guessedTitleFromVideoFileName = MediaUtils.getNameWithoutExtension(task.outputFile.getName());
 
         if (code == 0) {
             ProcessMonitor.reset();
 
             // Tags are written only in MP3 mode, which AudioExtractTask sets when mp3Options is
             // non-null.
-            if (r.mode.equals("AUDIO-MP3")) {
-                AppLog.debug("writing ID3 tags...", r.logTag);
+            if (task.mode.equals("AUDIO-MP3")) {
+                AppLog.debug("writing ID3 tags...", AudioExtractTask.logTag);
 
                 String albumName = YTD.getAppContext().getString(R.string.app_name_short);
                 String trackName;
@@ -58,58 +58,58 @@ class FFmpegExtractCallback implements com.arthenica.ffmpegkit.FFmpegSessionComp
                         .concat(date);
                 String trackNumber = null;
 
-                MediaUtils.writeId3Tags(r.outputFile,
+                MediaUtils.writeId3Tags(task.outputFile,
                         albumName,
                         trackName,
                         guessedTitleFromVideoFileName,
                         trackNumber,
                         MediaUtils.getDefaultTagValue(),
-                        r.fileBaseName);
+                        task.fileBaseName);
             }
 
-            MediaUtils.scanMediaFiles(new String[]{r.outputFile.getAbsolutePath()}, new String[]{"audio/*"});
+            MediaUtils.scanMediaFiles(new String[]{task.outputFile.getAbsolutePath()}, new String[]{"audio/*"});
 
             boolean automatic_removeVideo = YTD.settings.getBoolean("ffmpeg_auto_rem_video", false);
-            AppLog.debug("ffmpeg_auto_rem_video: " + automatic_removeVideo, r.logTag);
+            AppLog.debug("ffmpeg_auto_rem_video: " + automatic_removeVideo, AudioExtractTask.logTag);
 
             // Either the global setting or the task's own flag triggers deletion of the source.
-            if (automatic_removeVideo || r.deleteSource) {
+            if (automatic_removeVideo || task.deleteSource) {
                 // Deletion runs asynchronously; the history update below does not wait for it.
-                new DeleteFileTask(r).execute(r.sourceFile);
+                new DeleteFileTask(task).execute(task.sourceFile);
             }
 
             // Per-task keys are cleared on success only, so a failed or stopped run keeps them.
             YTD.downloadPrefs.edit()
-                    .remove(r.fileBaseName + "_mp3_ops_aofilename")
-                    .remove(r.fileBaseName + "_mp3_ops_aobasename")
+                    .remove(task.fileBaseName + "_mp3_ops_aofilename")
+                    .remove(task.fileBaseName + "_mp3_ops_aobasename")
                     .apply();
 
             // Success records the real output size; the failure entry records 0L.
-            DownloadHistory.save(String.valueOf(r.currentTaskId),
-                    r.mode,
-                    r.sourceLink,
-                    r.itemIndex,
+            DownloadHistory.save(String.valueOf(task.currentTaskId),
+                    task.mode,
+                    task.sourceLink,
+                    task.itemIndex,
                     "COMPLETED",
-                    r.outputFile.getParent(),
-                    r.outputFile.getName(),
+                    task.outputFile.getParent(),
+                    task.outputFile.getName(),
                     guessedTitleFromVideoFileName,
                     "",
-                    r.outputFile.length(),
+                    task.outputFile.length(),
                     false);
         } else if (code != 9 && code != 255) {
-            DownloadHistory.save(String.valueOf(r.currentTaskId),
-                    r.mode,
-                    r.sourceLink,
-                    r.itemIndex,
+            DownloadHistory.save(String.valueOf(task.currentTaskId),
+                    task.mode,
+                    task.sourceLink,
+                    task.itemIndex,
                     "FAILED",
-                    r.outputFile.getParent(),
-                    r.outputFile.getName(),
+                    task.outputFile.getParent(),
+                    task.outputFile.getName(),
                     guessedTitleFromVideoFileName,
                     "",
                     0L,
                     false);
         } else {
-            AppLog.warn("FFmpeg process stopped by user", r.logTag);
+            AppLog.warn("FFmpeg process stopped by user", AudioExtractTask.logTag);
         }
 
         // The hard refresh is sent for every outcome.
