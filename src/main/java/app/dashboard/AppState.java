@@ -638,7 +638,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
     }
 
     /** Renames the subtitle files (name.lang.vtt) listed for oldName to newName. */
-    void updateListEntry(String oldFolder, String oldName, String newFolder, String newName) {
+    void renameSubtitleFiles(String oldFolder, String oldName, String newFolder, String newName) {
         for (String lang : YTD.settings.getString(oldName + "_sub_languages", "").split(",")) {
             File sub = new File(oldFolder, oldName + "." + lang + ".vtt");
             if (!lang.isEmpty() && sub.exists() && !sub.renameTo(new File(newFolder, newName + "." + lang + ".vtt"))) {
@@ -648,7 +648,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
     }
 
     /** Moves the subtitle languages index of oldName to newName. */
-    void updateIndexEntry(String oldFolder, String oldName, String newFolder, String newName) {
+    void moveSubtitleLanguages(String oldFolder, String oldName, String newFolder, String newName) {
         String languages = YTD.settings.getString(oldName + "_sub_languages", null);
         if (languages != null) {
             YTD.settings.edit().remove(oldName + "_sub_languages").putString(newName + "_sub_languages", languages).apply();
@@ -890,7 +890,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
     void runMux(File file) {
         processing = true;
         thumbsSource = isVideo(currentItem) ? currentItem : secondaryItem;
-        new Thread(new FfmpegRunnable(this, file), "dashboard-mux").start();
+        new Thread(new MuxRunnable(this, file), "dashboard-mux").start();
     }
 
     /** On the mux thread: the output name, the ffmpeg options and the new entry (IN_PROGRESS). */

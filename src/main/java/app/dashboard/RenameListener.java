@@ -17,7 +17,7 @@ import app.storage.MediaUtils;
 import app.storage.PopUpDialog;
 
 /**
- * Renames an item's file to the text in the dialog field, then updates the list, the index, the
+ * Renames an item's file to the text in the dialog field, then renames its subtitles and updates the
  * history and MediaStore.
  */
 class RenameListener implements DialogInterface.OnClickListener {
@@ -51,9 +51,9 @@ class RenameListener implements DialogInterface.OnClickListener {
                     String newNameNoExt = MediaUtils.getNameWithoutExtension(newName);
                     String oldNameNoExt = MediaUtils.getNameWithoutExtension(item.getFileName());
 
-                    // The list and the index are keyed by folder plus name without extension.
-                    owner.updateListEntry(folder, oldNameNoExt, folder, newNameNoExt);
-                    owner.updateIndexEntry(folder, oldNameNoExt, folder, newNameNoExt);
+                    // The subtitle files and their languages entry follow the name without extension.
+                    owner.renameSubtitleFiles(folder, oldNameNoExt, folder, newNameNoExt);
+                    owner.moveSubtitleLanguages(folder, oldNameNoExt, folder, newNameNoExt);
                     DownloadHistory.save(item.getId(), item.getType(), item.getVideoId(), item.getPosition(), item.getStatus(),
                             folder, newName, newNameNoExt, item.getExtra(), item.getTotalBytes(), false);
 

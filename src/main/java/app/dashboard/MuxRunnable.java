@@ -9,11 +9,11 @@ import app.ffmpeg.FFmpegExecutor;
 import app.logging.AppLog;
 import app.storage.Thumbnails;
 
-class FfmpegRunnable implements Runnable {
+class MuxRunnable implements Runnable {
     final AppState owner;
     final File inputFile;
 
-    FfmpegRunnable(AppState app, File file) {
+    MuxRunnable(AppState app, File file) {
         this.owner = app;
         this.inputFile = file;
     }
