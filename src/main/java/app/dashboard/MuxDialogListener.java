@@ -15,10 +15,10 @@ class MuxDialogListener implements DialogInterface.OnClickListener {
     final View view;
     final File file;
 
-    MuxDialogListener(AppState app, View v, File f) {
+    MuxDialogListener(AppState app, View view, File file) {
         this.owner = app;
-        this.view = v;
-        this.file = f;
+        this.view = view;
+        this.file = file;
     }
 
     @Override
