@@ -389,7 +389,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
                     .setPositiveButton(R.string.dashboard_restart, new TaskLaunchListener(this, currentItem))
                     .setNegativeButton(android.R.string.cancel, new DismissDialogListener(this));
         } else if (status.equals("FAILED")) {
-            builder.setItems(R.array.dashboard_failed_entries, new FileDialogListener2(this, file));
+            builder.setItems(R.array.dashboard_failed_entries, new FailedItemDialogListener(this, file));
         } else if (status.equals("COMPLETED") || status.equals("IMPORTED")) {
             String type = currentItem.getType();
             if (type.equals("VIDEO-ONLY") || type.startsWith("AUDIO-ONLY")) {
@@ -443,7 +443,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
 
     /** Writes the entry back with the given status and refreshes the dashboard. */
     static void setItemStatus(DownloadItem item, String status) {
-        DownloadHistory.save(item.getId(), item.getType(), item.getSessionKey(), item.getFormat(), status,
+        DownloadHistory.save(item.getId(), item.getType(), item.getVideoId(), item.getPosition(), status,
                 item.getFolder(), item.getFileName(), item.getTitle(), item.getExtra(), item.getTotalBytes(), false);
         if (dashboard != null) {
             dashboard.refreshDashboard();
@@ -458,13 +458,13 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
                 .setTitle(R.string.dashboard_rename_title)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new RenameListener(this, input, item))
-                .setNegativeButton(android.R.string.cancel, new CancelListener1(this))
+                .setNegativeButton(android.R.string.cancel, new RenameCancelListener(this))
                 .show();
     }
 
     void showItemInfo(DownloadItem item) {
         String info = getString(R.string.dashboard_item_info, item.getFileName(), item.getFolder(), item.getType(),
-                item.getStatus(), MediaUtils.formatSize(item.getTotalBytes(), false), item.getSessionKey(), item.getId());
+                item.getStatus(), MediaUtils.formatSize(item.getTotalBytes(), false), item.getVideoId(), item.getId());
         new AlertDialog.Builder(getActivity())
                 .setTitle(item.getTitle())
                 .setMessage(info)
@@ -477,7 +477,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
                 .setTitle(item.getFileName())
                 .setMessage(R.string.dashboard_delete_msg)
                 .setPositiveButton(android.R.string.ok, new DeleteDownloadListener(this, item))
-                .setNegativeButton(android.R.string.cancel, new CancelListener2(this))
+                .setNegativeButton(android.R.string.cancel, new DeleteCancelListener(this))
                 .show();
     }
 
@@ -510,9 +510,9 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
      * the same video) and shows the formats tab to pick the format again.
      */
     public static void refreshLinks(DownloadItem item, Bundle source) {
-        String url = "https://www.youtube.com/watch?v=" + item.getSessionKey();
+        String url = "https://www.youtube.com/watch?v=" + item.getVideoId();
         Bundle args = source;
-        if (args == null || !args.getString("caldalio.youtube.downloader.EXTRA_SEARCH_URL", "").contains(item.getSessionKey())) {
+        if (args == null || !args.getString("caldalio.youtube.downloader.EXTRA_SEARCH_URL", "").contains(item.getVideoId())) {
             args = new Bundle();
             args.putString("caldalio.youtube.downloader.EXTRA_SEARCH_URL", url);
             args.putString("caldalio.youtube.downloader.EXTRA_SEARCH_TITLE", item.getTitle());
@@ -521,7 +521,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
         downloadHandler.post(() -> {
             // each chunk of an expired download asks: a scrape of that video already running is left to run
             Bundle running = YTD.refreshSource;
-            if (running != null && running.getString("caldalio.youtube.downloader.EXTRA_SEARCH_URL", "").contains(item.getSessionKey())
+            if (running != null && running.getString("caldalio.youtube.downloader.EXTRA_SEARCH_URL", "").contains(item.getVideoId())
                     && FormatsFragment.scrapeTask != null && FormatsFragment.scrapeTask.getStatus() != AsyncTask.Status.FINISHED) {
                 return;
             }
@@ -638,7 +638,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
     }
 
     /** Renames the subtitle files (name.lang.vtt) listed for oldName to newName. */
-    void updateListEntry(String oldFolder, String oldName, String newFolder, String newName) {
+    void renameSubtitleFiles(String oldFolder, String oldName, String newFolder, String newName) {
         for (String lang : YTD.settings.getString(oldName + "_sub_languages", "").split(",")) {
             File sub = new File(oldFolder, oldName + "." + lang + ".vtt");
             if (!lang.isEmpty() && sub.exists() && !sub.renameTo(new File(newFolder, newName + "." + lang + ".vtt"))) {
@@ -648,7 +648,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
     }
 
     /** Moves the subtitle languages index of oldName to newName. */
-    void updateIndexEntry(String oldFolder, String oldName, String newFolder, String newName) {
+    void moveSubtitleLanguages(String oldFolder, String oldName, String newFolder, String newName) {
         String languages = YTD.settings.getString(oldName + "_sub_languages", null);
         if (languages != null) {
             YTD.settings.edit().remove(oldName + "_sub_languages").putString(newName + "_sub_languages", languages).apply();
@@ -755,7 +755,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
                 .setMessage(R.string.dashboard_extract_msg)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new ExtractConfirmListener(this, box, video))
-                .setNegativeButton(android.R.string.cancel, new CancelListener3(this))
+                .setNegativeButton(android.R.string.cancel, new ExtractCancelListener(this))
                 .show();
     }
 
@@ -780,10 +780,10 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(file.getName()).setView(view);
         if (video) {
             builder.setPositiveButton(android.R.string.ok, new Mp3ConversionListener(this, view, box, file))
-                    .setNegativeButton(android.R.string.cancel, new CancelListener4(this));
+                    .setNegativeButton(android.R.string.cancel, new Mp3ConversionCancelListener(this));
         } else {
             builder.setPositiveButton(android.R.string.ok, new AudioConversionListener(this, view, box, file))
-                    .setNegativeButton(android.R.string.cancel, new CancelListener5(this));
+                    .setNegativeButton(android.R.string.cancel, new AudioConversionCancelListener(this));
         }
         builder.show();
     }
@@ -817,7 +817,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
     /** On the job's thread: the new entry (IN_PROGRESS) of an extraction or conversion. */
     void prepareForRun() {
         startJob();
-        DownloadHistory.save(String.valueOf(downloadId), jobType, currentItem.getSessionKey(), currentItem.getFormat(),
+        DownloadHistory.save(String.valueOf(downloadId), jobType, currentItem.getVideoId(), currentItem.getPosition(),
                 "IN_PROGRESS", currentItem.getFolder(), outputFile.getName(), currentItem.getTitle(), "", 0L, false);
         YTD.getAppContext().sendBroadcast(new Intent(ACTION_REFRESH));
     }
@@ -866,7 +866,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
         secondaryItem = null;
         boolean video = isVideo(currentItem);
         for (DownloadItem item : items) {
-            if (item != currentItem && item.getSessionKey().equals(currentItem.getSessionKey())
+            if (item != currentItem && item.getVideoId().equals(currentItem.getVideoId())
                     && isVideo(item) != video && item.getStatus().equals("COMPLETED") && fileOf(item).exists()) {
                 secondaryItem = item;
                 break;
@@ -883,14 +883,14 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
                 .setMessage(file.getName() + "\n+ " + outputFile.getName())
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new MuxDialogListener(this, view, file))
-                .setNegativeButton(android.R.string.cancel, new CancelListener6(this))
+                .setNegativeButton(android.R.string.cancel, new MuxCancelListener(this))
                 .show();
     }
 
     void runMux(File file) {
         processing = true;
         thumbsSource = isVideo(currentItem) ? currentItem : secondaryItem;
-        new Thread(new FfmpegRunnable(this, file), "dashboard-mux").start();
+        new Thread(new MuxRunnable(this, file), "dashboard-mux").start();
     }
 
     /** On the mux thread: the output name, the ffmpeg options and the new entry (IN_PROGRESS). */
@@ -909,7 +909,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
         ffmpegArgs = "-i \"" + second.getAbsolutePath() + "\" -map " + (videoFirst ? "0:v:0 -map 1:a:0" : "1:v:0 -map 0:a:0") + " -c copy";
         outputFile = muxOutput;
         dualMux = removeAudioVideo;
-        DownloadHistory.save(String.valueOf(downloadId), "VIDEO-MUX", String.valueOf(downloadId), currentItem.getFormat(),
+        DownloadHistory.save(String.valueOf(downloadId), "VIDEO-MUX", String.valueOf(downloadId), currentItem.getPosition(),
                 "IN_PROGRESS", currentItem.getFolder(), muxTitle, MediaUtils.getNameWithoutExtension(muxTitle), muxFormat,
                 0L, false);
         YTD.getAppContext().sendBroadcast(new Intent(ACTION_REFRESH));

@@ -3,8 +3,8 @@ package app.dashboard;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.i_2;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
 
 import caldalio.youtube.downloader.R;
 import caldalio.youtube.downloader.YTD;
@@ -23,24 +23,24 @@ import app.storage.StorageFileUtils;
  * Completion handler for an FFmpeg audio extraction or conversion run. The exit code decides the
  * history entry and what the user sees.
  */
-class AudioExtractCallback implements i_2 {
+class AudioExtractCallback implements FFmpegSessionCompleteCallback {
 
     final AppState owner;
-    DownloadItem session;
+    DownloadItem sourceItem;
     /**
      * When set, MetadataTask runs on the source item after a successful run.
      */
     boolean deleteSource;
 
-    public AudioExtractCallback(AppState owner, DownloadItem session, boolean deleteSource) {
+    public AudioExtractCallback(AppState owner, DownloadItem sourceItem, boolean deleteSource) {
         super();
         this.owner = owner;
-        this.session = session;
+        this.sourceItem = sourceItem;
         this.deleteSource = deleteSource;
     }
 
     @Override
-    public void a(h_2 session) {
+    public void apply(FFmpegSession session) {
         String result;
 
         // The toasts and dialog below need a Looper on this callback thread; a pool thread that ran
@@ -49,7 +49,7 @@ class AudioExtractCallback implements i_2 {
             Looper.prepare();
         }
 
-        int rc = session.j().a();
+        int rc = session.getReturnCode().getValue();
         AppLog.info("FFmpeg process exit value: " + rc, AppState.LOG_TAG);
 
         // 0 is success. 9 and 255 are treated as a user stop and leave history untouched. Any
@@ -67,7 +67,7 @@ class AudioExtractCallback implements i_2 {
 
             // A zero exit code is not enough: checkOutput must also accept the output. Otherwise
             // the entry is removed and a warning shown.
-            if (owner.checkOutput(this.session)) {
+            if (owner.checkOutput(this.sourceItem)) {
                 Toast.makeText(YTD.getAppContext(), owner.itemTitle + ": " + result, Toast.LENGTH_SHORT).show();
 
                 // write ID3 tags
@@ -84,11 +84,11 @@ class AudioExtractCallback implements i_2 {
 
                 // update history
                 if (deleteSource) {
-                    new MetadataTask(owner).execute(new DownloadItem[]{this.session});
+                    new MetadataTask(owner).execute(new DownloadItem[]{this.sourceItem});
                 }
                 DownloadHistory.save(
-                        String.valueOf(owner.downloadId), owner.jobType, AppState.currentItem.getSessionKey(), this.session.getFormat(), "COMPLETED",
-                        this.session.getFolder(), owner.outputFile.getName(), this.session.getTitle(), "", owner.outputFile.length(), false);
+                        String.valueOf(owner.downloadId), owner.jobType, AppState.currentItem.getVideoId(), this.sourceItem.getPosition(), "COMPLETED",
+                        this.sourceItem.getFolder(), owner.outputFile.getName(), this.sourceItem.getTitle(), "", owner.outputFile.length(), false);
 
             } else {
                 if(owner.isActive()) {
@@ -101,12 +101,12 @@ class AudioExtractCallback implements i_2 {
             AppLog.warn("FFmpeg process stopped by user", AppState.LOG_TAG);
         } else {
             owner.markFailed();
-            DownloadHistory.save(String.valueOf(owner.downloadId), owner.jobType, AppState.currentItem.getSessionKey(), this.session.getFormat(), "FAILED",
-                    this.session.getFolder(), owner.outputFile.getName(), this.session.getTitle(), "", 0L, false);
+            DownloadHistory.save(String.valueOf(owner.downloadId), owner.jobType, AppState.currentItem.getVideoId(), this.sourceItem.getPosition(), "FAILED",
+                    this.sourceItem.getFolder(), owner.outputFile.getName(), this.sourceItem.getTitle(), "", 0L, false);
 
             // Deletes the partial output, which sits in the source item's folder under the output
             // file's name.
-            File source = new File(this.session.getFolder(), owner.outputFile.getName());
+            File source = new File(this.sourceItem.getFolder(), owner.outputFile.getName());
             StorageFileUtils.deleteFile(source);
         }
 

@@ -9,11 +9,11 @@ import app.ffmpeg.FFmpegExecutor;
 import app.logging.AppLog;
 import app.storage.Thumbnails;
 
-class FfmpegRunnable implements Runnable {
+class MuxRunnable implements Runnable {
     final AppState owner;
     final File inputFile;
 
-    FfmpegRunnable(AppState app, File file) {
+    MuxRunnable(AppState app, File file) {
         this.owner = app;
         this.inputFile = file;
     }
@@ -43,7 +43,7 @@ class FfmpegRunnable implements Runnable {
         videoMuxCallback = new VideoMuxCallback(owner);
         ffmpegStatsCallback = new FFmpegStatsCallback(owner);
 
-        FfmpegSessionCallback FfmpegSessionCallback = new FfmpegSessionCallback();
+        FfmpegSessionCallback statisticsCallback = new FfmpegSessionCallback();
 
         try {
             ffmpegExecutor.execute(
@@ -52,7 +52,7 @@ class FfmpegRunnable implements Runnable {
                     owner.ffmpegArgs,
                     videoMuxCallback,
                     ffmpegStatsCallback,
-                    FfmpegSessionCallback);
+                    statisticsCallback);
 
             // Thumbnails are copied only when execute returns without throwing.
             Thumbnails.copyThumbnails(AppState.thumbsSource.getId(), String.valueOf(owner.downloadId));
