@@ -293,7 +293,7 @@ public class AppState extends Fragment implements OnItemClickListener, OnItemLon
     void removeItem(String id) {
         synchronized (adapter.lock) {
             items.removeIf(item -> item.getId().equals(id));
-            adapter.items.removeIf(item -> ((DownloadItem) item).getId().equals(id));
+            adapter.items.removeIf(item -> item.getId().equals(id));
             adapter.itemList = null;
         }
         adapter.notifyDataSetChanged();

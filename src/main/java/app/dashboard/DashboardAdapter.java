@@ -22,9 +22,9 @@ import java.util.List;
 
 public class DashboardAdapter extends RecyclerView.Adapter implements Filterable {
     private final RecyclerView recyclerView;
-    List items;
+    List<DownloadItem> items;
     final Object lock = new Object();
-    ArrayList itemList;
+    ArrayList<DownloadItem> itemList;
     private Filter filter;
     private long lastUpdateTime = 0;
 
@@ -39,7 +39,7 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
      */
     private int findPosition(long id) {
         for (int i = 0; i < items.size(); i++) {
-            DownloadItem item = (DownloadItem) items.get(i);
+            DownloadItem item = items.get(i);
             if (item.getId().equals(String.valueOf(id))) {
                 return i;
             }
@@ -59,7 +59,7 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
         return Math.min((int) (downloaded * 100 / total), 100);
     }
 
-    public DashboardAdapter(List items, RecyclerView recyclerView) {
+    public DashboardAdapter(List<DownloadItem> items, RecyclerView recyclerView) {
         this.items = items;
         this.recyclerView = recyclerView;
     }
@@ -88,7 +88,7 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
     }
 
     public DownloadItem getItem(int index) {
-        return (DownloadItem) this.items.get(index);
+        return this.items.get(index);
     }
 
     public boolean isEmpty() {
@@ -112,7 +112,7 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
     public void updateProgress(long id, int progress) {
         int position = findPosition(id);
         if (position != -1) {
-            DownloadItem item = (DownloadItem) this.items.get(position);
+            DownloadItem item = this.items.get(position);
             // The percentage itself is stored as the downloaded value, the form bind expects for
             // FFmpeg types.
             item.setDownloaded(progress);
@@ -123,7 +123,7 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
     public void updateStatus(long id, long downloaded, long speed, long eta) {
         int position = findPosition(id);
         if (position != -1) {
-            DownloadItem item = (DownloadItem) this.items.get(position);
+            DownloadItem item = this.items.get(position);
             item.setDownloaded(downloaded);
             item.setSpeed(speed);
             item.setEta(eta);
@@ -163,7 +163,7 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
             holder.progressBar.setProgress(percentage);
         }
         // Rebinds the whole row so size, speed and status text follow the new values.
-        holder.bind((DownloadItem) this.items.get(position));
+        holder.bind(this.items.get(position));
 
         lastUpdateTime = now;
     }
@@ -190,7 +190,7 @@ public class DashboardAdapter extends RecyclerView.Adapter implements Filterable
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof DashboardViewHolder) {
-            ((DashboardViewHolder) holder).bind((DownloadItem) this.items.get(position));
+            ((DashboardViewHolder) holder).bind(this.items.get(position));
             // Listeners are reattached on every bind and capture the holder, not the bind-time
             // position.
             holder.itemView.setOnClickListener(v -> handleClick(holder, v));

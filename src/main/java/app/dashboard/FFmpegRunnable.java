@@ -51,10 +51,10 @@ class FFmpegRunnable implements Runnable {
         // this point.
         AudioExtractCallback executeCallback = new AudioExtractCallback(owner, AppState.currentItem, replace);
         FFmpegLogCallback logCallback = new FFmpegLogCallback(owner, owner.downloadId);
-        FfmpegSessionCallback sessionCallback = new FfmpegSessionCallback();
+        NoOpStatisticsCallback statisticsCallback = new NoOpStatisticsCallback();
 
         try {
-            ffmpegExecutor.extractAudio(output, owner.outputFile, inputArgs, outputArgs, executeCallback, logCallback, sessionCallback);
+            ffmpegExecutor.extractAudio(output, owner.outputFile, inputArgs, outputArgs, executeCallback, logCallback, statisticsCallback);
 
             // Copies thumbnails from the source item's id to the new download id once the command
             // has started.

@@ -34,16 +34,16 @@ class MuxRunnable implements Runnable {
         }
 
         VideoMuxCallback videoMuxCallback;
-        FFmpegStatsCallback ffmpegStatsCallback;
+        MuxLogCallback logCallback;
 
         // Runs before the callbacks are built and before owner.outputFile and owner.ffmpegArgs are
         // read.
         owner.prepareFfmpeg();
 
         videoMuxCallback = new VideoMuxCallback(owner);
-        ffmpegStatsCallback = new FFmpegStatsCallback(owner);
+        logCallback = new MuxLogCallback(owner);
 
-        FfmpegSessionCallback statisticsCallback = new FfmpegSessionCallback();
+        NoOpStatisticsCallback statisticsCallback = new NoOpStatisticsCallback();
 
         try {
             ffmpegExecutor.execute(
@@ -51,7 +51,7 @@ class MuxRunnable implements Runnable {
                     owner.outputFile.getAbsolutePath(),
                     owner.ffmpegArgs,
                     videoMuxCallback,
-                    ffmpegStatsCallback,
+                    logCallback,
                     statisticsCallback);
 
             // Thumbnails are copied only when execute returns without throwing.

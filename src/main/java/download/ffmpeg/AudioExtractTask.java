@@ -3,7 +3,7 @@ package download.ffmpeg;
 import android.content.Intent;
 
 import app.dashboard.AppState;
-import app.dashboard.FfmpegSessionCallback;
+import app.dashboard.NoOpStatisticsCallback;
 import app.ffmpeg.FFmpegExecutor;
 import app.logging.AppLog;
 import app.storage.DownloadHistory;
@@ -68,7 +68,7 @@ public class AudioExtractTask implements Runnable {
             // Receives the id value current at this point.
             FFmpegExtractLogCallback logCallback = new FFmpegExtractLogCallback(currentTaskId);
 
-            FfmpegSessionCallback sessionCallback = new FfmpegSessionCallback();
+            NoOpStatisticsCallback statisticsCallback = new NoOpStatisticsCallback();
 
             cmdFFmpeg.extractAudio(
                     sourceFile,
@@ -77,7 +77,7 @@ public class AudioExtractTask implements Runnable {
                     mp3Options,
                     cmdFFmpegCallback,
                     logCallback,
-                    sessionCallback);
+                    statisticsCallback);
 
         } catch (Throwable th) {
             AppLog.error(AudioExtractTask.logTag, "Error in FFmpegExtractAudioTask", th);

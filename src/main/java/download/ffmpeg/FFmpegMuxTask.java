@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import app.dashboard.AppState;
-import app.dashboard.FfmpegSessionCallback;
+import app.dashboard.NoOpStatisticsCallback;
 import app.ffmpeg.FFmpegExecutor;
 import app.logging.AppLog;
 import app.storage.DownloadHistory;
@@ -97,9 +97,9 @@ public class FFmpegMuxTask implements Runnable {
             FFmpegMuxCallback cmdFFmpegCallback = new FFmpegMuxCallback(this);
             FFmpegMuxLogCallback logCallback = new FFmpegMuxLogCallback(this);
 
-            FfmpegSessionCallback sessionCallback = new FfmpegSessionCallback();
+            NoOpStatisticsCallback statisticsCallback = new NoOpStatisticsCallback();
 
-            cmdFFmpeg.mux(inputVideoPath, inputAudioPath, outputFile, cmdFFmpegCallback, logCallback, sessionCallback);
+            cmdFFmpeg.mux(inputVideoPath, inputAudioPath, outputFile, cmdFFmpegCallback, logCallback, statisticsCallback);
 
         } catch (Throwable th) {
             AppLog.error(FFmpegMuxTask.logTag, "Error in FFmpegMuxTask", th);

@@ -8,7 +8,7 @@ import com.arthenica.ffmpegkit.Log;
 import com.arthenica.ffmpegkit.LogCallback;
 
 import app.dashboard.AppState;
-import app.dashboard.FfmpegSessionCallback;
+import app.dashboard.NoOpStatisticsCallback;
 import app.ffmpeg.FFmpegExecutor;
 import app.logging.AppLog;
 import app.storage.DownloadHistory;
@@ -47,7 +47,7 @@ public class MediaFileTask implements Runnable, FFmpegSessionCompleteCallback, L
     public void run() {
         try {
             saveStatus("IN_PROGRESS", 0L);
-            new FFmpegExecutor().execute(opusPath, target.getAbsolutePath(), "-vn -c:a copy", this, this, new FfmpegSessionCallback());
+            new FFmpegExecutor().execute(opusPath, target.getAbsolutePath(), "-vn -c:a copy", this, this, new NoOpStatisticsCallback());
         } catch (Throwable th) {
             AppLog.error(logTag, "Error in MediaFileTask", th);
             AppState.processing = false;

@@ -3,7 +3,7 @@ package app.dashboard;
 import com.arthenica.ffmpegkit.Statistics;
 import com.arthenica.ffmpegkit.StatisticsCallback;
 
-public class FfmpegSessionCallback implements StatisticsCallback
+public class NoOpStatisticsCallback implements StatisticsCallback
 {
     /**
      * Empty callback; the statistics passed in are ignored.

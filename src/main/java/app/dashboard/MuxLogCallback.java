@@ -7,14 +7,14 @@ import app.logging.AppLog;
 import download.ffmpeg.FFmpegProgressParser;
 
 /**
- * Feeds FFmpeg statistics to the progress parser. It reads owner.downloadId at each call, unlike
- * FFmpegLogCallback.
+ * Feeds each FFmpeg log line of a mux to the progress parser and the log. It reads
+ * owner.downloadId at each call, unlike FFmpegLogCallback.
  */
-class FFmpegStatsCallback implements LogCallback {
+class MuxLogCallback implements LogCallback {
 
     final AppState owner;
 
-    FFmpegStatsCallback(AppState owner) {
+    MuxLogCallback(AppState owner) {
         this.owner = owner;
     }
 
