@@ -165,8 +165,8 @@ public class SearchTask extends AsyncTask {
         ContentFetcher fetcher = new ContentFetcher();
         String webPageSource = fetcher.fetch(url);
 
-        String ContentBlock = "(\\{\\\"contents\\\":\\[\\{\\\"(reelShelfRenderer|videoRenderer|searchPyvRenderer)\\\".*)\\},\\{\\\"continuationItemRenderer\\\"";
-        String contentBlockGroup = MediaUtils.extractGroup(webPageSource, ContentBlock, 1);
+        String contentBlockRegex = "(\\{\\\"contents\\\":\\[\\{\\\"(reelShelfRenderer|videoRenderer|searchPyvRenderer)\\\".*)\\},\\{\\\"continuationItemRenderer\\\"";
+        String contentBlockGroup = MediaUtils.extractGroup(webPageSource, contentBlockRegex, 1);
 
         JSONArray contents;
         try {

@@ -56,7 +56,7 @@ class LaunchTask extends AsyncTask<DownloadItem, Void, Integer> {
     @Override
     protected void onPostExecute(Integer code) {
         AppLog.info("restart of " + item.getId() + ": link answers " + code, AppState.LOG_TAG);
-        if (code == 200 || code == 206) {
+        if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
             resume();
         } else if (code == -1) {
             Toast.makeText(YTD.getAppContext(), R.string.network_error, Toast.LENGTH_SHORT).show();

@@ -462,17 +462,17 @@ class DownloadEventHandler implements DownloadTarget {
         if (error != null && error.getMessage() != null) {
             String stringToMatch = error.getMessage();
 
-            String patternStringI = "http error code: (400|401|402|403|404|405|406|407|408|409|410|411|412|413|414|415|416|417|418|421|422|423|424|426|428|429|431|451)";
-            Pattern patternI = Pattern.compile(patternStringI);
+            String httpErrorRegex = "http error code: (400|401|402|403|404|405|406|407|408|409|410|411|412|413|414|415|416|417|418|421|422|423|424|426|428|429|431|451)";
+            Pattern httpErrorPattern = Pattern.compile(httpErrorRegex);
 
-            Matcher stringToMatchI = patternI.matcher(stringToMatch);
+            Matcher httpErrorMatcher = httpErrorPattern.matcher(stringToMatch);
 
-            if (stringToMatchI.find()) {
-                AppLog.warn(stringToMatchI.group(1) + " HTTP Error for ID: " + id, TAG);
+            if (httpErrorMatcher.find()) {
+                AppLog.warn(httpErrorMatcher.group(1) + " HTTP Error for ID: " + id, TAG);
                 downloadStatus = "FAILED";
                 showToastOnce(id, "http_4xx_E", R.string.network_error);
                 // A 403 clears every entry in playerPrefs, not just one key.
-                if (stringToMatchI.group(1).equals("403")) {
+                if (httpErrorMatcher.group(1).equals("403")) {
                     AppLog.warn("### HTTP error 403. Deleting stored jsPl.", TAG);
                     YTD.playerPrefs.edit().clear().apply();
                 }

@@ -177,7 +177,7 @@ public class StorageFileUtils {
 			// From API 28 the volume path comes from the reflective volume lookup. The result is
 			// dropped unless the requested file lies inside it; File.separator (volume not found)
 			// is dropped too, as every path lies inside it.
-			if (android.os.Build.VERSION.SDK_INT >= 28) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 				baseFolder = joinVolumePath(treeUri, getVolumePathById(getVolumeIdFromUri(treeUri)));
 				
 				if (baseFolder == null || baseFolder.equals(File.separator) || !fullPath.startsWith(baseFolder)) {
